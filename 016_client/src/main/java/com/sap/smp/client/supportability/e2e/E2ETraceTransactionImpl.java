@@ -102,7 +102,7 @@ class E2ETraceTransactionImpl implements E2ETraceTransaction {
             // Only one step is active at a time: an unfinished active step is ended before the new
             // one replaces it.
             if ((this.activeStep != null)
-                    && (this.activeStep.getStatus() != StepStatus.Ended)) {
+                    && (this.activeStep.getStatus() != E2ETraceStep.StepStatus.Ended)) {
                 Log.w(LOG_TAG,
                         "startStep() was called while the currently active step "
                                 + "is in started status. Ending it and starting a new step.");

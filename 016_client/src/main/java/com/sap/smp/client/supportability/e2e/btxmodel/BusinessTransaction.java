@@ -18,6 +18,9 @@ import org.simpleframework.xml.Transient;
 @Root(name="BusinessTransaction")
 public class BusinessTransaction {
 
+	/** One level of nesting in hand-written XML (Event.serialize). */
+	public static final String INDENT = "   ";
+
 	/**
 	 * Inline, so each step is written directly under the root with no wrapping element. An empty
 	 * list writes nothing.

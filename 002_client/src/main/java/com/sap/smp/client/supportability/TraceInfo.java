@@ -1,0 +1,8 @@
+package com.sap.smp.client.supportability;
+
+/**
+ * Trace details that a log entry carries.
+ */
+public interface TraceInfo {
+	public String getTransactionID();
+}

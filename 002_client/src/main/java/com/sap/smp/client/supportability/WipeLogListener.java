@@ -1,0 +1,8 @@
+package com.sap.smp.client.supportability;
+
+/**
+ * Called when wiping the client logs has finished.
+ */
+public interface WipeLogListener {
+	void onFinished();
+}
