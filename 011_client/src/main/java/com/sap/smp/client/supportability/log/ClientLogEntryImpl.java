@@ -186,7 +186,7 @@ public class ClientLogEntryImpl implements ClientLogEntry, Serializable {
      * ID, message. A null date, source name or message throws NullPointerException.
      */
     public String toString() {
-        String myComplDate = new SimpleDateFormat("yyyy MM dd HH:mm:ss:mmmZ", Locale.ENGLISH).format(this.date
+        String myComplDate = new SimpleDateFormat("yyyy MM dd HH:mm:ss:SSSZ", Locale.ENGLISH).format(this.date
             .getTime());
 
         // The pattern ends in 'Z', which always yields a five-character offset such as "+0200", so

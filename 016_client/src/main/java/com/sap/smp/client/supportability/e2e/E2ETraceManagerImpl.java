@@ -262,7 +262,7 @@ public class E2ETraceManagerImpl implements E2ETraceManager {
                     Log.w(LOG_TAG, upResult.getHint());
                 }
             }
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | E2ETraceException e) {
             failed = true;
             throw e;
         } catch (Error e) {

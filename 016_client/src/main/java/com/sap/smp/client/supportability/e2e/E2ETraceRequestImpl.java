@@ -113,7 +113,7 @@ class E2ETraceRequestImpl implements E2ETraceRequest {
     }
 
     /**
-     * Masks the value inside the caller's map. The key must be exactly "Authorization".
+     * Masks the value in a copy of the caller's map, which stays as it was. The key must be exactly "Authorization".
      */
     public synchronized void setRequestHeaders(Map<String, String> headers) {
 
@@ -121,6 +121,7 @@ class E2ETraceRequestImpl implements E2ETraceRequest {
 
             String value = headers.get(AUTHORIZATION);
             value = obfuscateAuthorizationHeaderValue(value);
+            headers = new java.util.LinkedHashMap<String, String>(headers);
             headers.put(AUTHORIZATION, value);
         }
 

@@ -60,12 +60,12 @@ class E2ETraceRequestImplEnded implements E2ETraceRequest {
 
     public void markSent() {
         Log.w(LOG_TAG,
-                "markSending() was called on an ended request, returning silently.");
+                "markSent() was called on an ended request, returning silently.");
     }
 
     public void markReceiving() {
         Log.w(LOG_TAG,
-                "markSent() was called on an ended request, returning silently.");
+                "markReceiving() was called on an ended request, returning silently.");
     }
 
     public void markReceived() {
