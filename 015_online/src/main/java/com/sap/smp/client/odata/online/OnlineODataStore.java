@@ -548,7 +548,7 @@ public class OnlineODataStore implements ODataStoreAsync, ODataStoreSync {
                     && requestSingle.getResourcePath().equals("$metadata")) {
                 final ODataRequestExecutionImpl requestExecution = new ODataRequestExecutionImpl(requestSingle);
                 requestExecution.setStatus(ODataRequestExecution.Status.Complete);
-                requestExecution.setResponse(new ODataResponseSingleDefaultImpl(ODataPayload.Type.Metadata, this.metadata, new HashMap<String, String>(), null));
+                requestExecution.setResponse(new ODataResponseSingleDefaultImpl(ODataPayload.Type.Metadata, this.metadata, new HashMap<ODataResponse.Headers, String>(), null));
                 // For this local answer both callbacks run on the caller's thread before
                 // scheduleRequest returns: the server response first, then finished.
                 listener.requestServerResponse(requestExecution);
@@ -1625,7 +1625,6 @@ public ODataResponseSingle executeReadEntity(final ODataEntity entity, final Map
     /**
      * Sets the passive mode of the Cache.
      */
-    @Override
 	public void setPassive(final boolean flag) throws ODataException {
 		// This checks the closed flag directly. isPassive, by contrast, answers false without a
 		// cache even on a closed store.
@@ -1644,7 +1643,6 @@ public ODataResponseSingle executeReadEntity(final ODataEntity entity, final Map
      * Checks if the Cache is in a passive mode.
      * Returns false if no cache is enabled.
      */
-    @Override
 	public boolean isPassive() {
         if (this.cache == null) {
             return false;
@@ -1656,7 +1654,6 @@ public ODataResponseSingle executeReadEntity(final ODataEntity entity, final Map
 	/**
 	 * Resets cache content for store.
 	 */
-    @Override
 	public void resetCache() throws ODataContractViolationException {
 		if (closed) {
 			throw new ODataContractViolationException(ODataContractViolationException.ErrorCode.StoreClosed);
@@ -1677,7 +1674,6 @@ public ODataResponseSingle executeReadEntity(final ODataEntity entity, final Map
 	/**
 	 * Closes the store.
 	 */
-    @Override
 	public void close() throws ODataContractViolationException {
 		if (!isOpen()) {
 			throw new ODataContractViolationException(ODataContractViolationException.ErrorCode.StoreClosed);
