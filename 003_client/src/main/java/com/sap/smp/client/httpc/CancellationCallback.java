@@ -1,0 +1,10 @@
+package com.sap.smp.client.httpc;
+
+/**
+ * Handle of a running conversation flow.
+ */
+interface CancellationCallback {
+	void cancel();
+
+	boolean isCancelled();
+}

@@ -1,0 +1,8 @@
+package com.sap.smp.client.httpc.filters;
+
+/**
+ * The rest of the request filter chain.
+ */
+public interface IRequestFilterChain {
+	Object filter();
+}
