@@ -22,7 +22,7 @@ public class Timer {
 		this.key = key;
 		start = new Date();
 		id = UsageDataSource.generateRandomString();
-		usageCounter = Usage.usageCounter;
+		usageCounter = new AtomicLong(Usage.usageCounter.get());
 	}
 
 	public void setId(String id) {

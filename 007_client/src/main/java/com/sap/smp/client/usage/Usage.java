@@ -48,7 +48,7 @@ public final class Usage {
 	private static final String NOT_INITIALIZED = "Usage haven't been initialized!";
 	private static final int DEFAULT_AGE_THRESHOLD = 7; // in days
 	/**
-	 * Static, so it is shared with every Timer through Usage.usageCounter. It is created once in
+	 * Static, so every Timer can take its value when it is made. It is created once in
 	 * the constructor and afterwards only incremented by destroy().
 	 */
 	static AtomicLong usageCounter;

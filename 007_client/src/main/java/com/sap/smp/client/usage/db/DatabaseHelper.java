@@ -137,7 +137,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			+ " INTEGER PRIMARY KEY AUTOINCREMENT, "
 			+ LIBRARY_ID + " TEXT, "
 			+ CORDOVA + " TEXT, "
-			+ PLUGIN_NAME+ "TEXT"
+			+ PLUGIN_NAME+ " TEXT"
 			+ " );";
 
 	/**

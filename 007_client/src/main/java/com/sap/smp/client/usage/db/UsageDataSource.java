@@ -127,9 +127,13 @@ public class UsageDataSource
         //If current device info is different than latest saved device info, then persist current device info
         if (!devInfo.equals(latest))
         {
-            // Older DeviceInfo rows are kept, because getDeviceInfoText serializes every row into
-            // each report.
+            // Older DeviceInfo rows are kept until their reports are uploaded. The new row becomes
+            // the current one, which new Reports link to.
             ContentValues values = new ContentValues();
+            values.put("isCurrent", 0);
+            database.update("DeviceInfo", values, "isCurrent=?", new String[] { "1" });
+            values.clear();
+            values.put("isCurrent", 1);
             values.put("appName", devInfo.getApplication());
             values.put("appVersion", devInfo.getApplicationVersion());
             values.put("phoneModel", devInfo.getModel());
@@ -764,8 +768,8 @@ public class UsageDataSource
         // Serialize the Report
         String reportBody = JSONSerializer.serializeReport(report);
 
-        // Adding DeviceInfo's to this String
-        String deviceInfoBody = getDeviceInfoText();
+        // Adding the report's DeviceInfo to this String
+        String deviceInfoBody = getDeviceInfoText(report.getDeviceInfoID());
 
         // Adding the records to the Report string
         String recordsBody = getRecordsText(report.getReportID(), timestamp);
@@ -779,21 +783,20 @@ public class UsageDataSource
     }
 
     /**
-     * Returns as a string the array containing all of the JSON serialized
-     * DeviceInfo that are persisted in the Usage DB. If no DeviceInfo are
-     * persisted then an empty string is returned.
+     * Returns as a string the JSON serialized DeviceInfo with the given ID.
+     * If it is not persisted then an empty string is returned.
      */
-    private String getDeviceInfoText()
+    private String getDeviceInfoText(long deviceInfoId)
     {
         StringBuilder sb = new StringBuilder();
-        Cursor cursor = database.rawQuery("select * from DeviceInfo", null);
+        Cursor cursor = database.rawQuery("select * from DeviceInfo where deviceinfoid=?",
+            new String[] { Long.toString(deviceInfoId) });
 
         try
         {
             if (!cursor.moveToFirst())
             {
-                // Rows are joined with commas but not wrapped in brackets. An empty table gives
-                // "", unlike getRecordsText.
+                // No such row gives "", unlike getRecordsText.
                 return "";
             }
 
@@ -970,16 +973,16 @@ public class UsageDataSource
                     Record record = ModelCreator.createRecord(recordCursor);
                     int rows = 0;
 
-                    // Delete All UserSessions with SessionId equal to that of the Record from which it was created.
+                    // Delete All UserSessions with SessionUUId equal to that of the Record from which it was created.
                     rows =
-                        database.delete("UserSession", "sessionId=? and record=?",
+                        database.delete("UserSession", "sessionUUId=? and record=?",
                             new String[] { record.getUserSession(), Long.toString(record.getRecordId()) });
                     logCleanupInfo(reportId, "UserSession", rows);
 
                     // Delete All Timers with key equal to that of the Record's key
                     rows =
-                        database.delete("Timer", "key=? and record",
-                            new String[] { record.getKey() });
+                        database.delete("Timer", "key=? and record=?",
+                            new String[] { record.getKey(), Long.toString(record.getRecordId()) });
                     logCleanupInfo(reportId, "Timer", rows);
 
                     // Now delete the tableRecord whose cursor we are using.
@@ -1011,11 +1014,11 @@ public class UsageDataSource
             // The Report now has no records, so clean up other tables
             if (!recordCursor.moveToFirst())
             {
-                // Delete the DeviceInfo
+                // Delete the DeviceInfo, unless new Reports still link to it
                 rows =
-                    database.delete("DeviceInfo", "deviceinfoid=?",
-                        new String[] { Long.toString(report.getDeviceInfoID()) });
-                // The Report and its DeviceInfo are removed only once no Record of the report
+                    database.delete("DeviceInfo", "deviceinfoid=? and isCurrent=?",
+                        new String[] { Long.toString(report.getDeviceInfoID()), "0" });
+                // The Report and its old DeviceInfo are removed only once no Record of the report
                 // remains. Records newer than the cutoff therefore keep the Report alive.
                 logCleanupInfo(reportId, "DeviceInfo", rows);
 
