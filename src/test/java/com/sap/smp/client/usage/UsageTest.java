@@ -81,10 +81,13 @@ public class UsageTest {
 		return SQLiteDatabase.openDatabase(ctx.getDatabasePath("usagedb.db").getPath(), key, null, SQLiteDatabase.OPEN_READWRITE);
 	}
 
-	private static long count(SQLiteDatabase db, String sql) {
+	private long count(String key, String sql) {
+		SQLiteDatabase db = open(key);
 		try (Cursor c = db.rawQuery(sql, null)) {
 			c.moveToFirst();
 			return c.getLong(0);
+		} finally {
+			db.close();
 		}
 	}
 
@@ -96,9 +99,7 @@ public class UsageTest {
 		init(UsageServer.PATH, "key1", 0);
 		assertEquals("left", held().getJSONObject(0).getJSONArray("records").getJSONObject(0).getString("key"));
 		assertThrows(SQLiteException.class, () -> open("key2"));
-		SQLiteDatabase db = open("key1");
-		assertEquals(1, count(db, "select count(*) from DeviceInfo where isCurrent=1"));
-		db.close();
+		assertEquals(1, count("key1", "select count(*) from DeviceInfo where isCurrent=1"));
 	}
 
 	@Test
@@ -124,9 +125,7 @@ public class UsageTest {
 		assertEquals("User Session", record.getString("key"));
 		assertTrue(record.getJSONObject("info").getDouble("duration") >= 50);
 		usage.uploadReport();
-		SQLiteDatabase db = open("key");
-		assertEquals(0, count(db, "select count(*) from UserSession"));
-		db.close();
+		assertEquals(0, count("key", "select count(*) from UserSession"));
 	}
 
 	@Test
@@ -221,10 +220,15 @@ public class UsageTest {
 	}
 
 	@Test
-	public void uploadKeepsRecordsOnOtherAnswers() throws Exception {
+	public void uploadDropsRecordsOn400AndKeepsThemOnOtherAnswers() throws Exception {
 		init("/nowhere/", null, 0);
 		usage.log("unsent", null, "USER");
 		usage.uploadReport();
 		assertEquals(1, records().length());
+		init(UsageServer.PATH, null, 0);
+		usage.log("say \"hi\"", null, "USER");
+		usage.uploadReport();
+		assertEquals(1, held().length());
+		assertEquals("[]", usage.getReports());
 	}
 }
