@@ -9,6 +9,9 @@ package stubs.server;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsParameters;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -17,6 +20,9 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.concurrent.Executors;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 
 public class StandInServer {
 
@@ -27,14 +33,28 @@ public class StandInServer {
 
 	/** The parts this server serves. */
 	static List<Part> parts() {
-		return List.of();
+		return List.of(new HttpConversationPart());
 	}
 
 	private final HttpServer http;
+	/** The HTTPS port (the next port, or any free one): the same endpoints, certificate of {@link TestTls}. */
+	private final HttpsServer https;
 
-	private StandInServer(int port) throws IOException {
+	private StandInServer(int port) throws Exception {
 		http = HttpServer.create(new InetSocketAddress("localhost", port), 0);
 		http.setExecutor(Executors.newCachedThreadPool());
+		https = HttpsServer.create(new InetSocketAddress("localhost", port == 0 ? 0 : port + 1), 0);
+		https.setExecutor(Executors.newCachedThreadPool());
+		final SSLContext tls = TestTls.serverContext();
+		https.setHttpsConfigurator(new HttpsConfigurator(tls) {
+			@Override
+			public void configure(HttpsParameters params) {
+				// a client certificate is asked for; endpoints that need one check the session
+				SSLParameters ssl = tls.getDefaultSSLParameters();
+				ssl.setWantClientAuth(true);
+				params.setSSLParameters(ssl);
+			}
+		});
 	}
 
 	/** Starts the server on the given port (0: any free port), with every part's endpoints. */
@@ -44,12 +64,14 @@ public class StandInServer {
 			part.register(server);
 		}
 		server.http.start();
+		server.https.start();
 		return server;
 	}
 
 	/** Serves the given path (and all below it) with the handler. */
 	public void handle(String path, HttpHandler handler) {
 		http.createContext(path, handler);
+		https.createContext(path, handler);
 	}
 
 	public int port() {
@@ -61,8 +83,14 @@ public class StandInServer {
 		return "http://localhost:" + port() + path;
 	}
 
+	/** The HTTPS URL of a path on this server. */
+	public String httpsUrl(String path) {
+		return "https://localhost:" + https.getAddress().getPort() + path;
+	}
+
 	public void stop() {
 		http.stop(0);
+		https.stop(0);
 	}
 
 	/** Reads a request's whole body. */
@@ -91,6 +119,6 @@ public class StandInServer {
 
 	public static void main(String[] args) throws Exception {
 		StandInServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
-		System.out.println("stand-in server on " + server.url("/"));
+		System.out.println("stand-in server on " + server.url("/") + " and " + server.httpsUrl("/"));
 	}
 }

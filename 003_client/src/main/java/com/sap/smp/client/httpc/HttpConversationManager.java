@@ -1708,7 +1708,7 @@ public final class HttpConversationManager {
 			}
 
 			// buffer the response so that filters can mark and reset it; when tracing, count the received bytes
-			InputStream in = new LinearBufferedInputStream((trace) ? new MonitoringInputStream(connIn) : connIn,
+			InputStream in = new LinearBufferedInputStream((trace && connIn != null) ? new MonitoringInputStream(connIn) : connIn,
 					8192);
 			if (trace) {
 				traceRequest.markReceived();

@@ -103,7 +103,12 @@ public class SAPCookieManager extends CookieManager {
 	@Override
 	public void put(URI uri, Map<String, List<String>> responseHeaders) {
 		if (acceptingCookies.get()) {
-			putIntoWebkitStore(uri, responseHeaders.get("Set-Cookie"));
+			// header names are case-insensitive ("Set-cookie", HTTP/2's "set-cookie")
+			for (Map.Entry<String, List<String>> header : responseHeaders.entrySet()) {
+				if ("Set-Cookie".equalsIgnoreCase(header.getKey())) {
+					putIntoWebkitStore(uri, header.getValue());
+				}
+			}
 		}
 	}
 

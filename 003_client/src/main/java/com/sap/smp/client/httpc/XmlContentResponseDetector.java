@@ -59,7 +59,7 @@ public final class XmlContentResponseDetector implements ITextBasedResponseDetec
 			final String[] ENCODINGS = new String[] { "UTF-8", "UTF-16", "UTF-32" }; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 
 			for (String encoding : ENCODINGS) {
-				String sniffed = new String(buf, 0, len, encoding);
+				String sniffed = new String(buf, 0, len + 1, encoding);
 				Matcher m = XML_ENCODING_PATTERN.matcher(sniffed);
 				if (m.matches()) {
 					String charsetName = m.group(1);

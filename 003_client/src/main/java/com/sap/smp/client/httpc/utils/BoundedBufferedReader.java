@@ -28,6 +28,8 @@ public class BoundedBufferedReader extends BufferedReader {
 	// but will not be returned in order to continue reading through the input stream
 	// and to check the existence of a subsequent line
 	private List<String> finishedLineQueue;
+	// Set when a chunk ended with CR: a LF starting the next chunk ends no further line
+	private boolean crAtChunkEnd;
 
 	/**
 	 * Constructor
@@ -71,10 +73,11 @@ public class BoundedBufferedReader extends BufferedReader {
 		int size;
 		while ((size = super.read(buf)) >= 0) {
 			String result = null;
-			int start = 0;
+			int start = (size > 0 && crAtChunkEnd && buf[0] == '\n') ? 1 : 0;
+			crAtChunkEnd = size > 0 && buf[size - 1] == '\r';
 			// i runs up to size inclusive so the final pass can stash the text after the last
 			// terminator.
-			for (int i = 0; i <= size; i++) {
+			for (int i = start; i <= size; i++) {
 				int chunkLength = i - start;
 				if (i < size) {
 					if (buf[i] == '\n' || buf[i] == '\r') {

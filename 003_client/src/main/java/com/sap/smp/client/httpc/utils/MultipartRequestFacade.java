@@ -118,7 +118,7 @@ public abstract class MultipartRequestFacade implements IRequestListener {
 			headers.put("Content-Type", "multipart/mixed; boundary=" + MULTIPART_BOUNDARY);
 			break;
 		case FormData:
-			headers.put("Content-Type", "multipart/form-data, boundary=" + MULTIPART_BOUNDARY);
+			headers.put("Content-Type", "multipart/form-data; boundary=" + MULTIPART_BOUNDARY);
 			break;
 		}
 		return null;

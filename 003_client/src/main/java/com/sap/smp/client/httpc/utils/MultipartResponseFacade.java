@@ -121,7 +121,7 @@ public abstract class MultipartResponseFacade implements IResponseListener {
 				int pos = line.indexOf(": ");
 				if (pos > -1) {
 					String name = line.substring(0, pos);
-					String value = line.substring(pos + 1);
+					String value = line.substring(pos + 2);
 					List<String> values = headers.get(name);
 					if (values == null) headers.put(name, values = new LinkedList<String>());
 					values.add(value);

@@ -42,7 +42,7 @@ public final class SAPLoggerUtils {
 		logger.log(logLevel, "Response status: " + resp.getResponseStatusCode());
 		logger.log(logLevel, "Content type: " + resp.getContentType());
 		logger.log(logLevel, "Original request URL: " + resp.getSendEvent().getRequestURL());
-		logger.log(logLevel, "Response URL (might differ in case of redirect): " + resp.getSendEvent().getRequestURL());
+		logger.log(logLevel, "Response URL (might differ in case of redirect): " + resp.getResponseURL());
 
 		if (logReqHeaders) {
 			logger.log(logLevel, "---------------");
