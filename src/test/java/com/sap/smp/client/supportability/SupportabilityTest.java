@@ -2,7 +2,6 @@ package com.sap.smp.client.supportability;
 
 import static org.junit.Assert.*;
 
-import android.app.Application;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.res.AssetManager;
@@ -406,5 +405,76 @@ public class SupportabilityTest {
 		ClientLogger log = sup.getClientLogger(app, "a");
 		assertEquals(ClientLogLevel.ERROR, log.getLogLevel());
 		assertEquals(EnumSet.of(ClientLogDestination.FILESYSTEM), log.getLogDestinations());
+	}
+
+	@Test
+	public void uploadBtxAfterAFailedWriteRunsAgain() throws Exception {
+		final AtomicBoolean diskFull = new AtomicBoolean(true);
+		Context ctx = new ContextWrapper(app) {
+			@Override
+			public FileOutputStream openFileOutput(String name, int mode) throws FileNotFoundException {
+				if (diskFull.getAndSet(false)) {
+					throw new FileNotFoundException("disk full");
+				}
+				return super.openFileOutput(name, mode);
+			}
+
+			@Override
+			public Context getApplicationContext() {
+				return this;
+			}
+		};
+		E2ETraceManager tm = sup.getE2ETraceManager(ctx);
+		tracedTransaction(tm, "Retry");
+		Outcome outcome = new Outcome();
+		try {
+			tm.uploadBTX(new TestUploader(201), outcome);
+			fail();
+		} catch (E2ETraceException e) {
+			assertEquals("Failed to persist BTX", e.getMessage());
+		}
+		tm.uploadBTX(new TestUploader(201), outcome);
+		assertTrue(outcome.success);
+	}
+
+	@Test
+	public void authorizationIsMaskedInTheTraceOnly() throws Exception {
+		E2ETraceTransaction tx = sup.getE2ETraceManager(app).startTransaction("Auth");
+		tx.startStep();
+		E2ETraceRequest r = sup.getE2ETrace().startRequest();
+		Map<String, String> headers = new HashMap<String, String>(Map.of("Authorization", "Basic dXNlcjpwdw=="));
+		r.setRequestLine("GET / HTTP/1.1");
+		r.setRequestHeaders(headers);
+		assertEquals("Basic dXNlcjpwdw==", headers.get("Authorization"));
+		String btx = tx.getBTX();
+		assertTrue(btx.contains("Authorization: Basic ") && !btx.contains("dXNlcjpwdw=="));
+	}
+
+	@Test
+	public void rawRecordTimeCarriesMilliseconds() throws Exception {
+		sup.getClientLogger(app, "a").logError("when");
+		ClientLogEntry entry = entries("a", ClientLogLevel.ALL).get(0);
+		String time = new java.text.SimpleDateFormat("HH:mm:ss:SSS").format(entry.getDate());
+		assertTrue(new String(sup.getClientLogManager(app).getRawLogData(), "UTF-8").contains(time + "#"));
+	}
+
+	@Test
+	public void failedUploadsKeepWhatWasNotTaken() throws Exception {
+		sup.getClientLogger(app, "a").logError("kept");
+		written();
+		Outcome outcome = new Outcome();
+		sup.getClientLogManager(app).uploadClientLogs(new TestUploader(401), outcome);
+		assertEquals(Integer.valueOf(401), outcome.failure.getResponseStatusCode());
+		assertEquals("Authentication failure", outcome.failure.getHint());
+		assertEquals(List.of("kept"), logged("a", ClientLogLevel.ALL));
+
+		E2ETraceManager tm = sup.getE2ETraceManager(app);
+		tracedTransaction(tm, "Later");
+		tm.uploadBTX(new TestUploader(500), outcome);
+		assertEquals("Unexpected server status received", outcome.failure.getHint());
+		assertNull(tm.getActiveTransaction());
+		TestUploader again = new TestUploader(201);
+		tm.uploadBTX(again, outcome);
+		assertTrue(outcome.success && again.body.contains("name=\"Later\""));
 	}
 }
