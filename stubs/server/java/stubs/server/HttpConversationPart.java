@@ -140,12 +140,17 @@ public class HttpConversationPart implements StandInServer.Part {
 		StandInServer.answer(exchange, 200, "multipart/mixed; boundary=" + answerBoundary, out.toString().getBytes(StandardCharsets.UTF_8));
 	}
 
+	/** The boundary parameter of a multipart Content-Type ("type/subtype; boundary=..."), else null. */
 	private static String boundary(String contentType) {
-		if (contentType == null) {
-			return null;
+		String[] segments = contentType == null ? new String[] { "" } : contentType.split(";");
+		if (segments[0].trim().matches("(?i)multipart/[\\w.+-]+")) {
+			for (int i = 1; i < segments.length; i++) {
+				if (segments[i].trim().startsWith("boundary=")) {
+					return segments[i].trim().substring("boundary=".length());
+				}
+			}
 		}
-		int at = contentType.indexOf("boundary=");
-		return at < 0 ? null : contentType.substring(at + "boundary=".length()).split(";")[0].trim();
+		return null;
 	}
 
 	/** Writes the answer to the multipart body into out; returns the answer's boundary. */

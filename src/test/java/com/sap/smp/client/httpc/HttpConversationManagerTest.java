@@ -51,9 +51,10 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.Principal;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -426,14 +427,17 @@ public class HttpConversationManagerTest {
 
 	@Test
 	public void job11_uploadsClientLogsAndTraces() throws Exception {
-		List<String> results = new ArrayList<>();
+		List<String> results = new CopyOnWriteArrayList<>();
+		CountDownLatch finished = new CountDownLatch(2);
 		UploadListener listener = new UploadListener() {
 			public void onUploadSuccess() {
 				results.add("success");
+				finished.countDown();
 			}
 
 			public void onUploadFailure(UploadResult result) {
 				results.add("failure " + result.getResponseStatusCode() + " " + result.getHint());
+				finished.countDown();
 			}
 		};
 		HttpConversationManager manager = new HttpConversationManager(context());
@@ -447,17 +451,14 @@ public class HttpConversationManagerTest {
 		transaction.endTransaction();
 		Supportability.getInstance().getE2ETraceManager(context()).uploadBTX(new SupportabilityUploaderImpl(manager.create(new URL(server.url("/upload/btx"))), context()), listener);
 
-		CompletableFuture.runAsync(() -> {
-			while (results.size() < 2) {
-				Thread.onSpinWait();
-			}
-		}).get(20, TimeUnit.SECONDS);
+		assertTrue(finished.await(20, TimeUnit.SECONDS));
 		assertEquals(List.of("success", "success"), results);
-		List<HttpConversationPart.Upload> uploads = HttpConversationPart.uploads().subList(before, before + 2);
-		assertEquals("/upload/clientlogs", uploads.get(0).path);
-		assertTrue(new String(uploads.get(0).body, StandardCharsets.UTF_8).contains("an error to upload"));
-		assertEquals("/upload/btx", uploads.get(1).path);
-		assertTrue(new String(uploads.get(1).body, StandardCharsets.UTF_8).contains("httpc"));
+		Map<String, String> uploads = new HashMap<>();
+		for (HttpConversationPart.Upload upload : HttpConversationPart.uploads().subList(before, before + 2)) {
+			uploads.put(upload.path, new String(upload.body, StandardCharsets.UTF_8));
+		}
+		assertTrue(uploads.get("/upload/clientlogs").contains("an error to upload"));
+		assertTrue(uploads.get("/upload/btx").contains("httpc"));
 	}
 
 	@Test
