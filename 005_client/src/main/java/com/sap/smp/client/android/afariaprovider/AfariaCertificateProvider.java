@@ -199,6 +199,14 @@ public class AfariaCertificateProvider implements CertificateProvider {
 			callback.onGetCertificateFailure(0, eMsg);
 			logger.logError(eMsg);
 		}else {
+			// The vault was deleted with the stored certificate: create it again for the new one.
+			dvpwd = generateRandomString().toCharArray();
+			try {
+				createDataVault(ctx, dvpwd.clone());
+			} catch (DataVaultException dve) {
+				callback.onGetCertificateFailure(0, "Internal data vault couldn't be created!");
+				return;
+			}
 			ctx.startActivity(new Intent(ctx, ProviderActivity.class));
 		}
 	}
@@ -244,14 +252,15 @@ public class AfariaCertificateProvider implements CertificateProvider {
 				ks.load(null, null);
 				ks.setCertificateEntry(MG, cert);
 				Certificate[] chain = { cert };
-				ks.setKeyEntry(MG, privateKey, null/* password */, chain);
+				// Each stored keystore gets its own password of 64 hex characters, saved in the
+				// vault beside it; getStoredCertificate needs both entries and reads the key
+				// entry with the same password.
+				String randomString = generateRandomString();
+				ks.setKeyEntry(MG, privateKey, randomString.toCharArray(), chain);
 				// Get the bytes of the keystore
 
 				ByteArrayOutputStream bous = new ByteArrayOutputStream();
 
-				// Each stored keystore gets its own password of 64 hex characters, saved in the
-				// vault beside it; getStoredCertificate needs both entries.
-				String randomString = generateRandomString();
 				ks.store(bous, randomString.toCharArray());
 
 				// Add the password with which the keystore is stored.
