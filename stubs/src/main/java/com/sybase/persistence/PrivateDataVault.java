@@ -24,8 +24,9 @@ public class PrivateDataVault extends DataVault {
 		super(file, password);
 	}
 
-	/** Sets the app whose vaults are used. */
+	/** Opens the app's vaults, each locked until unlocked or created again. */
 	public static synchronized void init(Context context) {
+		opened.clear();
 		folder = new File(context.getFilesDir(), "datavaults");
 		folder.mkdirs();
 	}

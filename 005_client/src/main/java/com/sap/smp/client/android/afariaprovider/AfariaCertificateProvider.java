@@ -146,12 +146,12 @@ public class AfariaCertificateProvider implements CertificateProvider {
 			// startActivity runs on the main thread; calls from any other thread are posted to the
 			// main looper.
 			if (Looper.myLooper() == Looper.getMainLooper()){
-				ctx.startActivity(new Intent(ctx, ProviderActivity.class));
+				ctx.startActivity(new Intent(ctx, ProviderActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 			} else {
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
 					@Override
 					public void run() {
-						ctx.startActivity(new Intent(ctx, ProviderActivity.class));
+						ctx.startActivity(new Intent(ctx, ProviderActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 					}
 				});
 			}
@@ -207,7 +207,7 @@ public class AfariaCertificateProvider implements CertificateProvider {
 				callback.onGetCertificateFailure(0, "Internal data vault couldn't be created!");
 				return;
 			}
-			ctx.startActivity(new Intent(ctx, ProviderActivity.class));
+			ctx.startActivity(new Intent(ctx, ProviderActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 		}
 	}
 
