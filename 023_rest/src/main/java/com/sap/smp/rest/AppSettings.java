@@ -159,7 +159,7 @@ public class AppSettings implements ISDMNetListener{
 	public Object getConfigProperty(String key) throws SMPException
 	{
 		// A null key is rejected with ANY_INPUT_FIELD_NULL before any request is made.
-		if(key == null || key == "")
+		if(key == null || key.equals(""))
 		{			
 			clientConnection.getLogger().e("SMP_REST", "Key is null");	
 			throw new SMPException(SMPException.ANY_INPUT_FIELD_NULL, "Key is null");			
@@ -176,16 +176,18 @@ public class AppSettings implements ISDMNetListener{
 	}
 	
 	/**
-	 *Returns App Settings HashMap Object.
+	 *Returns the editable App Settings as a new HashMap Object.
 	 * @return Settings.
 	 * @throws SMPException
 	 */
 	public HashMap<String,String> getConfigPropertyMap() throws SMPException
 	{
 		getSettings();
-		// This returns the live map, not a copy, so later refreshes and the caller's edits act on
-		// the same object.
-		return settingsMap;
+		// A copy holding the editable settings only, so the caller can edit it and hand it to
+		// setConfigProperty.
+		HashMap<String,String> editable = new HashMap<String,String>(settingsMap);
+		editable.keySet().retainAll(editable_hashmap.keySet());
+		return editable;
 	}
 	
 	/**
@@ -222,7 +224,7 @@ public class AppSettings implements ISDMNetListener{
 			}
 			update = update + "<" +entry.getKey();
 			
-			if(editable_hashmap.get(entry.getKey()) != "")
+			if(!editable_hashmap.get(entry.getKey()).equals(""))
 			{
 				update = update + " m:type=\"" + editable_hashmap.get(entry.getKey()) + "\"";
 			}
@@ -312,12 +314,12 @@ public class AppSettings implements ISDMNetListener{
 		// After the request is handed off, the calling thread waits on lockObject until a callback
 		// notifies it. An interrupt ends the wait silently, and the method returns as if a
 		// response had come.
-		clientConnection.getRequestManager().makeRequest(request);
 		
         // Make this thread wait for the response to come
         // and notify from there
         synchronized (lockObject) 
         {
+           clientConnection.getRequestManager().makeRequest(request);
            try 
            {
                // Wait

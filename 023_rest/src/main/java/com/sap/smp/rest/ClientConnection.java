@@ -106,7 +106,7 @@ public class ClientConnection implements ISDMNetListener {
 		if(this.m_domain != null)
 			route.setheaders("X-SUP-Domain", this.m_domain);
 		
-		if(this.m_AppconnID != null && this.m_AppconnID != "")
+		if(this.m_AppconnID != null && !this.m_AppconnID.equals(""))
 			route.setheaders("X-SUP-APPCID", this.m_AppconnID);
 		
 		if(this.m_SecurityConfig != null)
@@ -320,12 +320,12 @@ public class ClientConnection implements ISDMNetListener {
             e1.printStackTrace();
         }
 		
-		getRequestManager().makeRequest(request);
-		
         // Make this thread wait for the response to come
-        // and notify from there
+        // and notify from there; the request is made under the lock, so its answer can't
+        // come before the wait.
         synchronized (lockObject) 
         {
+           getRequestManager().makeRequest(request);
            try 
            {
                // Wait

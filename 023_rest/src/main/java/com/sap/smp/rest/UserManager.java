@@ -116,6 +116,8 @@ public final class UserManager  implements ISDMNetListener{
 				
 				request.setHeaders(postAction);
 
+				// Only this answer's values count: an old id must not be taken for a new one.
+				settingsMap.clear();
 				performRequest(request);
 
 				// Rethrow any exception recorded while the request was processed
@@ -161,10 +163,10 @@ public final class UserManager  implements ISDMNetListener{
 		} catch (SDMPreferencesException e1) {
 			e1.printStackTrace();
 		}
-		clientConnection.getRequestManager().makeRequest(request);
-
-		// Block until onSuccess or onError notifies
+		// Block until onSuccess or onError notifies; the request is made under the lock, so its
+		// answer can't come before the wait.
 		synchronized (lockObject) {
+			clientConnection.getRequestManager().makeRequest(request);
 			try{
 				lockObject.wait();
 			}catch(InterruptedException e){
@@ -243,6 +245,7 @@ public final class UserManager  implements ISDMNetListener{
 	public void onError(ISDMRequest req, ISDMResponse response,
 			ISDMRequestStateElement state) {
 
+		boolean retried = false;
 		try {
 			if(null != response)
 			{
@@ -273,11 +276,11 @@ public final class UserManager  implements ISDMNetListener{
 								Map<String, String> headers = req.getHeaders();
 								headers.put("X-SUP-CAPTCHA-TEXT", inputCaptcha);
 								req.setHeaders(headers);
-								// Retries the same request with the captcha answer. This callback
-								// blocks until the retry completes, and the finally block then
-								// releases the original caller. A null answer ends the challenge
-								// without recording an exception.
-								performRequest(req);
+								// Retries the same request with the captcha answer. The retry's
+								// callback releases the original caller, so this one doesn't. A
+								// null answer ends the challenge without recording an exception.
+								clientConnection.getRequestManager().makeRequest(req);
+								retried = true;
 							}
 						}else{							
 							setSmpException(new SMPException(70009, "Captcha listener is null"));
@@ -306,8 +309,10 @@ public final class UserManager  implements ISDMNetListener{
 			e.printStackTrace();
 			setSmpException(new SMPException(e.getMessage()));
 		} finally{
-			synchronized (lockObject) {
-				lockObject.notify();
+			if (!retried) {
+				synchronized (lockObject) {
+					lockObject.notify();
+				}
 			}
 
 		}		
@@ -378,8 +383,8 @@ public final class UserManager  implements ISDMNetListener{
 			SMPParser parser = new SMPParser();
 
 			if(successContent != null && !successContent.equals("")){
-				// Parsed values are added to settingsMap, which is never cleared, so entries from
-				// earlier responses remain.
+				// Parsed values are added to settingsMap, which registerUser clears before its
+				// request.
 				parser.parseXmlFile(successContent, settingsMap);
 			}
 
