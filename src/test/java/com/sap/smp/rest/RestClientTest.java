@@ -174,6 +174,18 @@ public class RestClientTest {
 	}
 
 	@Test
+	public void missingBundleLeavesSettingsReadable() throws Exception {
+		users.registerUser(true);
+		try {
+			settings.getCustomizationResourceBundle("missing.zip");
+			fail();
+		} catch (SMPException e) {
+			assertEquals(404, e.getErrorCode());
+		}
+		assertEquals("Android", settings.getConfigProperty("d:DeviceType"));
+	}
+
+	@Test
 	public void traceIsRecordedAndUploaded() throws Exception {
 		try {
 			connection.stopTrace();

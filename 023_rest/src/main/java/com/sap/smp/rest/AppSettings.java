@@ -87,6 +87,8 @@ public class AppSettings implements ISDMNetListener{
 		request.setHeaders(headers);
 		
         performRequest(request);
+        // Also cleared when no bundle came, so the next settings answer is parsed.
+        isCustomization = false;
         
         // The stored error is cleared before rethrowing so that the next request on this instance
         // does not report it again.
