@@ -34,7 +34,8 @@ public class StandInServer {
 	/** The parts this server serves. */
 	static List<Part> parts() {
 		return List.of(new HttpConversationPart(),
-				new UsageServer());
+				new UsageServer(),
+				new RegistrationPart());
 	}
 
 	private final HttpServer http;
