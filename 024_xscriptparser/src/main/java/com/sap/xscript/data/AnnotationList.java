@@ -1,0 +1,4 @@
+package com.sap.xscript.data;
+
+public class AnnotationList extends ListBase<Annotation> {
+}

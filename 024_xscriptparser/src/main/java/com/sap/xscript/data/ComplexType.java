@@ -1,0 +1,10 @@
+package com.sap.xscript.data;
+
+/**
+ * A complex (structured, keyless) type.
+ */
+public class ComplexType extends StructureType {
+	public ComplexType(String qualifiedName, String localName) {
+		super(COMPLEX_VALUE, qualifiedName, localName);
+	}
+}

@@ -1,0 +1,44 @@
+package com.sap.xscript.data;
+
+/**
+ * An entity type: properties, keys, and whether its entities are media entries.
+ */
+public class EntityType extends StructureType {
+	private PropertyInfoList streamProperties = new PropertyInfoList();
+	private boolean media;
+
+	public EntityType() {
+		this(null, null);
+	}
+
+	public EntityType(String qualifiedName, String localName) {
+		super(ENTITY_VALUE, qualifiedName, localName);
+	}
+
+	public PropertyInfoList getKeyProperties() {
+		PropertyInfoList keys = new PropertyInfoList();
+		PropertyInfoList all = getPropertyList();
+		for (int i = 0; i < all.length(); i++) {
+			if (all.get(i).isKey()) {
+				keys.add(all.get(i));
+			}
+		}
+		return keys;
+	}
+
+	public void setStreamProperties(PropertyInfoList list) {
+		streamProperties = list;
+	}
+
+	public PropertyInfoList getStreamProperties() {
+		return streamProperties;
+	}
+
+	public boolean isMedia() {
+		return media;
+	}
+
+	public void setMedia(boolean media) {
+		this.media = media;
+	}
+}

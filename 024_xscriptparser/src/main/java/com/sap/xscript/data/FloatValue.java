@@ -1,0 +1,16 @@
+package com.sap.xscript.data;
+
+public class FloatValue extends PrimitiveValue<Float> {
+	private FloatValue(Float value) {
+		super(DataType.edmType("Edm.Single"), value);
+	}
+
+	public static FloatValue of(float value) {
+		return new FloatValue(value);
+	}
+
+	@Override
+	public String toString() {
+		return DataText.formatDouble(getValue());
+	}
+}

@@ -1,0 +1,4 @@
+package com.sap.xscript.data;
+
+public class StringMap extends MapBase<String> {
+}
