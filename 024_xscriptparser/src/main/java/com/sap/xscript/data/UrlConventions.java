@@ -83,6 +83,36 @@ public final class UrlConventions {
 		}
 	}
 
+	/**
+	 * A link made relative to the service root: the root (base) is cut off when the link starts
+	 * with it; else, for an absolute link, everything before the entity set's name is. Other
+	 * links are returned as given.
+	 */
+	public static String relativeLink(String link, String base, EntitySet set) {
+		if (link == null) {
+			return null;
+		}
+		if (base != null && base.length() > 0 && link.startsWith(base)) {
+			return link.substring(base.length()).replaceFirst("^/", "");
+		}
+		if (link.contains("://") && set != null && set.getName() != null) {
+			String name = "/" + set.getName();
+			for (int at = link.indexOf(name); at >= 0; at = link.indexOf(name, at + 1)) {
+				int end = at + name.length();
+				if (end == link.length() || "(?/".indexOf(link.charAt(end)) >= 0) {
+					return link.substring(at + 1);
+				}
+			}
+		}
+		return link;
+	}
+
+	/** The service root of an absolute link to the entity set (the part before the set's name), or null. */
+	public static String serviceRoot(String link, EntitySet set) {
+		String relative = relativeLink(link, null, set);
+		return relative == null || relative.equals(link) ? null : link.substring(0, link.length() - relative.length());
+	}
+
 	private static String encode(String literal) {
 		StringBuilder s = new StringBuilder();
 		for (byte b : literal.getBytes(StandardCharsets.UTF_8)) {
