@@ -1,0 +1,299 @@
+package com.sap.xscript;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.sap.xscript.atom.AtomValue;
+import com.sap.xscript.core.DataFormatException;
+import com.sap.xscript.csdl.CsdlDocument;
+import com.sap.xscript.csdl.CsdlException;
+import com.sap.xscript.csdl.CsdlFetcher;
+import com.sap.xscript.csdl.CsdlParser;
+import com.sap.xscript.data.Annotation;
+import com.sap.xscript.data.ComplexValue;
+import com.sap.xscript.data.DataContext;
+import com.sap.xscript.data.DataMethod;
+import com.sap.xscript.data.DataType;
+import com.sap.xscript.data.DataValueList;
+import com.sap.xscript.data.EntityType;
+import com.sap.xscript.data.EntityValue;
+import com.sap.xscript.data.EntityValueList;
+import com.sap.xscript.data.EnumType;
+import com.sap.xscript.data.ErrorResponse;
+import com.sap.xscript.data.LocalDateTime;
+import com.sap.xscript.data.PropertyInfo;
+import com.sap.xscript.data.UrlConventions;
+import com.sap.xscript.json.JsonException;
+import com.sap.xscript.json.JsonObject;
+import com.sap.xscript.json.JsonReader;
+import com.sap.xscript.json.JsonValue;
+import com.sap.xscript.xml.XmlDocument;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Scanner;
+
+/**
+ * The OData parser component as the online store uses it: metadata into the model the bridge
+ * converts, payloads into values, entities back into request bodies.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class XscriptParserTest {
+	private static String text(String name) {
+		InputStream in = XscriptParserTest.class.getResourceAsStream("/xscript/" + name);
+		return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+	}
+
+	private static CsdlDocument v2() {
+		CsdlParser parser = new CsdlParser();
+		parser.setCsdlOptions(257);
+		return parser.parse(text("v2-metadata.xml"), "");
+	}
+
+	private static final List<String> fetched = new ArrayList<String>();
+
+	private static CsdlDocument v4() {
+		CsdlParser parser = new CsdlParser();
+		parser.setCsdlFetcher(new CsdlFetcher() {
+			@Override
+			public String fetch(String url) {
+				fetched.add(url);
+				return text(url);
+			}
+		});
+		return parser.parse(text("v4-metadata.xml"), "");
+	}
+
+	private static Object value(EntityValue entity, String property) {
+		Object value = entity.getValue(entity.getEntityType().getProperty(property));
+		return value == null ? null : value.toString();
+	}
+
+	@Test
+	public void v2MetadataGivesTypesSetsAndFunctionImports() {
+		CsdlDocument csdl = v2();
+		assertEquals(200, csdl.getVersionCode());
+		assertEquals("Demo", csdl.getDataSchemas().keys().get(0));
+		EntityType product = csdl.getEntityType("Demo.Product");
+		assertEquals("Demo.Product", product.getName());
+		PropertyInfo id = product.getProperty("ID");
+		assertTrue(id.isKey());
+		assertEquals(7, id.getType().getCode());
+		assertEquals(Boolean.FALSE, id.getTypeFacets().isNullable());
+		PropertyInfo name = product.getProperty("Name");
+		assertEquals(Integer.valueOf(40), name.getTypeFacets().getMaxLength());
+		Annotation label = name.getAnnotationList().get(0);
+		assertEquals("sap.label", label.getTerm().getQualifiedName());
+		assertEquals("Product name", label.getValue().toString());
+		assertEquals("http://www.sap.com/Protocols/SAPData", csdl.getXmlNamespaces().get("sap"));
+		assertEquals(10, product.getProperty("Price").getType().getCode());
+		assertEquals(Integer.valueOf(2), product.getProperty("Price").getTypeFacets().getScale());
+		assertEquals("3", product.getProperty("Rating").getTypeFacets().getDefaultValue().toString());
+		assertEquals(24, product.getProperty("Released").getType().getCode());
+		assertTrue(product.getProperty("Address").getType().isComplex());
+		assertEquals(6, product.getStructuralProperties().length());
+		PropertyInfo category = product.getProperty("Category");
+		assertTrue(category.isNavigation());
+		assertTrue(category.getType().isEntity());
+		PropertyInfo products = csdl.getEntityType("Demo.Category").getProperty("Products");
+		assertTrue(products.getType().isEntityList());
+		assertEquals("Demo.Product*", products.getType().getName());
+		assertTrue(csdl.getEntityType("Demo.Photo").isMedia());
+		assertFalse(product.isMedia());
+		assertEquals("Categories", csdl.getLookupSets().get("Demo.Category").getName());
+		assertEquals("Categories", csdl.getEntitySet("Products").getNavigationTarget("Category").getName());
+		assertEquals(3, csdl.getEntityContainers().get("Demo.DemoService").getEntitySets().entries().length());
+		DataMethod top = csdl.getEntityContainers().get("Demo.DemoService").getDataMethods().get("TopProducts");
+		assertTrue(top.isImported());
+		assertTrue(top.getReturnType().isList());
+		assertEquals("Products", top.getEntitySet().getName());
+		assertEquals("GET", top.getHttpMethod());
+		assertEquals(1, top.getParameters().get(0).getMode());
+		assertEquals("POST", csdl.getDataMethod("Reprice").getHttpMethod());
+		assertEquals(7, csdl.getDataMethod("Reprice").getReturnType().getCode());
+		try {
+			csdl.getEntitySet("Nothing");
+			fail();
+		} catch (CsdlException expected) {
+			// unknown names are reported, as URLParser expects
+		}
+	}
+
+	@Test
+	public void v4MetadataGivesEnumsTermsAnnotationsAndReferences() {
+		CsdlDocument csdl = v4();
+		assertEquals(400, csdl.getVersionCode());
+		assertTrue(fetched.contains("core.xml"));
+		EntityType person = csdl.getEntityType("self.Person");
+		assertEquals("People.Model.Person", person.getQualifiedName());
+		assertEquals(8, person.getProperty("Age").getType().getCode());
+		assertEquals(22, person.getProperty("Born").getType().getCode());
+		EnumType color = (EnumType) person.getProperty("Color").getType();
+		assertEquals(3, color.getMemberList().length());
+		assertEquals("Color", color.getLocalName());
+		DataType emails = person.getProperty("Emails").getType();
+		assertEquals(76, emails.getCode());
+		assertEquals(1, emails.getItemType().getCode());
+		assertTrue(person.getProperty("Friends").getType().isEntityList());
+		Annotation description = person.getAnnotationList().get(0);
+		assertEquals("Org.OData.Core.V1.Description", description.getTerm().getQualifiedName());
+		assertEquals("Description", description.getTerm().getLocalName());
+		assertEquals("A person", description.getValue().toString());
+		Annotation login = person.getProperty("UserName").getAnnotationList().get(0);
+		assertEquals("Login", login.getValue().toString());
+		assertEquals(17, person.getProperty("UserName").getAnnotationList().get(1).getValue().getDataType().getCode());
+		Annotation searchable = csdl.getEntitySet("People").getAnnotationList().get(0);
+		assertEquals("true", searchable.getValue().toString());
+		assertEquals("EntitySet", searchable.getTerm().getAppliesTo().get(0));
+		DataValueList paths = (DataValueList) csdl.getEntitySet("People").getAnnotationList().get(1).getValue();
+		assertEquals(83, paths.get(0).getDataType().getCode());
+		assertEquals("Age", paths.get(0).toString());
+		assertEquals("GET", csdl.getDataMethod("GetOldest").getHttpMethod());
+		assertTrue(csdl.getDataMethod("GetOldest").getReturnType().isEntity());
+		assertEquals("POST", csdl.getDataMethod("ResetAll").getHttpMethod());
+		assertEquals(17, csdl.getDataMethod("ResetAll").getParameters().get(0).getType().getCode());
+	}
+
+	private static void checkFirstProduct(EntityValue first) {
+		assertEquals("W/\"7\"", first.getEntityTag());
+		assertEquals("Products(1)", first.getEditLink());
+		assertEquals("1", value(first, "ID"));
+		assertEquals("12.50", value(first, "Price"));
+		LocalDateTime released = (LocalDateTime) first.getValue(first.getEntityType().getProperty("Released"));
+		assertEquals(12, released.getHour());
+		assertEquals(250000, released.getNano());
+		ComplexValue address = (ComplexValue) first.getValue(first.getEntityType().getProperty("Address"));
+		assertEquals("Main St 1", address.getValue(((com.sap.xscript.data.ComplexType) address.getDataType()).getProperty("Street")).toString());
+	}
+
+	@Test
+	public void v2AtomFeedReadsEntriesLinksAndTombstones() {
+		CsdlDocument csdl = v2();
+		DataContext context = new DataContext(csdl).withExpected(csdl.getEntitySet("Products"));
+		EntityValueList list = AtomValue.getEntityList(XmlDocument.parseMixed(text("v2-products.atom.xml"), true).getRootElement(),
+			DataType.listOf(csdl.getEntityType("Demo.Product")), context);
+		assertEquals(3, list.length());
+		assertEquals(3, list.getTotalCount());
+		assertEquals("Products?$skiptoken=2", list.getNextLink());
+		assertEquals("Products?!deltatoken='42'", list.getDeltaLink());
+		EntityValue first = list.get(0);
+		checkFirstProduct(first);
+		assertEquals(" Hammer ", value(first, "Name"));
+		EntityValue category = (EntityValue) first.getValue(first.getEntityType().getProperty("Category"));
+		assertFalse(category.isDeferred());
+		assertEquals("Categories", category.getEntitySet().getName());
+		assertEquals("Tools", value(category, "Name"));
+		EntityValueList products = (EntityValueList) category.getValue(category.getEntityType().getProperty("Products"));
+		assertTrue(products.isDeferred());
+		assertEquals("Categories(5)/Products", products.getReadLink());
+		EntityValue second = list.get(1);
+		assertEquals("Products(2)", second.getEditLink());
+		assertNull(value(second, "Price"));
+		assertEquals("Products(2)/Category", ((EntityValue) second.getValue(second.getEntityType().getProperty("Category"))).getReadLink());
+		assertTrue(list.get(2).isDeleted());
+		assertEquals("http://host/svc/Products(3)", list.get(2).getEntityId());
+	}
+
+	@Test
+	public void v2JsonFeedReadsTheSameValues() {
+		CsdlDocument csdl = v2();
+		DataContext context = new DataContext(csdl).withExpected(csdl.getEntitySet("Products"));
+		EntityValueList list = (EntityValueList) JsonValue.parseDocument((JsonObject) JsonReader.read(text("v2-products.json")),
+			DataType.listOf(csdl.getEntityType("Demo.Product")), context);
+		assertEquals(2, list.length());
+		assertEquals(2, list.getTotalCount());
+		assertEquals("Products?$skiptoken=2", list.getNextLink());
+		checkFirstProduct(list.get(0));
+		assertEquals("Products(1)/Category", ((EntityValue) value0(list.get(0), "Category")).getReadLink());
+		EntityValue category = (EntityValue) value0(list.get(1), "Category");
+		assertEquals("Categories(5)", category.getEditLink());
+		assertTrue(((EntityValueList) value0(category, "Products")).isDeferred());
+	}
+
+	private static Object value0(EntityValue entity, String property) {
+		return entity.getValue(entity.getEntityType().getProperty(property));
+	}
+
+	@Test
+	public void v4JsonFeedReadsValuesCanonicalLinksAndRemovedEntries() {
+		CsdlDocument csdl = v4();
+		DataContext context = new DataContext(csdl).withExpected(csdl.getEntitySet("People"));
+		EntityValueList list = (EntityValueList) JsonValue.parseDocument((JsonObject) JsonReader.read(text("v4-people.json")),
+			DataType.listOf(csdl.getEntityType("People.Model.Person")), context);
+		assertEquals(3, list.getTotalCount());
+		assertEquals("People?$skiptoken=1", list.getNextLink());
+		assertEquals("People?$deltatoken=9", list.getDeltaLink());
+		EntityValue russell = list.get(0);
+		assertEquals("W/\"1\"", russell.getEntityTag());
+		assertEquals(8, russell.getValue(russell.getEntityType().getProperty("Age")).getDataType().getCode());
+		assertEquals("1975-03-01", value(russell, "Born"));
+		assertEquals("Blue", value(russell, "Color"));
+		assertEquals(2, ((DataValueList) value0(russell, "Emails")).length());
+		assertEquals("People('russell')", UrlConventions.formatCanonical(russell, context));
+		EntityValue scott = ((EntityValueList) value0(russell, "Friends")).get(0);
+		assertEquals("http://host/svc/People('scott')", scott.getEntityId());
+		assertNull(value(scott, "Age"));
+		assertTrue(list.get(1).isDeleted());
+		assertEquals("http://host/svc/People('gone')", list.get(1).getEntityId());
+	}
+
+	@Test
+	public void entriesAreWrittenBackAsAtomAndJson() {
+		CsdlDocument csdl = v2();
+		DataContext context = new DataContext(csdl).withExpected(csdl.getEntitySet("Products"));
+		EntityValue first = AtomValue.getEntityList(XmlDocument.parseMixed(text("v2-products.atom.xml"), true).getRootElement(),
+			DataType.listOf(csdl.getEntityType("Demo.Product")), context).get(0);
+		String atom = AtomValue.entryDocument(first, new DataContext(csdl)).toString();
+		EntityValue back = AtomValue.getEntity(XmlDocument.parseMixed(atom, true).getRootElement(), csdl.getEntityType("Demo.Product"), context);
+		assertEquals(" Hammer ", value(back, "Name"));
+		assertEquals("W/\"7\"", back.getEntityTag());
+		assertEquals("Tools", value((EntityValue) value0(back, "Category"), "Name"));
+		back.setEditLink("Products(1)");
+		checkFirstProduct(back);
+		String json = JsonValue.fromEntity(first, new DataContext(csdl)).toString();
+		assertTrue(json, json.contains("\"type\":\"Demo.Product\""));
+		assertTrue(json, json.contains("\"Price\":\"12.50\""));
+		assertTrue(json, json.contains("\"Released\":\"\\/Date(1494591270250)\\/\""));
+		assertTrue(json, json.contains("\"Category\":{\"__metadata\":{\"type\":\"Demo.Category\"}"));
+		first.setEntityId("http://host/svc/Categories(5)");
+		assertTrue(JsonValue.formatLink(first, new DataContext(csdl)).toString().contains("\"uri\":\"http:"));
+		assertTrue(AtomValue.formatLink(first, context).toString().endsWith(">http://host/svc/Categories(5)</uri>"));
+	}
+
+	@Test
+	public void errorsAndSinglePropertiesAreRead() {
+		CsdlDocument csdl = v2();
+		DataContext context = new DataContext(csdl);
+		ErrorResponse xml = AtomValue.errorResponse(XmlDocument.parseMixed("<error xmlns=\"http://schemas.microsoft.com/ado/2007/08/dataservices/metadata\">"
+			+ "<code>SY/530</code><message xml:lang=\"en\">Boom</message></error>", true).getRootElement(), context);
+		assertEquals("SY/530", xml.getCode());
+		assertEquals("Boom", xml.getMessage());
+		ErrorResponse v2 = JsonValue.errorResponse((JsonObject) JsonReader.read("{\"error\":{\"code\":\"X\",\"message\":{\"lang\":\"en\",\"value\":\"Bad\"}}}"), context);
+		assertEquals("Bad", v2.getMessage());
+		assertEquals("Worse", JsonValue.errorResponse((JsonObject) JsonReader.read("{\"error\":{\"code\":\"Y\",\"message\":\"Worse\"}}"), context).getMessage());
+		DataType rating = csdl.getEntityType("Demo.Product").getProperty("Rating").getType();
+		assertEquals("4", AtomValue.getValue(XmlDocument.parseMixed("<d:Rating xmlns:d=\"http://schemas.microsoft.com/ado/2007/08/dataservices\">4</d:Rating>", true).getRootElement(), rating, context).toString());
+		assertEquals("4", JsonValue.getValue(((JsonObject) JsonReader.read("{\"d\":{\"Rating\":4}}")).getObject("d").get("Rating"), rating, context).toString());
+		assertEquals("5", JsonValue.getValue(((JsonObject) JsonReader.read("{\"d\":{\"Rating\":\"5\"}}")).getObject("d").get("Rating"), rating, context).toString());
+		try {
+			JsonReader.read("{\"d\":");
+			fail();
+		} catch (JsonException expected) {
+			// bad JSON is the component's own error, which the bridge counts as bad data
+		}
+		try {
+			AtomValue.errorResponse(XmlDocument.parseMixed("<feed/>", true).getRootElement(), context);
+			fail();
+		} catch (DataFormatException expected) {
+			// not an error document
+		}
+	}
+}
