@@ -269,7 +269,7 @@ public class XscriptParserTest {
 	}
 
 	@Test
-	public void errorsAndSinglePropertiesAreRead() {
+	public void errorsPropertiesAndLinksAreRead() {
 		CsdlDocument csdl = v2();
 		DataContext context = new DataContext(csdl);
 		ErrorResponse xml = AtomValue.errorResponse(XmlDocument.parseMixed("<error xmlns=\"http://schemas.microsoft.com/ado/2007/08/dataservices/metadata\">"
@@ -283,6 +283,13 @@ public class XscriptParserTest {
 		assertEquals("4", AtomValue.getValue(XmlDocument.parseMixed("<d:Rating xmlns:d=\"http://schemas.microsoft.com/ado/2007/08/dataservices\">4</d:Rating>", true).getRootElement(), rating, context).toString());
 		assertEquals("4", JsonValue.getValue(((JsonObject) JsonReader.read("{\"d\":{\"Rating\":4}}")).getObject("d").get("Rating"), rating, context).toString());
 		assertEquals("5", JsonValue.getValue(((JsonObject) JsonReader.read("{\"d\":{\"Rating\":\"5\"}}")).getObject("d").get("Rating"), rating, context).toString());
+		DataContext categories = new DataContext(csdl).withExpected(csdl.getEntitySet("Categories"));
+		EntityValueList links = AtomValue.parseLinks(XmlDocument.parseMixed("<links xmlns=\"http://schemas.microsoft.com/ado/2007/08/dataservices\">"
+			+ "<uri>http://host/svc/Categories(5)</uri></links>", true).getRootElement(), csdl.getEntityType("Demo.Category"), categories);
+		assertEquals("Categories(5)", links.get(0).getReadLink());
+		EntityValue link = JsonValue.parseLink((JsonObject) JsonReader.read("{\"d\":{\"uri\":\"http://host/svc/Categories(6)\"}}"), csdl.getEntityType("Demo.Category"), categories);
+		assertTrue(link.isDeferred());
+		assertEquals("Categories(6)", link.getReadLink());
 		try {
 			JsonReader.read("{\"d\":");
 			fail();

@@ -96,10 +96,8 @@ public final class AtomValue {
 
 	private EntityValue link(XmlElement uri, EntityType type) {
 		String id = uri.getText().trim();
-		EntityValue link = EntityValue.ofType(type).inSet(context.getExpected());
-		link.setDeferred(true);
+		EntityValue link = (EntityValue) EntityValue.deferred(type, context.getExpected(), UrlConventions.relativeLink(id, uri.getBase(), context.getExpected()));
 		link.setEntityId(id);
-		link.setReadLink(UrlConventions.relativeLink(id, uri.getBase(), context.getExpected()));
 		return link;
 	}
 
@@ -185,17 +183,7 @@ public final class AtomValue {
 		EntityType targetType = (EntityType) (type.isList() ? type.getItemType() : type);
 		XmlElement inline = link.getChild(null, "inline");
 		if (inline == null) {
-			if (type.isList()) {
-				EntityValueList list = new EntityValueList().withType(type);
-				list.setDeferred(true);
-				list.setReadLink(href);
-				entity.setEntityList(property, list);
-			} else {
-				EntityValue value = EntityValue.ofType(targetType).inSet(target);
-				value.setDeferred(true);
-				value.setReadLink(href);
-				entity.setEntity(property, value);
-			}
+			entity.setValue(property, EntityValue.deferred(type, target, href));
 			return;
 		}
 		XmlElement feed = inline.getChild(ATOM, "feed");

@@ -24,6 +24,23 @@ public class EntityValue extends DataValue {
 		return new EntityValue(type);
 	}
 
+	/**
+	 * A navigation target not sent inline, known only by its read link: an entity, or for a
+	 * list type an entity list.
+	 */
+	public static DataValue deferred(DataType type, EntitySet target, String readLink) {
+		if (type.isList()) {
+			EntityValueList list = new EntityValueList().withType(type);
+			list.setDeferred(true);
+			list.setReadLink(readLink);
+			return list;
+		}
+		EntityValue value = ofType((EntityType) type).inSet(target);
+		value.setDeferred(true);
+		value.setReadLink(readLink);
+		return value;
+	}
+
 	public EntityValue inSet(EntitySet set) {
 		entitySet = set;
 		return this;

@@ -163,10 +163,8 @@ public final class JsonValue {
 		if (uri == null) {
 			throw new JsonException("Link document without uri");
 		}
-		EntityValue link = EntityValue.ofType(type).inSet(context.getExpected());
-		link.setDeferred(true);
+		EntityValue link = (EntityValue) EntityValue.deferred(type, context.getExpected(), UrlConventions.relativeLink(uri, base, context.getExpected()));
 		link.setEntityId(uri);
-		link.setReadLink(UrlConventions.relativeLink(uri, base, context.getExpected()));
 		return link;
 	}
 
@@ -253,18 +251,7 @@ public final class JsonValue {
 		JSONObject deferred = json instanceof JSONObject ? ((JSONObject) json).optJSONObject("__deferred") : null;
 		String link = deferred != null ? string(deferred, "uri") : json == null ? navigationLink : null;
 		if (link != null) {
-			link = UrlConventions.relativeLink(link, base, set);
-			if (type.isList()) {
-				EntityValueList list = new EntityValueList().withType(type);
-				list.setDeferred(true);
-				list.setReadLink(link);
-				entity.setEntityList(property, list);
-			} else {
-				EntityValue value = EntityValue.ofType(targetType).inSet(target);
-				value.setDeferred(true);
-				value.setReadLink(link);
-				entity.setEntity(property, value);
-			}
+			entity.setValue(property, EntityValue.deferred(type, target, UrlConventions.relativeLink(link, base, set)));
 		} else if (json != null && json != JSONObject.NULL) {
 			if (type.isList()) {
 				entity.setEntityList(property, list(json, targetType, target).withType(type));
