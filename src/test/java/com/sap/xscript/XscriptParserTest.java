@@ -197,6 +197,7 @@ public class XscriptParserTest {
 		EntityValue second = list.get(1);
 		assertEquals("Products(2)", second.getEditLink());
 		assertNull(value(second, "Price"));
+		assertTrue(value0(second, "Address") instanceof ComplexValue);
 		assertEquals("Products(2)/Category", ((EntityValue) second.getValue(second.getEntityType().getProperty("Category"))).getReadLink());
 		assertTrue(list.get(2).isDeleted());
 		assertEquals("http://host/svc/Products(3)", list.get(2).getEntityId());

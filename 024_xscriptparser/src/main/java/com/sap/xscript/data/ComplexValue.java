@@ -23,8 +23,16 @@ public class ComplexValue extends DataValue {
 		return type;
 	}
 
+	/** The property's value; for a complex property not set or null, an empty value of its type. */
 	public DataValue getValue(PropertyInfo property) {
-		return values.get(property.getName());
+		return orEmpty(values.get(property.getName()), property);
+	}
+
+	static DataValue orEmpty(DataValue value, PropertyInfo property) {
+		if (value == null && property.getType() != null && property.getType().isComplex()) {
+			return ofType((ComplexType) property.getType());
+		}
+		return value;
 	}
 
 	public boolean hasValue(PropertyInfo property) {

@@ -59,8 +59,9 @@ public class EntityValue extends DataValue {
 		return entitySet;
 	}
 
+	/** The property's value; for a complex property not set or null, an empty value of its type. */
 	public DataValue getValue(PropertyInfo property) {
-		return values.get(property.getName());
+		return ComplexValue.orEmpty(values.get(property.getName()), property);
 	}
 
 	public boolean hasValue(PropertyInfo property) {
