@@ -39,16 +39,6 @@ public final class GUID {
 	}
 
 	@Override
-	public boolean equals(Object o) {
-		return o instanceof GUID && java.util.Arrays.equals(bytes, ((GUID) o).bytes);
-	}
-
-	@Override
-	public int hashCode() {
-		return java.util.Arrays.hashCode(bytes);
-	}
-
-	@Override
 	public String toString() {
 		StringBuilder s = new StringBuilder(36);
 		for (int i = 0; i < 16; i++) {

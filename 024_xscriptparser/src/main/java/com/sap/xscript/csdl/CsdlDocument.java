@@ -86,10 +86,6 @@ public class CsdlDocument {
 		return defined(complexTypes.get(qualify(name)), "complex type", name);
 	}
 
-	public EnumType getEnumType(String name) {
-		return defined(enumTypes.get(qualify(name)), "enum type", name);
-	}
-
 	/** The entity set of that name, given plain (Products) or with its container (Container/Products). */
 	public EntitySet getEntitySet(String name) {
 		EntitySet set = null;

@@ -68,10 +68,6 @@ public class CsdlParser {
 		this.options = options;
 	}
 
-	public int getCsdlOptions() {
-		return options;
-	}
-
 	/** Parses the metadata text; url is its location, against which references are resolved. */
 	public CsdlDocument parse(String xml, String url) {
 		doc = new CsdlDocument();
@@ -262,7 +258,6 @@ public class CsdlParser {
 		if (e.getAttribute("BaseType") != null) {
 			StructureType base = (StructureType) type(e.getAttribute("BaseType"));
 			fill(base);
-			type.setBaseType(base);
 			PropertyInfoList inherited = base.getPropertyList();
 			for (int i = 0; i < inherited.length(); i++) {
 				type.addProperty(inherited.get(i));

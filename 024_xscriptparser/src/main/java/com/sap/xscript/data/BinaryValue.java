@@ -10,16 +10,6 @@ public class BinaryValue extends PrimitiveValue<byte[]> {
 	}
 
 	@Override
-	public boolean equals(Object o) {
-		return o instanceof BinaryValue && java.util.Arrays.equals(getValue(), ((BinaryValue) o).getValue());
-	}
-
-	@Override
-	public int hashCode() {
-		return java.util.Arrays.hashCode(getValue());
-	}
-
-	@Override
 	public String toString() {
 		return java.util.Base64.getEncoder().encodeToString(getValue());
 	}

@@ -60,10 +60,6 @@ public class DayTimeDuration extends DataValue {
 		return seconds;
 	}
 
-	public int getNanos() {
-		return nanos;
-	}
-
 	@Override
 	public String toString() {
 		String fraction = DataText.fraction(nanos);

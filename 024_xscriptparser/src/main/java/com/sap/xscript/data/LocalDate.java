@@ -39,16 +39,6 @@ public class LocalDate extends DataValue {
 	}
 
 	@Override
-	public boolean equals(Object o) {
-		return o instanceof LocalDate && toString().equals(o.toString());
-	}
-
-	@Override
-	public int hashCode() {
-		return toString().hashCode();
-	}
-
-	@Override
 	public String toString() {
 		return String.format("%04d-%02d-%02d", year, month, day);
 	}

@@ -92,16 +92,6 @@ public class LocalDateTime extends DataValue {
 	}
 
 	@Override
-	public boolean equals(Object o) {
-		return o != null && o.getClass() == getClass() && toString().equals(o.toString());
-	}
-
-	@Override
-	public int hashCode() {
-		return toString().hashCode();
-	}
-
-	@Override
 	public String toString() {
 		return String.format("%04d-%02d-%02dT", year, month, day) + DataText.formatTime(hour, minute, second, nano);
 	}

@@ -45,16 +45,6 @@ public class LocalTime extends DataValue {
 	}
 
 	@Override
-	public boolean equals(Object o) {
-		return o instanceof LocalTime && toString().equals(o.toString());
-	}
-
-	@Override
-	public int hashCode() {
-		return toString().hashCode();
-	}
-
-	@Override
 	public String toString() {
 		return DataText.formatTime(hour, minute, second, nano);
 	}

@@ -22,16 +22,6 @@ public class PrimitiveValue<T> extends DataValue {
 	}
 
 	@Override
-	public boolean equals(Object o) {
-		return o != null && o.getClass() == getClass() && value.equals(((PrimitiveValue<?>) o).value);
-	}
-
-	@Override
-	public int hashCode() {
-		return value.hashCode();
-	}
-
-	@Override
 	public String toString() {
 		return String.valueOf(value);
 	}

@@ -12,7 +12,6 @@ public class StructureType extends DataType {
 	private PropertyInfoList propertyList = new PropertyInfoList();
 	private final Map<String, PropertyInfo> byName = new LinkedHashMap<String, PropertyInfo>();
 	private final AnnotationList annotations = new AnnotationList();
-	private StructureType baseType;
 
 	StructureType(int code, String qualifiedName, String localName) {
 		super(code, qualifiedName);
@@ -25,14 +24,6 @@ public class StructureType extends DataType {
 
 	public String getLocalName() {
 		return localName;
-	}
-
-	public StructureType getBaseType() {
-		return baseType;
-	}
-
-	public void setBaseType(StructureType baseType) {
-		this.baseType = baseType;
 	}
 
 	/** The property of that name, or null when the type has none. */
