@@ -92,5 +92,5 @@ final class OAuth2ResponseFilter implements IResponseFilter {
         return FilterDescriptors.OAUTH2_RESPF;
     }
 
-    private static final String LOGGER_ID = "com.sap.sml.client.httpc.authflows";
+    private static final String LOGGER_ID = CommonAuthFlowsConfigurator.LOGGER_ID;
 }
