@@ -23,6 +23,8 @@ public class AuthFlowsPart implements StandInServer.Part {
 	public static final String PASSWORD = "wonder land";
 	/** The finish endpoint's parameter with the URL to redirect to once signed in. */
 	public static final String SAML_REDIRECT_PARAM = "redirect";
+	/** The header that also marks a SAML2 challenge. */
+	public static final String SAML_CHALLENGE_HEADER = "X-SAML-Challenge";
 	/** The header of a one-time-password challenge. */
 	public static final String OTP_CHALLENGE_HEADER = "X-OTP-Challenge";
 
@@ -178,10 +180,11 @@ public class AuthFlowsPart implements StandInServer.Part {
 		});
 	}
 
-	/** Answers a SAML2 challenge: a form that posts a new SAMLRequest to the identity provider. */
+	/** Answers a SAML2 challenge: a form that posts a new SAMLRequest to the identity provider, and a marking header. */
 	private void samlChallenge(StandInServer server, HttpExchange exchange) throws IOException {
 		String request = token();
 		samlRequests.add(request);
+		exchange.getResponseHeaders().set(SAML_CHALLENGE_HEADER, "true");
 		html(exchange, "<form method=\"post\" action=\"/saml/idp\">" + hidden("SAMLRequest", request)
 				+ hidden("RelayState", server.url(exchange.getRequestURI().toString())) + "</form>"
 				+ "<script>document.forms[0].submit()</script>");

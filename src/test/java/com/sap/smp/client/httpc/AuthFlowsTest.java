@@ -7,7 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import com.sap.smp.client.android.R;
 import com.sap.smp.client.httpc.HttpConversationManagerTest.Call;
+import com.sap.smp.client.httpc.authflows.BasicAuthCancellation;
 import com.sap.smp.client.httpc.authflows.CommonAuthFlowsConfigurator;
+import com.sap.smp.client.httpc.authflows.OAuth2Cancellation;
+import com.sap.smp.client.httpc.authflows.OTPAuthCancellation;
+import com.sap.smp.client.httpc.authflows.SAML2AuthCancellation;
 import com.sap.smp.client.httpc.authflows.OAuth2ConfigProvider;
 import com.sap.smp.client.httpc.authflows.OTPConfig;
 import com.sap.smp.client.httpc.authflows.SAML2Config;
@@ -42,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -171,6 +176,7 @@ public class AuthFlowsTest {
 
 	/** A login screen: the activity, its WebView client (as the WebView calls it) and its start URL. */
 	static final class Screen {
+		ActivityController<? extends Activity> controller;
 		Activity activity;
 		Predicate<String> client;
 		String start;
@@ -188,13 +194,20 @@ public class AuthFlowsTest {
 		}
 		assertEquals(cls.getName(), intent.getComponent().getClassName());
 		Screen screen = new Screen();
-		screen.activity = Robolectric.buildActivity(cls, intent).setup().get();
+		screen.controller = Robolectric.buildActivity(cls, intent).setup();
+		screen.activity = screen.controller.get();
 		WebView view = screen.activity.findViewById(R.id.authflows_webview);
 		WebViewClient client = shadowOf(view).getWebViewClient();
 		screen.start = shadowOf(view).getLastLoadedUrl();
 		client.onPageStarted(view, screen.start, null);
 		screen.client = url -> client.shouldOverrideUrlLoading(view, url);
 		return screen;
+	}
+
+	/** The user leaves the screen with back. */
+	static void back(Screen screen) {
+		screen.activity.onBackPressed();
+		screen.controller.pause().stop().destroy();
 	}
 
 	// ---- configurations of the stand-in ----
@@ -360,5 +373,76 @@ public class AuthFlowsTest {
 			WebStrategies.inst.removeResolver(saml2);
 			WebStrategies.inst.removeResolver(otp);
 		}
+	}
+
+	// ---- the rules and error paths the jobs rest on ----
+
+	@Test
+	public void basicCredentialsUpFrontOrNoneCancels() throws Exception {
+		UsernamePasswordProvider upFront = new UsernamePasswordProvider() {
+			public Object onCredentialsNeededUpfront(ISendEvent event) {
+				return new UsernamePasswordToken(AuthFlowsPart.USER, AuthFlowsPart.PASSWORD);
+			}
+
+			public Object onCredentialsNeededForChallenge(IReceiveEvent event) {
+				throw new AssertionError("no challenge expected");
+			}
+		};
+		assertEquals(List.of("response", "completion"), done(start(manager(configurator().supportBasicAuthUsing(upFront)), "/basic")).flow);
+
+		UsernamePasswordProvider none = new UsernamePasswordProvider() {
+			public Object onCredentialsNeededUpfront(ISendEvent event) {
+				return null;
+			}
+
+			public Object onCredentialsNeededForChallenge(IReceiveEvent event) {
+				return null;
+			}
+		};
+		Call call = done(start(manager(configurator().supportBasicAuthUsing(none)), "/basic"));
+		assertEquals(List.of("responseFilter", "completion"), call.flow);
+		BasicAuthCancellation cancellation = (BasicAuthCancellation) call.cancelResult;
+		assertTrue(cancellation.duringChallenge);
+		assertNull(cancellation.providerResult);
+	}
+
+	@Test
+	public void oauth2TokenRejectedByTheProviderOrScreenLeftCancels() throws Exception {
+		OAuth2Provider forged = new OAuth2Provider("forged");
+		Call call = done(start(manager(configurator().supportOAuth2Using(forged)), "/oauth/api"));
+		assertEquals(List.of("responseFilter", "completion"), call.flow);
+		assertEquals("rejected", call.cancelResult);
+		assertEquals(List.of("401 forged"), forged.checked);
+
+		call = start(manager(configurator().supportOAuth2Using(new OAuth2Provider(null))), "/oauth/api");
+		back(loginScreen(DefaultOAuth2BearerTokenWebFlowStrategy.LoginScreen.class));
+		assertEquals(OAuth2Cancellation.OAUTH2_BEARERTOKEN_WEBFLOW_AUTH_FAILED, done(call).cancelResult);
+	}
+
+	@Test
+	public void saml2ChallengeByHeaderWithoutConfigOrAgainAfterSuccessCancels() throws Exception {
+		Call call = done(start(manager(configurator().supportSaml2AuthUsing(event -> null)), "/saml/protected"));
+		assertEquals(SAML2AuthCancellation.NO_CONFIG, call.cancelResult);
+
+		// A screen that reports success but set up no session: the server challenges again.
+		SAML2WebStrategyResolver noLogin = (finishEndpoint, param) -> (context, endpoint, p, callback) -> callback.onComplete(true);
+		WebStrategies.inst.registerResolver(noLogin);
+		try {
+			SAML2Config byHeader = new SAML2Config(AuthFlowsPart.SAML_CHALLENGE_HEADER, server.url("/saml/finish"), AuthFlowsPart.SAML_REDIRECT_PARAM);
+			call = done(start(manager(configurator().supportSaml2AuthUsing(event -> byHeader)), "/saml/protected"));
+			assertEquals(SAML2AuthCancellation.DOUBLE_CHALLENGE, call.cancelResult);
+		} finally {
+			WebStrategies.inst.removeResolver(noLogin);
+		}
+	}
+
+	@Test
+	public void otpWrongPasscodeKeepsTheScreenAndLeavingItCancels() throws Exception {
+		Call call = start(manager(configurator().supportOTPUsing(event -> otpConfig())), "/otp/protected");
+		Screen screen = loginScreen(DefaultOTPWebStrategy.LoginScreen.class);
+		String page = submit(screen.start, browse(screen.start, null, screen.client), Map.of("passcode", "00000000"), screen.client);
+		assertTrue(page, page.contains("Wrong passcode"));
+		back(screen);
+		assertEquals(OTPAuthCancellation.UNSUCCESSFUL_AUTH, done(call).cancelResult);
 	}
 }
