@@ -30,6 +30,9 @@ import com.sap.smp.client.httpc.authflows.webstrategies.oauth2.DefaultOAuth2Bear
 import com.sap.smp.client.httpc.authflows.webstrategies.oauth2.OAuth2BearerTokenWebFlowStrategyResolver;
 import com.sap.smp.client.httpc.events.IReceiveEvent;
 import com.sap.smp.client.httpc.events.ISendEvent;
+import com.sap.smp.client.supportability.ClientLogLevel;
+import com.sap.smp.client.supportability.ClientLogManager;
+import com.sap.smp.client.supportability.Supportability;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -408,11 +411,17 @@ public class AuthFlowsTest {
 
 	@Test
 	public void oauth2TokenRejectedByTheProviderOrScreenLeftCancels() throws Exception {
+		ClientLogManager logs = Supportability.getInstance().getClientLogManager(RuntimeEnvironment.getApplication());
+		logs.setLogLevel(ClientLogLevel.DEBUG, "com.sap.smp.authflows");
 		OAuth2Provider forged = new OAuth2Provider("forged");
 		Call call = done(start(manager(configurator().supportOAuth2Using(forged)), "/oauth/api"));
 		assertEquals(List.of("responseFilter", "completion"), call.flow);
 		assertEquals("rejected", call.cancelResult);
 		assertEquals(List.of("401 forged"), forged.checked);
+		// The response filter logs under the same id as the other auth flow classes.
+		List<String> logged = new ArrayList<>();
+		logs.getLogEntriesForLogger("com.sap.smp.authflows", ClientLogLevel.DEBUG).forEach(entry -> logged.add(entry.getMessage()));
+		assertTrue(logged.toString(), logged.contains("Processing response from OAuth2 perspective."));
 
 		call = start(manager(configurator().supportOAuth2Using(new OAuth2Provider(null))), "/oauth/api");
 		back(loginScreen(DefaultOAuth2BearerTokenWebFlowStrategy.LoginScreen.class));
