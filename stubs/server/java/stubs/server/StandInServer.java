@@ -35,7 +35,8 @@ public class StandInServer {
 	static List<Part> parts() {
 		return List.of(new HttpConversationPart(),
 				new UsageServer(),
-				new RegistrationPart());
+				new RegistrationPart(),
+				new AuthFlowsPart());
 	}
 
 	private final HttpServer http;

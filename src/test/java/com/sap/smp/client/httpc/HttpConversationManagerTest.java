@@ -443,6 +443,9 @@ public class HttpConversationManagerTest {
 		HttpConversationManager manager = new HttpConversationManager(context());
 		ClientLogManager logs = Supportability.getInstance().getClientLogManager(context());
 		logs.getLogger("httpc.test").logError("an error to upload");
+		for (int i = 0; i < 500 && !logs.iterateLogEntries(ClientLogLevel.ALL).hasNext(); i++) {
+			Thread.sleep(10); // the file logger writes on its own thread
+		}
 		int before = HttpConversationPart.uploads().size();
 		logs.uploadClientLogs(new SupportabilityUploaderImpl(manager.create(new URL(server.url("/upload/clientlogs"))), context()), listener);
 
