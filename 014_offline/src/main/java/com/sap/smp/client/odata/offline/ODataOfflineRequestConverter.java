@@ -241,7 +241,7 @@ class ODataOfflineRequestConverter{
 			entitySetType = entitySetResult.getEntityType();
 			
 			// The shim gets the inline count, no metadata and an empty link set.
-			entitySetShim = new ODataEntitySetDefaultImpl(entitySetResult.getInlinecount(), null, Collections.<ODataLink>emptySet()); 
+			entitySetShim = new ODataEntitySetDefaultImpl(entitySetResult.getInlinecount(), null, Collections.<String>emptySet()); 
 			
 			entitySetShim.setNextResourcePath(entitySetResult.getNextLink());
 			entitySetShim.setEntities(entities);
@@ -392,7 +392,7 @@ class ODataOfflineRequestConverter{
 	 */
 	static ODataResponseSingle createResponseWithCode(int statusCode, ODataPayload entityOrFeedShim, ODataPayload.Type result, 
 				String tag, String location, String eTag){
-		HashMap <String, String> headers = new HashMap<String, String>();
+		HashMap <ODataResponse.Headers, String> headers = new HashMap<ODataResponse.Headers, String>();
 		
 		headers.put(ODataResponse.Headers.Code, String.valueOf(statusCode));
 		if(location != null)
@@ -447,7 +447,13 @@ class ODataOfflineRequestConverter{
 
 			// The stream keeps the response along with its stream result.
 			mediaStream = new ODataOfflineMediaStream(response.getStreamResult(), response);
-			shimMediaResult = new ODataDownloadMediaResultDefaultImpl(mediaStream, contentType, contentLength, new HashMap<String, String>());				
+			// The result's headers are keyed in lower case, as getETag looks them up.
+			HashMap<String, List<String>> mediaHeaders = new HashMap<String, List<String>>();
+			for (String name : new String[] {"Content-Type", "Content-Length", "ETag"}) {
+				if (response.getHeaders(name) != null)
+					mediaHeaders.put(name.toLowerCase(java.util.Locale.ROOT), response.getHeaders(name));
+			}
+			shimMediaResult = new ODataDownloadMediaResultDefaultImpl(mediaStream, contentType, contentLength, mediaHeaders);				
 			return shimMediaResult;
 			
 		default:

@@ -54,6 +54,7 @@ import com.sap.smp.client.odata.store.ODataRequestParam;
 import com.sap.smp.client.odata.store.ODataRequestParamBatch;
 import com.sap.smp.client.odata.store.ODataRequestParamSingle;
 import com.sap.smp.client.odata.store.ODataResponse;
+import com.sap.smp.client.odata.store.ODataResponseBatchItem;
 import com.sap.smp.client.odata.store.ODataResponseSingle;
 import com.sap.smp.client.odata.store.ODataStore;
 import com.sap.smp.client.odata.store.ODataStoreAsync;
@@ -1921,7 +1922,7 @@ public class ODataOfflineStore implements ODataStoreSync, ODataStoreAsync {
         } catch (ODataException exception) {
             String code    = String.valueOf(((ODataOfflineException)exception.getCause()).getCode());
             String message = ((ODataOfflineException)exception.getCause()).getMessage();
-            HashMap<String, String> kvMap= new HashMap<String, String>();
+            HashMap<ODataResponse.Headers, String> kvMap= new HashMap<ODataResponse.Headers, String>();
             ODataErrorDefaultImpl responsePayload = null;
             // Every converted failure gets status code 400, whatever the underlying error was. The
             // offline error code and message go into the ODataError payload instead.
@@ -2049,7 +2050,7 @@ public class ODataOfflineStore implements ODataStoreSync, ODataStoreAsync {
                 }
     
                 assert(responseOLBatch != null);
-                List<ODataResponse> responses = new LinkedList<ODataResponse>();
+                List<ODataResponseBatchItem> responses = new LinkedList<ODataResponseBatchItem>();
                 for (ResponseBatchItem item : responseOLBatch.getItems()) {
                     switch(item.getBatchItemType()) {
                     case CHANGESET:
@@ -2070,7 +2071,7 @@ public class ODataOfflineStore implements ODataStoreSync, ODataStoreAsync {
                 }
     
                 // Package the responses in an ODataResponseBatch with the batch status code.
-                HashMap<String, String> kvMap = new HashMap<String, String>();
+                HashMap<ODataResponse.Headers, String> kvMap = new HashMap<ODataResponse.Headers, String>();
                 // The batch status code is stored as a decimal string under the Code header, for
                 // example 202 becomes "202".
                 kvMap.put(ODataResponse.Headers.Code, String.valueOf(responseOLBatch.getStatusCode()));
