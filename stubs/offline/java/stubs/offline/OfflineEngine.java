@@ -1311,8 +1311,9 @@ public final class OfflineEngine {
 		}
 	}
 
+	/** The If-Match header, else the ETag of the payload, must match the entity's. */
 	private static String precondition(MReq req, MEntity e) {
-		String ifMatch = req.headers.get("If-Match");
+		String ifMatch = req.headers.getOrDefault("If-Match", req.payload == null ? null : req.payload.etag);
 		return ifMatch != null && !ifMatch.equals("*") && !ifMatch.equals(e.etag) ? "ETag mismatch for " + e.id : null;
 	}
 

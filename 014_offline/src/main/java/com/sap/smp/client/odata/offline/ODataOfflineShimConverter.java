@@ -429,8 +429,8 @@ class ODataOfflineShimConverter {
 
     for (ComplexTypeProperty complexLOProp : structuralType.getComplexTypeProperties()) {
       String complexTypePropName = complexLOProp.getName();
-      // The complex type name is qualified with the namespace of the owning structural type.
-      String complexPropertyTypeString = structuralType.getNamespace().getName() + "." + complexLOProp.getComplexType().getName();
+      // The complex type name is qualified with the complex type's own namespace.
+      String complexPropertyTypeString = complexLOProp.getComplexType().getNamespace().getName() + "." + complexLOProp.getComplexType().getName();
       propertiesMap.put(complexTypePropName,
               new ODataMetaPropertyDefaultImpl(complexTypePropName,
                       ODataMetaProperty.EDMType.Complex,
@@ -967,7 +967,7 @@ class ODataOfflineShimConverter {
       case STRING:
         return "Edm.String";
       case DATETIME:
-        return "Edm.Date";
+        return "Edm.DateTime";
       case DATETIME_OFFSET:
         return "Edm.DateTimeOffset";
       case BINARY:

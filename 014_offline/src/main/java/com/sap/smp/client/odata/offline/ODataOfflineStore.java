@@ -1509,8 +1509,16 @@ public class ODataOfflineStore implements ODataStoreSync, ODataStoreAsync {
         requestSingle.setMode(ODataRequestParamSingle.Mode.Read);
         requestSingle.setResourcePath(resourcePath);
         requestSingle.setPayload(null);
+        addCustomHeaders(requestSingle, customHeaders);
 
         return requestSingle;
+    }
+
+    // Copies the caller's per-request headers onto the request; prepareRequestSingle sends them.
+    private static void addCustomHeaders(ODataRequestParamSingleDefaultImpl requestSingle, Map<String,String> customHeaders) {
+        if (customHeaders != null) {
+            requestSingle.getCustomHeaders().putAll(customHeaders);
+        }
     }
 
     @Override
@@ -1738,7 +1746,8 @@ public class ODataOfflineStore implements ODataStoreSync, ODataStoreAsync {
                 throw ODataOfflineException.createWithError(error);
             }
 
-            return entitySet.getEntityType().getName();
+            // Namespace-qualified, as ODataEntity.getEntityType() and the metadata keys are.
+            return entitySet.getEntityType().getNamespace().getName() + "." + entitySet.getEntityType().getName();
         }
         finally
         {
@@ -2594,6 +2603,7 @@ public class ODataOfflineStore implements ODataStoreSync, ODataStoreAsync {
         // Unlike update and patch, create takes the target path from the caller because the new
         // entity has no edit path yet.
         ODataRequestParamSingleDefaultImpl requestSingle = new ODataRequestParamSingleDefaultImpl();
+        addCustomHeaders(requestSingle, customHeaders);
 
         requestSingle.setResourcePath(resourcePath);
         requestSingle.setMode(ODataRequestParamSingle.Mode.Create);
@@ -2640,6 +2650,7 @@ public class ODataOfflineStore implements ODataStoreSync, ODataStoreAsync {
     public ODataResponseSingle executeUpdateEntity(ODataEntity entity, Map<String, String> customHeaders) throws ODataException {
 
         ODataRequestParamSingleDefaultImpl requestSingle = new ODataRequestParamSingleDefaultImpl();
+        addCustomHeaders(requestSingle, customHeaders);
 
         requestSingle.setMode(ODataRequestParamSingle.Mode.Update);
         requestSingle.setResourcePath(entity.getEditResourcePath());
@@ -2686,6 +2697,7 @@ public class ODataOfflineStore implements ODataStoreSync, ODataStoreAsync {
     public ODataResponseSingle executePatchEntity(ODataEntity entity, Map<String, String> customHeaders) throws ODataException {
 
         ODataRequestParamSingleDefaultImpl requestSingle = new ODataRequestParamSingleDefaultImpl();
+        addCustomHeaders(requestSingle, customHeaders);
 
         requestSingle.setMode(ODataRequestParamSingle.Mode.Patch);
         requestSingle.setResourcePath(entity.getEditResourcePath());
@@ -2739,6 +2751,7 @@ public class ODataOfflineStore implements ODataStoreSync, ODataStoreAsync {
     public ODataResponseSingle executeDeleteEntity(String resourcePath, String entityTag, Map<String, String> customHeaders) throws ODataException {
 
         ODataRequestParamSingleDefaultImpl requestSingle = new ODataRequestParamSingleDefaultImpl();
+        addCustomHeaders(requestSingle, customHeaders);
 
         // The ETag comes only from entityTag here, because the payload is null and so no entity
         // can supply one.
@@ -3194,6 +3207,7 @@ public class ODataOfflineStore implements ODataStoreSync, ODataStoreAsync {
     public ODataRequestExecution scheduleCreateEntity(ODataEntity entity, String resourcePath, ODataRequestListener listener, Map<String, String> customHeaders) {
 
         ODataRequestParamSingleDefaultImpl requestSingle = new ODataRequestParamSingleDefaultImpl();
+        addCustomHeaders(requestSingle, customHeaders);
 
         requestSingle.setResourcePath(resourcePath);
         requestSingle.setMode(ODataRequestParamSingle.Mode.Create);
@@ -3253,6 +3267,7 @@ public class ODataOfflineStore implements ODataStoreSync, ODataStoreAsync {
     public ODataRequestExecution scheduleUpdateEntity(ODataEntity entity, ODataRequestListener listener, Map<String, String> customHeaders) {
 
         ODataRequestParamSingleDefaultImpl requestSingle = new ODataRequestParamSingleDefaultImpl();
+        addCustomHeaders(requestSingle, customHeaders);
 
         requestSingle.setMode(ODataRequestParamSingle.Mode.Update);
         requestSingle.setResourcePath( entity.getEditResourcePath() );
@@ -3312,6 +3327,7 @@ public class ODataOfflineStore implements ODataStoreSync, ODataStoreAsync {
     public ODataRequestExecution schedulePatchEntity(ODataEntity entity, ODataRequestListener listener, Map<String, String> customHeaders) {
 
         ODataRequestParamSingleDefaultImpl requestSingle = new ODataRequestParamSingleDefaultImpl();
+        addCustomHeaders(requestSingle, customHeaders);
 
         requestSingle.setMode(ODataRequestParamSingle.Mode.Patch);
         requestSingle.setResourcePath( entity.getEditResourcePath() );
@@ -3371,6 +3387,7 @@ public class ODataOfflineStore implements ODataStoreSync, ODataStoreAsync {
     public ODataRequestExecution scheduleDeleteEntity(ODataEntity entity, ODataRequestListener listener, Map<String, String> customHeaders) {
 
         ODataRequestParamSingleDefaultImpl requestSingle = new ODataRequestParamSingleDefaultImpl();
+        addCustomHeaders(requestSingle, customHeaders);
 
         // The ETag is taken from the entity explicitly because the delete request carries no
         // payload.
@@ -3439,6 +3456,7 @@ public class ODataOfflineStore implements ODataStoreSync, ODataStoreAsync {
     @Override
     public ODataRequestExecution scheduleDeleteEntity(String resourcePath, String entityTag, ODataRequestListener listener, Map<String, String> customHeaders) {
         ODataRequestParamSingleDefaultImpl requestSingle = new ODataRequestParamSingleDefaultImpl();
+        addCustomHeaders(requestSingle, customHeaders);
 
         requestSingle.setEtag(entityTag);
         requestSingle.setMode(ODataRequestParamSingle.Mode.Delete);

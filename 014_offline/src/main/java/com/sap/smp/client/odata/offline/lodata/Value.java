@@ -204,8 +204,8 @@ public class Value {
     {
         assert dt != null : "null datetime provided to datetimeoffsettostring";
 
-        // dt is GMT + offset
-        final int offMsec = dt.getTimeZone().getRawOffset();
+        // dt is GMT + offset, daylight saving included at that instant
+        final int offMsec = dt.getTimeZone().getOffset(dt.getTimeInMillis());
         // With an offset of -19800000 ms, hours = -5 and minutes = (-19800000 + 18000000) / 60000
         // = -30. Both values are printed without their sign as "-05:30".
         final int hours = offMsec / MILLISECONDS_PER_HOUR;
