@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.sap.smp.client.httpc.HttpConversationManager;
 import com.sap.smp.client.odata.ODataEntity;
 import com.sap.smp.client.odata.ODataEntitySet;
 import com.sap.smp.client.odata.ODataLink;
@@ -49,7 +50,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -146,6 +150,22 @@ public class ODataOfflineStoreTest {
 	}
 
 	@Test
+	public void openFailsOnNetworkErrorAfterOneRetry() throws Exception {
+		ODataOfflineStoreOptions options = options();
+		options.serviceRoot = server.url("/nothing/");
+		// The JVM-wide cookie handler may be another sandbox's SAPCookieManager, which the manager can't migrate.
+		java.net.CookieHandler.setDefault(null);
+		options.conversationManager = new HttpConversationManager(context);
+		store.openStoreAsync(options);
+		for (int i = 0; i < 100 && !events.contains("finished"); i++) {
+			Thread.sleep(100);
+		}
+		assertEquals("finished", events.get(events.size() - 1));
+		assertTrue(events.get(events.size() - 2).startsWith("failed"));
+		assertEquals(2, Collections.frequency(events, "ODataOfflineStoreOpening"));
+	}
+
+	@Test
 	public void readsLocally() throws Exception {
 		open();
 		ODataEntitySet customers = (ODataEntitySet) store.executeReadEntitySet("Customers?$expand=Orders", null).getPayload();
@@ -164,12 +184,17 @@ public class ODataOfflineStoreTest {
 	@Test
 	public void changesLocallyWithEtags() throws Exception {
 		open();
-		ODataEntity carol = entity(store.executeCreateEntity(customer("C3", "Carol"), "Customers", null));
+		ODataEntity carol = customer("C3", "Carol");
+		Calendar summer = Calendar.getInstance(TimeZone.getTimeZone("Europe/Berlin"));
+		summer.set(2024, Calendar.JULY, 1, 12, 0, 0);
+		carol.getProperties().put("Changed", new ODataPropertyDefaultImpl("Changed", summer));
+		carol = entity(store.executeCreateEntity(carol, "Customers", null));
 		assertEquals("yes", carol.getAnnotation("com.sap.vocabularies.Offline.v1", "islocal"));
 		carol.getProperties().put("Name", new ODataPropertyDefaultImpl("Name", "Caroline"));
 		store.executePatchEntity(carol, null);
 		ODataEntity read = entity(store.executeReadEntity("Customers('C3')", null));
 		assertEquals("Caroline", value(read, "Name"));
+		assertEquals(summer.getTimeInMillis(), ((Calendar) value(read, "Changed")).getTimeInMillis());
 		ODataResponseSingle stale = store.executeUpdateEntity(carol, null);
 		assertEquals(ODataPayload.Type.Error, stale.getPayloadType());
 		assertEquals("412", stale.getHeaders().get(ODataResponse.Headers.Code));

@@ -16,6 +16,7 @@ import java.net.URL;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Gets the authentication the app's conversation manager applies (its filters' request headers)
@@ -66,7 +67,7 @@ class ODataOfflineHttpConversation {
 				public void onCompletion() { done.countDown(); }
 			});
 			conversation.start();
-			done.await();
+			done.await(30, TimeUnit.SECONDS);
 		} catch (IOException e) {
 			// A malformed auth URL: no parameters; the open then reports the server's answer.
 			ODataOfflineLogger.log(android.util.Log.WARN, e.toString());
