@@ -53,6 +53,7 @@ import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -198,6 +199,7 @@ public class ODataOfflineStoreTest {
 		ODataResponseSingle stale = store.executeUpdateEntity(carol, null);
 		assertEquals(ODataPayload.Type.Error, stale.getPayloadType());
 		assertEquals("412", stale.getHeaders().get(ODataResponse.Headers.Code));
+		assertEquals("412", store.executeDeleteEntity("Customers('C3')", null, Map.of("If-Match", "W/\"old\"")).getHeaders().get(ODataResponse.Headers.Code));
 		store.executeDeleteEntity(read, null);
 		assertEquals(2, ((ODataEntitySet) store.executeReadEntitySet("Customers", null).getPayload()).getEntities().size());
 		assertFalse(store.getRequestQueueIsEmpty());
