@@ -799,6 +799,7 @@ public final class OfflineEngine {
 			e.etag = meta.optString("etag", null);
 			e.serverMediaLink = meta.optString("media_src", null);
 			e.mediaType = meta.optString("content_type", null);
+			e.mediaEtag = meta.optString("media_etag", null);
 		}
 		MEntity old = data.set(set).get(e.id);
 		if (old != null && (old.local || pending(data, old))) {

@@ -90,7 +90,7 @@ public class OfflineODataPart implements StandInServer.Part {
 		String uri = root + set + "(" + keyOf(set, o) + ")";
 		JSONObject meta = new JSONObject().put("uri", uri).put("type", "OfflineDemo." + set.substring(0, set.length() - 1));
 		if (set.equals("Photos")) {
-			meta.put("media_src", uri + "/$value").put("content_type", "text/plain");
+			meta.put("media_src", uri + "/$value").put("content_type", "text/plain").put("media_etag", "W/\"" + MEDIA.get(keyOf(set, o)).length + "\"");
 		}
 		copy.put("__metadata", meta);
 		if (set.equals("Customers")) {

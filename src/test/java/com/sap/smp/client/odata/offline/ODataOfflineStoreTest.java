@@ -287,6 +287,7 @@ public class ODataOfflineStoreTest {
 		open();
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		store.executeMediaDownload(new URL(server.url(OfflineODataPart.ROOT + "Photos(1)/$value")), result -> {
+			assertNotNull(result.getETag());
 			try (InputStream in = result.getInputStream()) {
 				in.transferTo(bytes);
 			} catch (IOException e) {
