@@ -1312,10 +1312,13 @@ public final class OfflineEngine {
 		}
 	}
 
-	/** The If-Match header, else the ETag of the payload, must match the entity's. */
-	private static String precondition(MReq req, MEntity e) {
+	/** The error response when the target is no entity (405) or the If-Match header, else the payload's ETag, does not match its ETag (412); else null. */
+	private static MResp refused(MReq req, Target t, MResp r) {
+		if (t.entity == null || t.prop != null || t.cprop != null) {
+			return error(r, 405, "Method not allowed");
+		}
 		String ifMatch = req.headers.getOrDefault("If-Match", req.payload == null ? null : req.payload.etag);
-		return ifMatch != null && !ifMatch.equals("*") && !ifMatch.equals(e.etag) ? "ETag mismatch for " + e.id : null;
+		return ifMatch != null && !ifMatch.equals("*") && !ifMatch.equals(t.entity.etag) ? error(r, 412, "ETag mismatch for " + t.entity.id) : null;
 	}
 
 	private static MResp update(MStore store, MReq req, Target t, MResp r) throws Exception {
@@ -1331,14 +1334,11 @@ public final class OfflineEngine {
 			r.status = 204;
 			return r;
 		}
+		MResp refused = refused(req, t, r);
+		if (refused != null) {
+			return refused;
+		}
 		MEntity e = t.entity;
-		if (e == null || t.prop != null || t.cprop != null) {
-			return error(r, 405, "Method not allowed");
-		}
-		String failed = precondition(req, e);
-		if (failed != null) {
-			return error(r, 412, failed);
-		}
 		if (t.value) {
 			e.media = req.stream == null ? new byte[0] : req.stream.toByteArray();
 			e.mediaType = req.headers.getOrDefault("Content-Type", e.mediaType);
@@ -1391,14 +1391,11 @@ public final class OfflineEngine {
 			r.status = 204;
 			return r;
 		}
+		MResp refused = refused(req, t, r);
+		if (refused != null) {
+			return refused;
+		}
 		MEntity e = t.entity;
-		if (e == null || t.prop != null || t.cprop != null) {
-			return error(r, 405, "Method not allowed");
-		}
-		String failed = precondition(req, e);
-		if (failed != null) {
-			return error(r, 412, failed);
-		}
 		data.set(e.set).remove(e.id);
 		for (MNav nav : e.type.navs) {
 			for (String id : new ArrayList<>(e.links.getOrDefault(nav.name, new LinkedHashSet<>()))) {

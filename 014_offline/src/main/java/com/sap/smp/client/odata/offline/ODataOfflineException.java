@@ -33,9 +33,10 @@ public class ODataOfflineException extends Exception {
 
 	public static ODataException createWithError(LODataError error) {
 		ODataOfflineException cause = new ODataOfflineException(String.valueOf(error.getCode()), error.getReason());
-		return wrap(cause, MessageCode.PRODUCER_ERROR, error.getCode() == COMMUNICATION_ERROR);
+		return wrap(cause, null, error.getCode() == COMMUNICATION_ERROR);
 	}
 
+	/** The ODataException to throw (its error code the message code; none for native errors). */
 	private static ODataException wrap(ODataOfflineException cause, MessageCode code, boolean network) {
 		if (network) {
 			return new ODataNetworkException(ODataNetworkException.ErrorCode.NetworkError, cause,
