@@ -92,7 +92,7 @@ public class ODataOfflineStoreTest {
 			}
 
 			public void offlineStoreOpenFailed(ODataOfflineStore s, ODataException e) {
-				events.add("failed " + e.getMessage());
+				events.add("failed " + e.getClass().getSimpleName());
 			}
 
 			public void offlineStoreOpenFinished(ODataOfflineStore s) {
@@ -162,7 +162,7 @@ public class ODataOfflineStoreTest {
 			Thread.sleep(100);
 		}
 		assertEquals("finished", events.get(events.size() - 1));
-		assertTrue(events.get(events.size() - 2).startsWith("failed"));
+		assertEquals("failed ODataNetworkException", events.get(events.size() - 2));
 		assertEquals(2, Collections.frequency(events, "ODataOfflineStoreOpening"));
 	}
 
@@ -273,9 +273,17 @@ public class ODataOfflineStoreTest {
 	@Test
 	public void closeAndRemoveStore() throws Exception {
 		ODataOfflineStoreOptions options = open();
+		store.executeCreateEntity(customer("C7", "Fay"), "Customers", null);
 		store.closeStore();
 		assertEquals("STORE_PREVIOUSLY_CLOSED", ((ODataOfflineException) assertThrows(ODataException.class,
 				() -> store.executeReadEntitySet("Customers", null)).getCause()).getCode());
+		ODataOfflineStore again = new ODataOfflineStore(context);
+		again.setOfflineStoreListener(store.getOfflineStoreListener());
+		events.clear();
+		again.openStoreSync(options);
+		assertEquals(List.of("ODataOfflineStoreOpening", "ODataOfflineStoreOpen", "ODataOfflineStorePendingFlush", "finished"), events);
+		assertEquals("Fay", value(entity(again.executeReadEntity("Customers('C7')", null)), "Name"));
+		again.closeStore();
 		File file = new File(context.getFilesDir(), options.storeName + ".udb");
 		assertTrue(file.exists());
 		ODataOfflineStore.removeStore(context, options);
