@@ -36,7 +36,8 @@ public class StandInServer {
 		return List.of(new HttpConversationPart(),
 				new UsageServer(),
 				new RegistrationPart(),
-				new AuthFlowsPart());
+				new AuthFlowsPart(),
+				new OfflineODataPart());
 	}
 
 	private final HttpServer http;

@@ -447,7 +447,13 @@ class ODataOfflineRequestConverter{
 
 			// The stream keeps the response along with its stream result.
 			mediaStream = new ODataOfflineMediaStream(response.getStreamResult(), response);
-			shimMediaResult = new ODataDownloadMediaResultDefaultImpl(mediaStream, contentType, contentLength, new HashMap<String, List<String>>());				
+			// The result's headers are keyed in lower case, as getETag looks them up.
+			HashMap<String, List<String>> mediaHeaders = new HashMap<String, List<String>>();
+			for (String name : new String[] {"Content-Type", "Content-Length", "ETag"}) {
+				if (response.getHeaders(name) != null)
+					mediaHeaders.put(name.toLowerCase(java.util.Locale.ROOT), response.getHeaders(name));
+			}
+			shimMediaResult = new ODataDownloadMediaResultDefaultImpl(mediaStream, contentType, contentLength, mediaHeaders);				
 			return shimMediaResult;
 			
 		default:
