@@ -38,6 +38,11 @@ public final class ConfigurationController {
 	private static final String SERVER_HOST = "lookup.configportal.example/config-api.svc";
 	private static final String SERVER_PARAMS = "/ApplicationConfigurations/getApplicationConfiguration(AppConfigID='%s',EmailAddress='%s')";
 	static final String LOGGER_ID = "com.sap.smp.mobileplace";
+	/**
+	 * System property that, when set, replaces the lookup host (host[:port]) chosen below, e.g. to
+	 * point a run at a server on this machine.
+	 */
+	static final String LOOKUP_HOST_PROPERTY = "com.sap.smp.mobileplace.host";
 
 	/**
 	 * Abstract class represents a completion listener of operation of
@@ -289,6 +294,9 @@ public final class ConfigurationController {
 		}
 
 		urlString = String.format(urlString, appConfigID, emailAddress);
+		if (System.getProperty(LOOKUP_HOST_PROPERTY) != null) {
+			urlString = urlString.replaceFirst("//[^/]+/", "//" + System.getProperty(LOOKUP_HOST_PROPERTY) + "/");
+		}
 
 		logger.logDebug("MobilePlaceURL = " + urlString);
 

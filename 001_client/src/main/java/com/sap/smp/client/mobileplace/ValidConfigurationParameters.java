@@ -92,6 +92,12 @@ public final class ValidConfigurationParameters implements IValidConfigurationPa
                 case protocol:
                     protocol = json.getString(elementName.toString());
                     break;
+                case relaypath:
+                    relayPath = json.getString(elementName.toString());
+                    break;
+                case farmid:
+                    farmId = json.getString(elementName.toString());
+                    break;
                 case auth:
                     // "auth" must be a JSON array, or getJSONArray throws JSONException. Each
                     // entry yields one AuthConfig, added in array order.
