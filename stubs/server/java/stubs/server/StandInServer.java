@@ -33,7 +33,7 @@ public class StandInServer {
 
 	/** The parts this server serves. */
 	static List<Part> parts() {
-		return List.of(new HttpConversationPart());
+		return List.of(new HttpConversationPart(), new ConfigurationPart());
 	}
 
 	private final HttpServer http;
