@@ -207,7 +207,11 @@ public class ConfigurationControllerTest {
 	}
 
 	@Test
-	public void failedDownloadsReachOnError() throws Exception {
+	public void statusDocumentsAndFailedDownloads() throws Exception {
+		// a "status" other than FAIL makes a valid document
+		ConfigurationPart.store("app", "1.1", "x.test", "{\"status\":\"OK\",\"host\":\"relay.x.test\"}");
+		assertEquals("relay.x.test", ((IValidConfigurationParameters) download("someone@x.test", "app", "1.1").params).getHost());
+
 		// a body that is not JSON
 		ConfigurationPart.store("broken", "1.0", "x.test", "<html>maintenance</html>");
 		assertTrue(download("someone@x.test", "broken", "1.0").error instanceof JSONException);

@@ -45,7 +45,7 @@ public final class ValidConfigurationParameters implements IValidConfigurationPa
      * }<br>
      * </code>
      */
-    private enum MainJSONKeys { host, port, protocol, relaypath, farmid, auth }
+    private enum MainJSONKeys { host, port, protocol, relaypath, farmid, auth, status }
 
     /**
      * Keys of each entry in the "auth" array; the constructor requires both keys in every entry.
