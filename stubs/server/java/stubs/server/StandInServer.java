@@ -37,7 +37,8 @@ public class StandInServer {
 				new UsageServer(),
 				new RegistrationPart(),
 				new AuthFlowsPart(),
-				new OfflineODataPart());
+				new OfflineODataPart(),
+				new ConfigurationPart());
 	}
 
 	private final HttpServer http;

@@ -45,7 +45,7 @@ public final class ValidConfigurationParameters implements IValidConfigurationPa
      * }<br>
      * </code>
      */
-    private enum MainJSONKeys { host, port, protocol, relaypath, farmid, auth }
+    private enum MainJSONKeys { host, port, protocol, relaypath, farmid, auth, status }
 
     /**
      * Keys of each entry in the "auth" array; the constructor requires both keys in every entry.
@@ -91,6 +91,12 @@ public final class ValidConfigurationParameters implements IValidConfigurationPa
                     break;
                 case protocol:
                     protocol = json.getString(elementName.toString());
+                    break;
+                case relaypath:
+                    relayPath = json.getString(elementName.toString());
+                    break;
+                case farmid:
+                    farmId = json.getString(elementName.toString());
                     break;
                 case auth:
                     // "auth" must be a JSON array, or getJSONArray throws JSONException. Each
