@@ -27,7 +27,7 @@ public class StandInServer {
 
 	/** The parts this server serves. */
 	static List<Part> parts() {
-		return List.of();
+		return List.of(new ODataService());
 	}
 
 	private final HttpServer http;
