@@ -120,6 +120,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 
 /** Helper to convert between ODataAPI and the legacy XScript library.
  */
@@ -344,9 +345,12 @@ enum ODataAPIBridge {
             for (int i = 0; i < entityValueList.length(); i++) {
                 final EntityValue entityValue = entityValueList.get(i);
                 // Deleted entries are reported only by their entity id in the deleted set and are
-                // never converted to entities.
+                // never converted to entities. An id under the service root is kept relative to
+                // it, the form of ODataEntity.getResourcePath() that a cached set is matched by.
                 if (entityValue.isDeleted()) {
-                    deletedEntities.add(entityValue.getEntityId());
+                    final String root = baseURL.toString().endsWith("/") ? baseURL.toString() : baseURL + "/";
+                    final String id = entityValue.getEntityId();
+                    deletedEntities.add(id.startsWith(root) ? id.substring(root.length()) : id);
                 } else {
                     // Each live entry gets its own context that expects that entry's entity set,
                     // which createEntity needs only for canonical links.
@@ -524,24 +528,21 @@ enum ODataAPIBridge {
                     // month 3 is stored as Calendar.MONTH 2. convertDataToXScript adds the 1 back.
                     calendar.set(Calendar.MONTH, date.getMonth() - 1);
                     calendar.set(Calendar.DAY_OF_MONTH, date.getDay());
-                    calendar.set(Calendar.DAY_OF_WEEK, date.getDayOfWeek());
-                    calendar.set(Calendar.DAY_OF_YEAR, date.getDayOfYear());
-                    calendar.set(Calendar.HOUR, date.getHour());
+                    calendar.set(Calendar.HOUR_OF_DAY, date.getHour());
                     calendar.set(Calendar.MINUTE, date.getMinute());
                     calendar.set(Calendar.SECOND, date.getSecond());
                     calendar.set(Calendar.MILLISECOND, date.getNano() / 1000);
                     return calendar;
                 }
                 case 25: {
+                    // The fields of a GlobalDateTime are in UTC, so they are set on a UTC calendar.
                     final GlobalDateTime date = (GlobalDateTime) value;
-                    final Calendar calendar = Calendar.getInstance();
+                    final Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
                     calendar.clear();
                     calendar.set(Calendar.YEAR, date.getYear());
                     calendar.set(Calendar.MONTH, date.getMonth() - 1);
                     calendar.set(Calendar.DAY_OF_MONTH, date.getDay());
-                    calendar.set(Calendar.DAY_OF_WEEK, date.getDayOfWeek());
-                    calendar.set(Calendar.DAY_OF_YEAR, date.getDayOfYear());
-                    calendar.set(Calendar.HOUR, date.getHour());
+                    calendar.set(Calendar.HOUR_OF_DAY, date.getHour());
                     calendar.set(Calendar.MINUTE, date.getMinute());
                     calendar.set(Calendar.SECOND, date.getSecond());
                     calendar.set(Calendar.MILLISECOND, date.getNano() / 1000);
@@ -576,7 +577,7 @@ enum ODataAPIBridge {
                     duration.setDays(date.getDays());
                     duration.setHours(date.getHours());
                     duration.setMinutes(date.getMinutes());
-                    duration.setSeconds((BigDecimal.valueOf(date.getSeconds())));
+                    duration.setSeconds(BigDecimal.valueOf(date.getSeconds()).add(BigDecimal.valueOf(date.getNanos(), 6)));
                     // Only a negative sign sets the flag. A sign of zero yields a non-negative
                     // duration.
                     if (date.getSign() < 0) {
@@ -710,7 +711,7 @@ enum ODataAPIBridge {
                     if (duration.isNegative()) {
                         sign = -1;
                     }
-                    return DayTimeDuration.of(sign, duration.getDays(), duration.getHours(), duration.getMinutes(), duration.getSeconds().intValue(), duration.getSeconds().intValue() * 1000);
+                    return DayTimeDuration.of(sign, duration.getDays(), duration.getHours(), duration.getMinutes(), duration.getSeconds().intValue(), duration.getSeconds().remainder(BigDecimal.ONE).movePointRight(6).intValue());
                 }
 
                 case 27: {
@@ -736,7 +737,9 @@ enum ODataAPIBridge {
                             date.get(Calendar.HOUR_OF_DAY), date.get(Calendar.MINUTE), date.get(Calendar.SECOND), date.get(Calendar.MILLISECOND) * 1000);
                 }
                 case 25: {
-                    final Calendar date = (Calendar) value;
+                    // The instant of the calendar, in UTC fields, whatever its own time zone.
+                    final Calendar date = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+                    date.setTimeInMillis(((Calendar) value).getTimeInMillis());
                     return GlobalDateTime.of(date.get(Calendar.YEAR), date.get(Calendar.MONTH) + 1, date.get(Calendar.DAY_OF_MONTH),
                             date.get(Calendar.HOUR_OF_DAY), date.get(Calendar.MINUTE), date.get(Calendar.SECOND), date.get(Calendar.MILLISECOND) * 1000);
                 }

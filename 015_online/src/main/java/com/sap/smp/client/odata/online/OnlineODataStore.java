@@ -912,6 +912,7 @@ public class OnlineODataStore implements ODataStoreAsync, ODataStoreSync {
         // The edit path of the entity is used, not its read path.
         requestParam.setResourcePath(entity.getEditResourcePath());
         requestParam.setPayload(entity);
+        requestParam.setEtag(entity.getEtag());
         requestParam.setOptions(options);
 
 		if (ClientLogLevel.INFO.isEnabled(getLogger().getLogLevel())) {
@@ -953,6 +954,7 @@ public class OnlineODataStore implements ODataStoreAsync, ODataStoreSync {
         requestParam.setMode(ODataRequestParamSingle.Mode.Patch);
         requestParam.setResourcePath(entity.getEditResourcePath());
         requestParam.setPayload(entity);
+        requestParam.setEtag(entity.getEtag());
         requestParam.setOptions(options);
 
 		if (ClientLogLevel.INFO.isEnabled(getLogger().getLogLevel())) {
@@ -994,6 +996,7 @@ public class OnlineODataStore implements ODataStoreAsync, ODataStoreSync {
 		ODataRequestParamSingle requestParam = new ODataRequestParamSingleDefaultImpl();
         requestParam.setMode(ODataRequestParamSingle.Mode.Delete);
         requestParam.setResourcePath(entity.getEditResourcePath());
+        requestParam.setEtag(entity.getEtag());
         requestParam.setOptions(options);
 
         return this.scheduleRequest(requestParam, listener);
@@ -1163,7 +1166,7 @@ public ODataResponseSingle executeReadEntity(final ODataEntity entity, final Map
     throws ODataNetworkException, ODataParserException, ODataContractViolationException {
 		  SyncODataRequestListener requestListener = new SyncODataRequestListener();
 		  ODataRequestListener decoratingListener = decorateRequestListener(requestListener, null);
-		  scheduleUpdateEntity(entity, requestListener, options);
+		  scheduleUpdateEntity(entity, decoratingListener, options);
 		  WeakReference<ODataRequestListener> wListener = new WeakReference<ODataRequestListener>(decoratingListener);
 		  decoratingListener = null;
 		  return (ODataResponseSingle)syncGetResponse(requestListener, wListener);
@@ -1182,7 +1185,7 @@ public ODataResponseSingle executeReadEntity(final ODataEntity entity, final Map
 	public ODataResponseSingle executePatchEntity(final ODataEntity entity, final Map<String, String> options)
     throws ODataNetworkException, ODataParserException, ODataContractViolationException {
 		SyncODataRequestListener requestListener = new SyncODataRequestListener();
-		ODataRequestListener decoratingListener = decorateRequestListener(requestListener, ODataPayload.Type.Entity);
+		ODataRequestListener decoratingListener = decorateRequestListener(requestListener, null);
         schedulePatchEntity(entity, decoratingListener, options);
         WeakReference<ODataRequestListener> wListener = new WeakReference<ODataRequestListener>(decoratingListener);
         decoratingListener = null;

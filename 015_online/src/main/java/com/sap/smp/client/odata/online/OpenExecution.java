@@ -394,8 +394,8 @@ class OpenExecution implements OnlineODataStore.ODataStoreOpenExecution, Runnabl
             } else {
                 // Download metadata from url and save into store if necessary
                 metadataXml = downloadMetadata();
+                // downloadMetadata has already reported the failure through storeOpenError.
                 if(metadataXml == null)  {
-                    openListener.storeOpenError(new ODataNetworkException(ODataNetworkException.ErrorCode.NetworkError));
                     return;
                 }
             }

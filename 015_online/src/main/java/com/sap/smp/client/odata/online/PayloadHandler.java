@@ -18,7 +18,6 @@ import com.sap.xscript.data.EntityValueList;
 import com.sap.xscript.data.PropertyInfo;
 import com.sap.xscript.json.JsonObject;
 import com.sap.xscript.json.JsonReader;
-import com.sap.xscript.json.JsonStringValue;
 import com.sap.xscript.json.JsonValue;
 import com.sap.xscript.xml.XmlDocument;
 import com.sap.xscript.xml.XmlElement;
@@ -331,18 +330,17 @@ class PayloadHandler {
 			final  PropertyInfo pi;
 			colName = urlParserResult.getPropertyName();
 			pi = entityType.getProperty(colName);
-			JsonStringValue jsonString=null;
+			Object jsonString=null;
 
 			// Two JSON shapes are accepted. One is a "d" wrapper object keyed by the property
 			// name, as in OData V2 verbose JSON. The other is a top-level "value" member. When "d"
 			// is present, "value" is never consulted.
 			if (jsonDocument.getObject("d") != null){
-				// Only a JSON string is accepted as the property value. Any other JSON type fails
-				// this cast and surfaces through the catch in handle. The string is converted to
-				// the property's declared type below.
-				jsonString = (JsonStringValue)jsonDocument.getObject("d").get(colName);
+				// Any JSON value is accepted (string, number, boolean, null or object); it is
+				// converted to the property's declared type below.
+				jsonString = jsonDocument.getObject("d").get(colName);
 			}else{
-				jsonString = (JsonStringValue)jsonDocument.get("value");
+				jsonString = jsonDocument.get("value");
 			}
 
 			final DataValue d = JsonValue.getValue(jsonString, pi.getDataType(), m_context);
