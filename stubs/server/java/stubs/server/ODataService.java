@@ -114,6 +114,7 @@ public class ODataService implements StandInServer.Part {
 		String name, set, key;
 		boolean media, fixed;
 		final Map<String, String> props = new LinkedHashMap<>();
+		final Set<String> required = new LinkedHashSet<>();
 		final Map<String, Nav> navs = new LinkedHashMap<>();
 	}
 
@@ -196,6 +197,9 @@ public class ODataService implements StandInServer.Part {
 			t.props.putAll(props(e));
 			for (Element p : kids(e, "Property")) {
 				t.fixed |= "Fixed".equals(p.getAttribute("ConcurrencyMode"));
+				if ("false".equals(p.getAttribute("Nullable"))) {
+					t.required.add(p.getAttribute("Name"));
+				}
 			}
 			types.put(t.name, t);
 		}
@@ -597,11 +601,13 @@ public class ODataService implements StandInServer.Part {
 			case "ent PATCH": {
 				checkEtag(t, hd);
 				Map<String, Object> in = properties(parse(body).getDocumentElement(), t.type.props);
+				LinkedHashMap<String, Object> values = new LinkedHashMap<>(t.ent.p);
 				for (String p : t.type.props.keySet()) {
 					if (!p.equals(t.type.key) && (in.containsKey(p) || method.equals("PUT"))) {
-						t.ent.p.put(p, in.get(p));
+						values.put(p, in.get(p));
 					}
 				}
+				t.ent.p = required(t.type, values);
 				t.ent.v = ++data.clock;
 				return noContent(t.ent);
 			}
@@ -677,7 +683,8 @@ public class ODataService implements StandInServer.Part {
 		} else if (data.sets.get(t.set).containsKey(key)) {
 			throw new Fail(409, "The entity exists: " + t.set + "(" + key + ")");
 		}
-		put(t, key, in);
+		in.put(t.key, key);
+		put(t, key, required(t, in));
 		for (Element l : kids(entry, "link")) {
 			String rel = l.getAttribute("rel");
 			Nav n = rel.startsWith(D + "/related/") ? t.navs.get(rel.substring(D.length() + 9)) : null;
@@ -696,6 +703,16 @@ public class ODataService implements StandInServer.Part {
 			}
 		}
 		return key;
+	}
+
+	/** The values, once each property that is not nullable has one. */
+	static <V extends Map<String, Object>> V required(Type t, V values) {
+		for (String p : t.required) {
+			if (values.get(p) == null) {
+				throw new Fail(400, "Property " + p + " of " + t.name + " must not be null");
+			}
+		}
+		return values;
 	}
 
 	/** The key of the entity of type t that a link URI (absolute or relative) names. */
