@@ -60,6 +60,11 @@ public class DayTimeDuration extends DataValue {
 		return seconds;
 	}
 
+	/** The fraction of the seconds, in microseconds (ODataAPIBridge reads it for ODataDuration seconds). */
+	public int getNanos() {
+		return nanos;
+	}
+
 	@Override
 	public String toString() {
 		String fraction = DataText.fraction(nanos);
