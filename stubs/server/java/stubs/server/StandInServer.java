@@ -34,6 +34,7 @@ public class StandInServer {
 	/** The parts this server serves. */
 	static List<Part> parts() {
 		return List.of(new HttpConversationPart(),
+				new UsageServer(),
 				new ODataService());
 	}
 
