@@ -1,10 +1,11 @@
 /*
  * Stand-in for an OData V2 service (the back end an OData online store reads and writes), which
- * can't be had here. Served under /odata/ of the stand-in server, data in memory, Atom/XML only:
- * $metadata (entity sets with keys, a navigation, a complex type, a media entity, a function
- * import), feeds with next links (page size 3) and a delta link (!deltatoken, with tombstones),
- * entities, properties, $value, $links, $count, $expand, create (deep insert), update, merge and
- * delete with ETags (Products need If-Match: 428 without, 412 on a stale one), media, the function,
+ * can't be had here. Served under /odata/ of the stand-in server, data in memory, Atom/XML (JSON
+ * only for property reads with $format=json): $metadata (entity sets with keys, a navigation, a
+ * complex type, a media entity, a function import), feeds with next links (page size 3) and a
+ * delta link (!deltatoken, with tombstones), entities, properties, $value, $links, $count,
+ * $expand, create (deep insert; non-nullable properties required), update, merge and delete with
+ * ETags (Products need If-Match: 428 without, 412 on a stale one), media, the function,
  * $batch with change sets (rolled back on failure, Content-ID references) and conditional GETs
  * (Last-Modified, Cache-Control, If-Modified-Since: 304).
  */
@@ -511,6 +512,10 @@ public class ODataService implements StandInServer.Part {
 				break;
 			case "prop":
 				version = t.ent.v;
+				if ("json".equals(qp.get("$format"))) {
+					r = new Res(200, "application/json;charset=utf-8", "{\"d\":{\"" + t.prop + "\":" + json(t.type.props.get(t.prop), t.ent.p.get(t.prop)) + "}}");
+					break;
+				}
 				b = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
 				property(b, t.prop, t.type.props.get(t.prop), t.ent.p.get(t.prop), " xmlns:d=\"" + D + "\" xmlns:m=\"" + M + "\"");
 				r = new Res(200, XML, b.toString());
@@ -869,6 +874,24 @@ public class ODataService implements StandInServer.Part {
 			b.append(esc((String) value));
 		}
 		b.append("</d:").append(name).append('>');
+	}
+
+	/** A value in V2 verbose JSON: Int32 as a number, DateTime as \/Date(ms)\/, other primitives as strings. */
+	String json(String type, Object value) {
+		if (value == null) {
+			return "null";
+		}
+		if (value instanceof Map) {
+			StringBuilder b = new StringBuilder("{\"__metadata\":{\"type\":\"" + type + "\"}");
+			complexTypes.get(type).forEach((n, t) -> b.append(",\"").append(n).append("\":").append(json(t, ((Map<?, ?>) value).get(n))));
+			return b.append('}').toString();
+		}
+		String s = (String) value;
+		return switch (type) {
+			case "Edm.Int32" -> s;
+			case "Edm.DateTime" -> "\"\\/Date(" + LocalDateTime.parse(s).toInstant(ZoneOffset.UTC).toEpochMilli() + ")\\/\"";
+			default -> "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
+		};
 	}
 
 	/** A $batch: parts outside change sets must read; a change set fails whole and is rolled back. */

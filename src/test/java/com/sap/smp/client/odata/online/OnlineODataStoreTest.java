@@ -11,12 +11,15 @@ import com.sap.smp.client.httpc.HttpConversationManager;
 import com.sap.smp.client.odata.ODataDuration;
 import com.sap.smp.client.odata.ODataEntity;
 import com.sap.smp.client.odata.ODataEntitySet;
+import com.sap.smp.client.odata.ODataError;
 import com.sap.smp.client.odata.ODataLink;
 import com.sap.smp.client.odata.ODataLinkList;
 import com.sap.smp.client.odata.ODataPayload;
 import com.sap.smp.client.odata.ODataPropMap;
+import com.sap.smp.client.odata.ODataProperty;
 import com.sap.smp.client.odata.ODataRawValue;
 import com.sap.smp.client.odata.exception.ODataException;
+import com.sap.smp.client.odata.exception.ODataNetworkException;
 import com.sap.smp.client.odata.impl.ODataEntityDefaultImpl;
 import com.sap.smp.client.odata.impl.ODataEntitySetDefaultImpl;
 import com.sap.smp.client.odata.impl.ODataLinkDefaultImpl;
@@ -110,6 +113,7 @@ public class OnlineODataStoreTest {
 		}
 
 		public void requestFailed(ODataRequestExecution request, ODataException exception) {
+			response = request.getResponse();
 			failure = exception;
 		}
 
@@ -228,11 +232,11 @@ public class OnlineODataStoreTest {
 	@Test
 	public void job05_readPropertyAndRawValue() throws Exception {
 		OnlineODataStore store = open(null);
-		ODataPropMap address = (ODataPropMap) ((com.sap.smp.client.odata.ODataProperty) store.executeReadPropertyComplex("Suppliers(1)/Address", null).getPayload()).getValue();
+		ODataPropMap address = (ODataPropMap) ((ODataProperty) store.executeReadPropertyComplex("Suppliers(1)/Address", null).getPayload()).getValue();
 		assertEquals("Walldorf", address.get("City").getValue());
 		Listener listener = new Listener();
 		store.scheduleReadPropertyPrimitive("Products(2)/Price", listener, null);
-		assertEquals(new BigDecimal("24.90"), ((com.sap.smp.client.odata.ODataProperty) listener.await()).getValue());
+		assertEquals(new BigDecimal("24.90"), ((ODataProperty) listener.await()).getValue());
 		assertEquals("Saw", ((ODataRawValue) store.executeReadPropertyRaw("Products(2)/Name/$value", null).getPayload()).getValue());
 	}
 
@@ -430,5 +434,32 @@ public class OnlineODataStoreTest {
 		assertEquals(ODataPayload.Type.EntitySet, store.determineODataType("Suppliers(1)/Products", Mode.Read));
 		assertEquals("StandIn.Supplier", store.determineEntityType("Products(1)/Supplier"));
 		assertEquals("Suppliers", store.determineEntitySet("Products(1)/Supplier"));
+	}
+
+	@Test
+	public void jsonPropertiesOfEveryKind() throws Exception {
+		OnlineODataStore store = open(null);
+		assertEquals(1, ((ODataProperty) store.executeReadPropertyPrimitive("Products(1)/ID?$format=json", null).getPayload()).getValue());
+		ODataProperty address = (ODataProperty) store.executeReadPropertyComplex("Suppliers(2)/Address?$format=json", null).getPayload();
+		assertEquals("Hamburg", ((ODataPropMap) address.getValue()).get("City").getValue());
+	}
+
+	@Test
+	public void serverErrorsReachTheListener() throws Exception {
+		OnlineODataStore store = open(null);
+		Listener listener = new Listener();
+		store.scheduleReadEntity("Products(99)", listener, null);
+		assertTrue(listener.finished.await(20, TimeUnit.SECONDS));
+		assertTrue(listener.failure instanceof ODataNetworkException);
+		ODataError error = (ODataError) ((ODataResponseSingle) listener.response).getPayload();
+		assertEquals("Resource not found: Products(99)", error.getMessage());
+
+		ODataRequestChangeSetDefaultImpl changeSet = new ODataRequestChangeSetDefaultImpl();
+		changeSet.add(request(Mode.Delete, "Products(1)", null));
+		ODataRequestParamBatchDefaultImpl batch = new ODataRequestParamBatchDefaultImpl();
+		batch.add(changeSet);
+		ODataResponseChangeSet failed = (ODataResponseChangeSet) ((ODataResponseBatch) store.executeRequest(batch)).getResponses().get(0);
+		assertEquals("428", failed.getResponses().get(0).getHeaders().get(ODataResponse.Headers.Code));
+		assertNotNull(store.executeReadEntity("Products(1)", null).getPayload());
 	}
 }
