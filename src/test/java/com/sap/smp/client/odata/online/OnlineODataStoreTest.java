@@ -297,7 +297,7 @@ public class OnlineODataStoreTest {
 
 	@Test
 	public void job09_createUpdateDeleteLinksAndUploadMedia() throws Exception {
-		OnlineODataStore store = open(null);
+		OnlineODataStore store = OnlineODataStore.open(context, new URL(server.url("/odata")), new HttpConversationManager(context), null);
 		store.executeRequest(request(Mode.Update, "Products(4)/$links/Supplier", new ODataLinkDefaultImpl("Suppliers(2)")));
 		store.executeRequest(request(Mode.Create, "Suppliers(2)/$links/Products", new ODataLinkDefaultImpl("Products(5)")));
 		store.executeRequest(request(Mode.Delete, "Suppliers(2)/$links/Products(3)", null));
@@ -410,6 +410,7 @@ public class OnlineODataStoreTest {
 		store.executeReadEntity("Suppliers(1)", null);
 		ODataResponseSingle unchanged = store.executeReadEntity("Suppliers(1)", null);
 		assertEquals("304", unchanged.getHeaders().get(ODataResponse.Headers.Code));
+		assertEquals(ODataPayload.Type.Entity, unchanged.getPayloadType());
 		assertEquals("Tools Inc.", value((ODataEntity) unchanged.getPayload(), "Name"));
 
 		store.setPassive(true);

@@ -749,6 +749,7 @@ class ODataBatchImplAsync extends ODataOnlineStrategyAsync {
 			else if(statusCode == 304){
 				this.requestExecution.setUpdated(false);
 				payload = this.requestExecution.getCachedPayload(this.messagePointer);
+				payloadType = ODataPayload.Type.getTypeForPayload(payload);
 
 			}
 			else {

@@ -353,9 +353,10 @@ class ODataOnlineStrategyAsync {
                 entityType.setStreamProperties(new PropertyInfoList());
                 EntityValue entityValue = EntityValue.ofType(entityType);
 
-                // The id is the base URL text followed directly by the link's resource path, with
-                // no separator added.
-                String resourcePathForLink = this.baseURL + ((ODataLink) payload).getResourcePath();
+                // The id is the base URL followed by the link's resource path, with a slash between
+                // them only if the base lacks one.
+                final String linkBase = this.baseURL.toString();
+                String resourcePathForLink = (linkBase.endsWith("/") ? linkBase : linkBase + "/") + ((ODataLink) payload).getResourcePath();
                 entityValue.setEntityId(resourcePathForLink);
 
                 if (requestFormat == OnlineODataStore.PayloadFormatEnum.XML) {
@@ -659,6 +660,7 @@ class ODataOnlineStrategyAsync {
                 } else if (statusCode == HttpsURLConnection.HTTP_NOT_MODIFIED) {
                     requestExecution.setUpdated(false);
                     payload = requestExecution.getCachedPayload(0);
+                    payloadType = ODataPayload.Type.getTypeForPayload(payload);
                 } else {
                     // Every status other than 200, 201, 202, 204 and 304 is treated as an error
                     // response and parsed as an OData error.
