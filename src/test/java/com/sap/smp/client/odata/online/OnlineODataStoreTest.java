@@ -124,7 +124,7 @@ public class OnlineODataStoreTest {
 		ODataPayload await() throws InterruptedException {
 			assertTrue(finished.await(20, TimeUnit.SECONDS));
 			assertNull(failure);
-			return response == null ? null : ((ODataResponseSingle) response).getPayload();
+			return response instanceof ODataResponseSingle ? ((ODataResponseSingle) response).getPayload() : null;
 		}
 	}
 
@@ -459,7 +459,10 @@ public class OnlineODataStoreTest {
 		changeSet.add(request(Mode.Delete, "Products(1)", null));
 		ODataRequestParamBatchDefaultImpl batch = new ODataRequestParamBatchDefaultImpl();
 		batch.add(changeSet);
-		ODataResponseChangeSet failed = (ODataResponseChangeSet) ((ODataResponseBatch) store.executeRequest(batch)).getResponses().get(0);
+		listener = new Listener();
+		store.scheduleRequest(batch, listener);
+		listener.await();
+		ODataResponseChangeSet failed = (ODataResponseChangeSet) ((ODataResponseBatch) listener.response).getResponses().get(0);
 		assertEquals("428", failed.getResponses().get(0).getHeaders().get(ODataResponse.Headers.Code));
 		assertNotNull(store.executeReadEntity("Products(1)", null).getPayload());
 	}
