@@ -35,6 +35,7 @@ public class StandInServer {
 	static List<Part> parts() {
 		return List.of(new HttpConversationPart(),
 				new UsageServer(),
+				new RegistrationPart(),
 				new ODataService());
 	}
 
