@@ -38,7 +38,8 @@ public class StandInServer {
 				new RegistrationPart(),
 				new AuthFlowsPart(),
 				new OfflineODataPart(),
-				new ConfigurationPart());
+				new ConfigurationPart(),
+				new ODataService());
 	}
 
 	private final HttpServer http;
