@@ -24,14 +24,18 @@ import com.sap.smp.client.android.certificateprovider.CertificateProviderExcepti
 import com.sap.smp.client.android.certificateprovider.CertificateProviderListener;
 import com.sap.smp.client.android.certificateprovider.CertificateProviderListenerPlus;
 
-import java.security.Signature;
+import com.sap.smp.client.httpc.HttpConversationManager;
+import com.sap.smp.client.httpc.events.IReceiveEvent;
+import com.sap.smp.client.httpc.utils.EmptyFlowListener;
+
+import java.net.URL;
 import java.security.cert.X509Certificate;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-import javax.net.ssl.KeyManager;
-import javax.net.ssl.SSLContext;
 import javax.net.ssl.X509KeyManager;
 
 import org.junit.Before;
@@ -40,6 +44,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+
+import stubs.server.StandInServer;
+import stubs.server.TestTls;
 
 @RunWith(RobolectricTestRunner.class)
 public class AfariaCertificateProviderTest {
@@ -74,20 +82,27 @@ public class AfariaCertificateProviderTest {
 	}
 
 	@Test
+	@ConscryptMode(ConscryptMode.Mode.OFF)
 	public void storedCertificateIsKeyManagerForTls() throws Exception {
-		AfariaCertificateProvider provider = obtainCertificate();
-		X509KeyManager km = provider.getStoredCertificate();
-		String alias = km.chooseClientAlias(new String[] { "RSA" }, null, null);
-		X509Certificate cert = km.getCertificateChain(alias)[0];
-		assertEquals("CN=jdoe", cert.getSubjectX500Principal().getName());
-		Signature sign = Signature.getInstance("SHA256withRSA");
-		sign.initSign(km.getPrivateKey(alias));
-		sign.update(new byte[] { 1, 2 });
-		byte[] signature = sign.sign();
-		sign.initVerify(cert.getPublicKey());
-		sign.update(new byte[] { 1, 2 });
-		assertTrue(sign.verify(signature));
-		SSLContext.getInstance("TLS").init(new KeyManager[] { km }, null, null);
+		X509KeyManager km = obtainCertificate().getStoredCertificate();
+		StandInServer server = StandInServer.start(0);
+		try {
+			String[] answer = new String[1];
+			CountDownLatch done = new CountDownLatch(1);
+			new HttpConversationManager(app).addTrustManager(TestTls.trustManager()).addKeyManager(km)
+					.create(new URL(server.httpsUrl("/tls/client")))
+					.setResponseListener(event -> answer[0] = event.getResponseStatusCode() + " " + IReceiveEvent.Util.getResponseBody(event.getReader()))
+					.setFlowListener(new EmptyFlowListener() {
+						@Override
+						public void onCompletion() {
+							done.countDown();
+						}
+					}).start();
+			assertTrue(done.await(20, TimeUnit.SECONDS));
+			assertEquals("200 CN=jdoe", answer[0]);
+		} finally {
+			server.stop();
+		}
 	}
 
 	@Test
