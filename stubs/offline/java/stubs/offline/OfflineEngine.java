@@ -1,18 +1,18 @@
 /*
  * Stand-in for the native offline OData engine (libodataofflinejni, a whole database engine that
  * can't be had). It is not part of the library: under Robolectric, NativeShadows route the native
- * methods of the lodata classes here. A plain in-memory store: open reads the service's OData V2
- * $metadata from the service root into the Edm model and downloads the defining requests (JSON),
- * requests read and change the entities kept in memory by entity set and key and queue the
- * changes, flush sends the queue to the service, refresh downloads again, close completes. No sync
- * protocol, no encryption; the ".udb" file only marks that a store exists.
+ * methods of the lodata classes here. A plain in-memory store over an OData V2 service in Atom
+ * (in tests the stand-in server's ODataService): open reads the service's $metadata from the
+ * service root into the Edm model and downloads the defining requests (following next links,
+ * with expanded entities and, where asked, media), requests read and change the entities kept in
+ * memory by entity set and key and queue the changes, flush sends the queue (Atom entries, media,
+ * links) and the registered streams to the service, refresh downloads again, close completes. No
+ * sync protocol, no encryption; the ".udb" file only marks that a store exists.
  */
 package stubs.offline;
 
 import com.sap.smp.client.odata.offline.lodata.*;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.robolectric.util.ReflectionHelpers;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -31,6 +31,10 @@ import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.LocalDateTime;
+import java.time.OffsetDateTime;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.*;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
@@ -41,6 +45,9 @@ public final class OfflineEngine {
 
 	/** The error code of a failed communication with the server (ODataOfflineException makes it a network error). */
 	public static final int NETWORK_ERROR = -1305;
+	static final String D = "http://schemas.microsoft.com/ado/2007/08/dataservices", M = D + "/metadata";
+	/** How DateTimeOffset values are kept (Value.dateTimeoffsetToString). */
+	static final DateTimeFormatter OFFSET = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS xxx");
 
 	// ---- handles: every lodata wrapper holds a non-zero handle that names its model object ----
 
@@ -247,12 +254,10 @@ public final class OfflineEngine {
 	}
 
 	/** Reads an OData V2 (EDMX) metadata document. */
-	static MEdm parseMetadata(String xml) throws Exception {
-		DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
-		f.setNamespaceAware(true);
-		Document doc = f.newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
+	static MEdm parseMetadata(byte[] xml) throws Exception {
+		Document doc = xml(xml);
 		MEdm edm = new MEdm();
-		edm.xml = xml;
+		edm.xml = new String(xml, StandardCharsets.UTF_8);
 		for (Element schema : children(doc.getDocumentElement(), "Schema", true)) {
 			MNs ns = new MNs();
 			ns.name = schema.getAttribute("Namespace");
@@ -376,6 +381,18 @@ public final class OfflineEngine {
 			}
 		}
 		return t;
+	}
+
+	static Document xml(byte[] xml) throws Exception {
+		DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+		f.setNamespaceAware(true);
+		return f.newDocumentBuilder().parse(new ByteArrayInputStream(xml));
+	}
+
+	/** The text of the first child element with the given local name, or null. */
+	private static String text(Element parent, String localName) {
+		List<Element> found = children(parent, localName, false);
+		return found.isEmpty() ? null : found.get(0).getTextContent();
 	}
 
 	private static List<Element> children(Element parent, String localName, boolean deep) {
@@ -695,7 +712,7 @@ public final class OfflineEngine {
 				data = new MData();
 				data.info = info;
 				listener.storeOpenStateChanged(StoreState.POPULATING);
-				data.edm = parseMetadata(new String(http(data, "GET", "$metadata", null, null, null).body, StandardCharsets.UTF_8));
+				data.edm = parseMetadata(http(data, "GET", "$metadata", null, null, null).body);
 				listener.storeOpenStateChanged(StoreState.DOWNLOADING);
 				download(data, null);
 				file.getParentFile().mkdirs();
@@ -722,7 +739,7 @@ public final class OfflineEngine {
 	static final class HttpAnswer {
 		int status;
 		byte[] body;
-		String contentType;
+		String contentType, etag;
 	}
 
 	static HttpAnswer http(MData data, String method, String path, byte[] body, String contentType, Map<String, String> headers) throws IOException {
@@ -730,7 +747,7 @@ public final class OfflineEngine {
 		String url = path.startsWith("http") ? path : root + (root.endsWith("/") ? "" : "/") + (path.startsWith("/") ? path.substring(1) : path);
 		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
 		c.setRequestMethod(method);
-		c.setRequestProperty("Accept", "application/json");
+		c.setRequestProperty("Accept", "application/atom+xml,application/xml");
 		for (Map.Entry<String, String> h : data.info.headers.entrySet()) {
 			c.setRequestProperty(h.getKey(), h.getValue());
 		}
@@ -756,6 +773,7 @@ public final class OfflineEngine {
 		HttpAnswer a = new HttpAnswer();
 		a.status = c.getResponseCode();
 		a.contentType = c.getContentType();
+		a.etag = c.getHeaderField("ETag");
 		InputStream in = a.status >= 400 ? c.getErrorStream() : c.getInputStream();
 		a.body = in == null ? new byte[0] : in.readAllBytes();
 		if (method.equals("GET") && a.status != 200) {
@@ -764,43 +782,48 @@ public final class OfflineEngine {
 		return a;
 	}
 
-	/** Downloads the defining requests (all, or those named in subset) into the store. */
+	/** Downloads the defining requests (all, or those named in subset) into the store, following next links. */
 	static void download(MData data, String subset) throws Exception {
 		List<String> names = subset == null || subset.isEmpty() ? null : Arrays.asList(subset.split(","));
 		for (String[] dr : data.info.definingRequests) {
 			if (names != null && !names.contains(dr[0]) && !names.contains(dr[1])) {
 				continue;
 			}
-			String uri = dr[1];
-			MSet set = data.edm.set(uri.replaceFirst("^/", "").split("[(?/]")[0]);
-			JSONObject d = new JSONObject(new String(http(data, "GET", uri, null, null, null).body, StandardCharsets.UTF_8)).getJSONObject("d");
-			JSONArray results = d.optJSONArray("results");
-			if (results == null) {
-				results = new JSONArray().put(d);
-			}
-			for (int i = 0; i < results.length(); i++) {
-				MEntity e = ingest(data, set, results.getJSONObject(i));
-				if (Boolean.parseBoolean(dr[2]) && e != null && e.type.media && e.serverMediaLink != null) {
-					e.media = http(data, "GET", e.serverMediaLink, null, null, null).body;
+			MSet set = data.edm.set(dr[1].replaceFirst("^/", "").split("[(?/]")[0]);
+			for (String uri = dr[1]; uri != null;) {
+				Element feed = xml(http(data, "GET", uri, null, null, null).body).getDocumentElement();
+				uri = null;
+				for (Element l : children(feed, "link", false)) {
+					uri = "next".equals(l.getAttribute("rel")) ? l.getAttribute("href") : uri;
+				}
+				for (Element entry : feed.getLocalName().equals("entry") ? List.of(feed) : children(feed, "entry", false)) {
+					MEntity e = ingest(data, set, entry);
+					if (Boolean.parseBoolean(dr[2]) && e.type.media && e.serverMediaLink != null) {
+						HttpAnswer media = http(data, "GET", e.serverMediaLink, null, null, null);
+						e.media = media.body;
+						e.mediaEtag = media.etag;
+					}
 				}
 			}
 		}
 	}
 
-	/** Stores an entity of the service (JSON), unless it has local changes; links its expanded entities. */
-	static MEntity ingest(MData data, MSet set, JSONObject json) throws Exception {
+	/** Stores an entity of the service (an Atom entry), unless it has local changes; links its expanded entities. */
+	static MEntity ingest(MData data, MSet set, Element entry) throws Exception {
 		MEntity e = new MEntity(set.type);
 		e.set = set;
-		fromJson(e, set.type, json);
+		List<Element> props = children(entry, "properties", false);
+		for (Element content : children(entry, "content", false)) {
+			props.addAll(children(content, "properties", false));
+			if (content.hasAttribute("src")) {
+				e.serverMediaLink = content.getAttribute("src");
+				e.mediaType = content.getAttribute("type");
+			}
+		}
+		fromAtom(e, set.type, props.get(0));
 		e.id = set.name + key(e);
 		e.editLink = e.id;
-		JSONObject meta = json.optJSONObject("__metadata");
-		if (meta != null) {
-			e.etag = meta.optString("etag", null);
-			e.serverMediaLink = meta.optString("media_src", null);
-			e.mediaType = meta.optString("content_type", null);
-			e.mediaEtag = meta.optString("media_etag", null);
-		}
+		e.etag = entry.hasAttributeNS(M, "etag") ? entry.getAttributeNS(M, "etag") : null;
 		MEntity old = data.set(set).get(e.id);
 		if (old != null && (old.local || pending(data, old))) {
 			return old;
@@ -808,18 +831,19 @@ public final class OfflineEngine {
 		if (old != null) {
 			e.links.putAll(old.links);
 			e.media = old.media;
+			e.mediaEtag = old.mediaEtag;
 		}
 		data.set(set).put(e.id, e);
 		for (MNav nav : set.type.navs) {
-			Object inline = json.opt(nav.name);
-			JSONArray children = inline instanceof JSONObject ? ((JSONObject) inline).optJSONArray("results") : null;
-			if (children == null && inline instanceof JSONObject && !((JSONObject) inline).has("__deferred")) {
-				children = new JSONArray().put(inline);
-			}
-			if (children != null) {
-				MSet target = targetSet(data.edm, set, nav);
-				for (int i = 0; i < children.length(); i++) {
-					link(data, e, nav, ingest(data, target, children.getJSONObject(i)));
+			for (Element l : children(entry, "link", false)) {
+				for (Element inline : l.getAttribute("rel").equals(D + "/related/" + nav.name) ? children(l, "inline", false) : List.<Element>of()) {
+					List<Element> children = children(inline, "entry", false);
+					for (Element feed : children(inline, "feed", false)) {
+						children.addAll(children(feed, "entry", false));
+					}
+					for (Element child : children) {
+						link(data, e, nav, ingest(data, targetSet(data.edm, set, nav), child));
+					}
 				}
 			}
 		}
@@ -835,26 +859,24 @@ public final class OfflineEngine {
 		return false;
 	}
 
-	static void fromJson(MInst inst, MType type, JSONObject json) throws Exception {
+	/** Reads the properties of an Atom entry (or of a complex value) into the instance. */
+	static void fromAtom(MInst inst, MType type, Element props) {
 		for (MProp p : type.props) {
-			if (json.has(p.name)) {
-				inst.props.put(p.name, json.isNull(p.name) ? new MValue(ValueType.NULL_TYPE, null) : parse(p.type, json.get(p.name).toString()));
+			for (Element v : children(props, p.name, false)) {
+				inst.props.put(p.name, "true".equals(v.getAttributeNS(M, "null")) ? new MValue(ValueType.NULL_TYPE, null) : parse(p.type, v.getTextContent()));
 			}
 		}
 		for (MCProp c : type.cprops) {
-			if (json.has(c.name)) {
+			for (Element v : children(props, c.name, false)) {
 				MInst ci = new MInst(c.type);
-				if (json.isNull(c.name)) {
-					ci.isNull = true;
-				} else {
-					fromJson(ci, c.type, json.getJSONObject(c.name));
-				}
+				ci.isNull = "true".equals(v.getAttributeNS(M, "null"));
+				fromAtom(ci, c.type, v);
 				inst.complex.put(c.name, ci);
 			}
 		}
 	}
 
-	/** A value of the given type from its JSON (V2) or literal text. */
+	/** A value of the given type from its Atom or literal text. */
 	static MValue parse(EdmType t, String s) {
 		switch (t) {
 			case BOOLEAN: return new MValue(ValueType.BOOLEAN_TYPE, Boolean.parseBoolean(s));
@@ -867,33 +889,36 @@ public final class OfflineEngine {
 			case SINGLE: return new MValue(ValueType.FLOAT_TYPE, Float.parseFloat(s));
 			case GUID: return new MValue(ValueType.GUID_TYPE, s);
 			case BINARY: return new MValue(ValueType.BINARY_TYPE, Base64.getDecoder().decode(s));
-			case DATETIME: return new MValue(ValueType.DATETIME_TYPE, Long.parseLong(s.replaceAll("[^0-9-]", "")));
+			case DATETIME: return new MValue(ValueType.DATETIME_TYPE, LocalDateTime.parse(s).toInstant(ZoneOffset.UTC).toEpochMilli());
+			case DATETIME_OFFSET: return new MValue(ValueType.STRING_TYPE, OffsetDateTime.parse(s).format(OFFSET));
 			default: return new MValue(ValueType.STRING_TYPE, s);
 		}
 	}
 
-	/** An instance as V2 JSON. */
-	static JSONObject toJson(MInst inst) throws Exception {
-		JSONObject o = new JSONObject();
+	/** An instance as an Atom entry. */
+	static byte[] entry(MInst inst) {
+		return ("<entry xmlns=\"http://www.w3.org/2005/Atom\" xmlns:d=\"" + D + "\" xmlns:m=\"" + M + "\"><content type=\"application/xml\"><m:properties>"
+				+ properties(inst) + "</m:properties></content></entry>").getBytes(StandardCharsets.UTF_8);
+	}
+
+	/** The properties of an instance as Atom (d:) elements. */
+	static String properties(MInst inst) {
+		StringBuilder b = new StringBuilder();
 		for (MProp p : inst.type.props) {
 			MValue v = inst.props.get(p.name);
-			if (v == null) {
-				continue;
+			if (v != null) {
+				String text = v.isNull() ? null : p.type == EdmType.DATETIME_OFFSET ? OffsetDateTime.parse(v.string(), OFFSET).format(DateTimeFormatter.ISO_OFFSET_DATE_TIME) : v.string();
+				b.append("<d:").append(p.name).append(text == null ? " m:null=\"true\"/>" : ">" + esc(text) + "</d:" + p.name + ">");
 			}
-			Object j = v.isNull() ? JSONObject.NULL : v.v;
-			if (!v.isNull()) {
-				switch (p.type) {
-					case DATETIME: j = "/Date(" + v.v + ")/"; break;
-					case BINARY: case INT64: case DECIMAL: j = v.string(); break;
-					default: break;
-				}
-			}
-			o.put(p.name, j);
 		}
 		for (Map.Entry<String, MInst> c : inst.complex.entrySet()) {
-			o.put(c.getKey(), c.getValue().isNull ? JSONObject.NULL : toJson(c.getValue()));
+			b.append("<d:").append(c.getKey()).append(c.getValue().isNull ? " m:null=\"true\"/>" : ">" + properties(c.getValue()) + "</d:" + c.getKey() + ">");
 		}
-		return o;
+		return b.toString();
+	}
+
+	static String esc(String s) {
+		return s.replace("&", "&amp;").replace("<", "&lt;");
 	}
 
 	static String key(MInst e) {
@@ -1264,7 +1289,7 @@ public final class OfflineEngine {
 		if (e.media != null && req.payload == null) {
 			queue(data, req, type, "POST", e.media, e.mediaType).entity = e;
 		} else {
-			queue(data, req, type, "POST", toJson(e).toString().getBytes(StandardCharsets.UTF_8), "application/json").entity = e;
+			queue(data, req, type, "POST", entry(e), "application/atom+xml").entity = e;
 		}
 		r.status = 201;
 		r.set = t.set;
@@ -1367,9 +1392,8 @@ public final class OfflineEngine {
 					}
 				}
 			}
-			JSONObject body = toJson(patch ? p : e);
 			queue(data, req, patch ? RequestType.PATCH_ENTITY_TYPE : RequestType.PUT_ENTITY_TYPE, patch ? "MERGE" : "PUT",
-					body.toString().getBytes(StandardCharsets.UTF_8), "application/json").entity = e;
+					entry(patch ? p : e), "application/atom+xml").entity = e;
 		}
 		e.etag = newEtag();
 		r.status = 204;
@@ -1409,7 +1433,7 @@ public final class OfflineEngine {
 
 	private static byte[] linkBody(MStore store, String link) throws Exception {
 		String root = store.serviceRoot.endsWith("/") ? store.serviceRoot : store.serviceRoot + "/";
-		return new JSONObject().put("uri", root + relative(store.serviceRoot, link)).toString().getBytes(StandardCharsets.UTF_8);
+		return ("<uri xmlns=\"" + D + "\">" + esc(root + relative(store.serviceRoot, link)) + "</uri>").getBytes(StandardCharsets.UTF_8);
 	}
 
 	private static MQueued queue(MData data, MReq req, RequestType type, String method, byte[] body, String contentType) {
@@ -1418,7 +1442,7 @@ public final class OfflineEngine {
 		q.httpMethod = method;
 		q.url = relative(data.info.serviceRoot, req.path);
 		q.body = body;
-		q.contentType = body == null ? null : contentType == null ? "application/json" : contentType;
+		q.contentType = body == null ? null : contentType == null ? "application/xml" : contentType;
 		q.tag = req.tag;
 		for (Map.Entry<String, String> h : req.headers.entrySet()) {
 			if (!h.getKey().equals("Content-Type")) {
@@ -1488,11 +1512,11 @@ public final class OfflineEngine {
 				f.tag = q.tag;
 				f.status = a.status;
 				try {
-					JSONObject e = new JSONObject(new String(a.body, StandardCharsets.UTF_8)).getJSONObject("error");
-					f.code = e.optString("code");
-					f.message = e.getJSONObject("message").optString("value");
-					f.inner = e.optString("innererror", null);
-				} catch (Exception notJson) {
+					Element e = xml(a.body).getDocumentElement();
+					f.code = text(e, "code");
+					f.message = text(e, "message");
+					f.inner = text(e, "innererror");
+				} catch (Exception notXml) {
 					f.message = new String(a.body, StandardCharsets.UTF_8);
 				}
 				if (store.errors != null) {

@@ -1,8 +1,9 @@
 /*
- * Stand-in for an OData V2 service (the back end an OData online store reads and writes), which
- * can't be had here. Served under /odata/ of the stand-in server, data in memory, Atom/XML (JSON
- * only for property reads with $format=json): $metadata (entity sets with keys, a navigation, a
- * complex type, a media entity, a function import), feeds with next links (page size 3) and a
+ * Stand-in for an OData V2 service (the back end an OData online store reads and writes, and that
+ * the offline engine stand-in downloads from and flushes to), which can't be had here. Served
+ * under /odata/ of the stand-in server, data in memory, Atom/XML (JSON only for property reads
+ * with $format=json): $metadata (entity sets with keys, a navigation, a complex type in a second
+ * schema, a media entity, a function import), feeds with next links (page size 3) and a
  * delta link (!deltatoken, with tombstones), entities, properties, $value, $links, $count,
  * $expand, create (deep insert; non-nullable properties required), update, merge and delete with
  * ETags (Products need If-Match: 428 without, 412 on a stale one), media, the function,
@@ -51,7 +52,7 @@ public class ODataService implements StandInServer.Part {
 	/** The service root's path on the stand-in server. */
 	public static final String ROOT = "/odata/";
 	static final String ATOM = "http://www.w3.org/2005/Atom", D = "http://schemas.microsoft.com/ado/2007/08/dataservices", M = D + "/metadata";
-	static final String NSS = " xmlns=\"" + ATOM + "\" xmlns:d=\"" + D + "\" xmlns:m=\"" + M + "\"";
+	public static final String NSS = " xmlns=\"" + ATOM + "\" xmlns:d=\"" + D + "\" xmlns:m=\"" + M + "\"";
 	static final String XML = "application/xml;charset=utf-8", FEED = "application/atom+xml;type=feed;charset=utf-8", ENTRY = "application/atom+xml;type=entry;charset=utf-8";
 	static final int PAGE = 3;
 	/** Every change takes the next version; version v was last modified at BASE + v seconds. */
@@ -77,7 +78,7 @@ public class ODataService implements StandInServer.Part {
 			    <Key><PropertyRef Name="ID"/></Key>
 			    <Property Name="ID" Type="Edm.Int32" Nullable="false"/>
 			    <Property Name="Name" Type="Edm.String"/>
-			    <Property Name="Address" Type="StandIn.Address" Nullable="false"/>
+			    <Property Name="Address" Type="StandIn.Types.Address" Nullable="false"/>
 			    <NavigationProperty Name="Products" Relationship="StandIn.Product_Supplier" FromRole="Supplier" ToRole="Product"/>
 			   </EntityType>
 			   <EntityType Name="Photo" m:HasStream="true">
@@ -85,10 +86,6 @@ public class ODataService implements StandInServer.Part {
 			    <Property Name="ID" Type="Edm.Int32" Nullable="false"/>
 			    <Property Name="Title" Type="Edm.String"/>
 			   </EntityType>
-			   <ComplexType Name="Address">
-			    <Property Name="Street" Type="Edm.String"/>
-			    <Property Name="City" Type="Edm.String"/>
-			   </ComplexType>
 			   <Association Name="Product_Supplier">
 			    <End Type="StandIn.Product" Role="Product" Multiplicity="*"/>
 			    <End Type="StandIn.Supplier" Role="Supplier" Multiplicity="0..1"/>
@@ -105,6 +102,12 @@ public class ODataService implements StandInServer.Part {
 			     <Parameter Name="MinPrice" Type="Edm.Decimal" Mode="In"/>
 			    </FunctionImport>
 			   </EntityContainer>
+			  </Schema>
+			  <Schema Namespace="StandIn.Types" xmlns="http://schemas.microsoft.com/ado/2008/09/edm">
+			   <ComplexType Name="Address">
+			    <Property Name="Street" Type="Edm.String"/>
+			    <Property Name="City" Type="Edm.String"/>
+			   </ComplexType>
 			  </Schema>
 			 </edmx:DataServices>
 			</edmx:Edmx>
@@ -185,10 +188,13 @@ public class ODataService implements StandInServer.Part {
 	Data data = new Data();
 
 	public ODataService() {
-		Element schema = (Element) parse(METADATA.getBytes(StandardCharsets.UTF_8)).getElementsByTagNameNS("*", "Schema").item(0);
+		List<Element> schemas = kids(kids(parse(METADATA.getBytes(StandardCharsets.UTF_8)).getDocumentElement(), "DataServices").get(0), "Schema");
+		Element schema = schemas.get(0);
 		String ns = schema.getAttribute("Namespace") + ".";
-		for (Element c : kids(schema, "ComplexType")) {
-			complexTypes.put(ns + c.getAttribute("Name"), props(c));
+		for (Element s : schemas) {
+			for (Element c : kids(s, "ComplexType")) {
+				complexTypes.put(s.getAttribute("Namespace") + "." + c.getAttribute("Name"), props(c));
+			}
 		}
 		for (Element e : kids(schema, "EntityType")) {
 			Type t = new Type();

@@ -37,7 +37,6 @@ public class StandInServer {
 				new UsageServer(),
 				new RegistrationPart(),
 				new AuthFlowsPart(),
-				new OfflineODataPart(),
 				new ConfigurationPart(),
 				new ODataService());
 	}

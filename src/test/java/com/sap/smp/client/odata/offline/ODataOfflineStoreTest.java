@@ -33,9 +33,8 @@ import com.sap.smp.client.odata.store.impl.ODataRequestChangeSetDefaultImpl;
 import com.sap.smp.client.odata.store.impl.ODataRequestParamBatchDefaultImpl;
 import com.sap.smp.client.odata.store.impl.ODataRequestParamSingleDefaultImpl;
 
-import org.junit.AfterClass;
+import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -59,32 +58,27 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import stubs.server.OfflineODataPart;
+import stubs.server.ODataService;
 import stubs.server.StandInServer;
 
 /** The offline store's jobs as an app runs them, on the native engine stand-in (robolectric.properties here). */
 @RunWith(RobolectricTestRunner.class)
 public class ODataOfflineStoreTest {
-	private static StandInServer server;
 	private static int stores;
+	private StandInServer server;
 	private final Context context = RuntimeEnvironment.getApplication();
 	private final List<String> events = new CopyOnWriteArrayList<>();
 	private ODataOfflineStore store;
 
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = StandInServer.start(0);
-	}
-
-	@AfterClass
-	public static void stopServer() {
+	@After
+	public void stopServer() {
 		server.stop();
 	}
 
 	@Before
 	public void setUp() throws Exception {
 		ODataOfflineStore.globalInit();
-		new OfflineODataPart().register(server);
+		server = StandInServer.start(0);
 		store = new ODataOfflineStore(context);
 		store.setOfflineStoreListener(new ODataOfflineStoreListener() {
 			public void offlineStoreStateChanged(ODataOfflineStore s, ODataOfflineStoreState state) {
@@ -107,11 +101,11 @@ public class ODataOfflineStoreTest {
 
 	private ODataOfflineStoreOptions options() throws ODataException {
 		ODataOfflineStoreOptions options = new ODataOfflineStoreOptions();
-		options.serviceRoot = server.url(OfflineODataPart.ROOT);
+		options.serviceRoot = server.url(ODataService.ROOT);
 		options.host = "localhost";
 		options.port = String.valueOf(server.port());
 		options.storeName = "demo" + stores++;
-		options.addDefiningRequest("customers", "Customers?$expand=Orders", false);
+		options.addDefiningRequest("suppliers", "Suppliers?$expand=Products", false);
 		options.addDefiningRequest("photos", "Photos", true);
 		return options;
 	}
@@ -143,11 +137,11 @@ public class ODataOfflineStoreTest {
 		return entity.getProperties().get(name).getValue();
 	}
 
-	private static ODataEntity customer(String id, String name) {
-		ODataEntity c = new ODataEntityDefaultImpl("OfflineDemo.Customer");
-		c.getProperties().put("ID", new ODataPropertyDefaultImpl("ID", id));
-		c.getProperties().put("Name", new ODataPropertyDefaultImpl("Name", name));
-		return c;
+	private static ODataEntity newEntity(String type, int id, String name) {
+		ODataEntity e = new ODataEntityDefaultImpl("StandIn." + type);
+		e.getProperties().put("ID", new ODataPropertyDefaultImpl("ID", id));
+		e.getProperties().put("Name", new ODataPropertyDefaultImpl("Name", name));
+		return e;
 	}
 
 	@Test
@@ -169,39 +163,39 @@ public class ODataOfflineStoreTest {
 	@Test
 	public void readsLocally() throws Exception {
 		open();
-		ODataEntitySet customers = (ODataEntitySet) store.executeReadEntitySet("Customers?$expand=Orders", null).getPayload();
-		assertEquals(2, customers.getEntities().size());
-		ODataEntity alice = customers.getEntities().get(0);
-		assertEquals("OfflineDemo.Customer", alice.getEntityType());
-		assertEquals("Walldorf", ((ODataPropMap) value(alice, "Address")).get("City").getValue());
-		assertEquals(2, ((ODataEntitySet) alice.getNavigationProperty("Orders").getNavigationContent()).getEntities().size());
-		assertEquals(30, value(entity(store.executeReadEntity(alice, null)), "Age"));
-		assertEquals("Alice", ((ODataProperty) store.executeReadPropertyPrimitive("Customers('C1')/Name", null).getPayload()).getValue());
-		assertEquals("30", ((ODataRawValue) store.executeReadPropertyRaw("Customers('C1')/Age/$value", null).getPayload()).getValue());
-		assertEquals(2, ((ODataLinkList) store.executeReadLinkSet("Customers('C1')/$links/Orders", null).getPayload()).getLinks().size());
-		assertEquals("Customers('C1')", ((ODataLink) store.executeReadLink("Orders(1)/$links/Customer", null).getPayload()).getResourcePath());
+		ODataEntitySet suppliers = (ODataEntitySet) store.executeReadEntitySet("Suppliers?$expand=Products", null).getPayload();
+		assertEquals(2, suppliers.getEntities().size());
+		ODataEntity tools = suppliers.getEntities().get(0);
+		assertEquals("StandIn.Supplier", tools.getEntityType());
+		assertEquals("Walldorf", ((ODataPropMap) value(tools, "Address")).get("City").getValue());
+		assertEquals(2, ((ODataEntitySet) tools.getNavigationProperty("Products").getNavigationContent()).getEntities().size());
+		assertEquals(1, value(entity(store.executeReadEntity(tools, null)), "ID"));
+		assertEquals("Hammer", ((ODataProperty) store.executeReadPropertyPrimitive("Products(1)/Name", null).getPayload()).getValue());
+		assertEquals("12.50", ((ODataRawValue) store.executeReadPropertyRaw("Products(1)/Price/$value", null).getPayload()).getValue());
+		assertEquals(2, ((ODataLinkList) store.executeReadLinkSet("Suppliers(1)/$links/Products", null).getPayload()).getLinks().size());
+		assertEquals("Suppliers(1)", ((ODataLink) store.executeReadLink("Products(1)/$links/Supplier", null).getPayload()).getResourcePath());
 	}
 
 	@Test
 	public void changesLocallyWithEtags() throws Exception {
 		open();
-		ODataEntity carol = customer("C3", "Carol");
+		ODataEntity chisel = newEntity("Product", 6, "Chisel");
 		Calendar summer = Calendar.getInstance(TimeZone.getTimeZone("Europe/Berlin"));
 		summer.set(2024, Calendar.JULY, 1, 12, 0, 0);
-		carol.getProperties().put("Changed", new ODataPropertyDefaultImpl("Changed", summer));
-		carol = entity(store.executeCreateEntity(carol, "Customers", null));
-		assertEquals("yes", carol.getAnnotation("com.sap.vocabularies.Offline.v1", "islocal"));
-		carol.getProperties().put("Name", new ODataPropertyDefaultImpl("Name", "Caroline"));
-		store.executePatchEntity(carol, null);
-		ODataEntity read = entity(store.executeReadEntity("Customers('C3')", null));
-		assertEquals("Caroline", value(read, "Name"));
-		assertEquals(summer.getTimeInMillis(), ((Calendar) value(read, "Changed")).getTimeInMillis());
-		ODataResponseSingle stale = store.executeUpdateEntity(carol, null);
+		chisel.getProperties().put("ChangedAt", new ODataPropertyDefaultImpl("ChangedAt", summer));
+		chisel = entity(store.executeCreateEntity(chisel, "Products", null));
+		assertEquals("yes", chisel.getAnnotation("com.sap.vocabularies.Offline.v1", "islocal"));
+		chisel.getProperties().put("Name", new ODataPropertyDefaultImpl("Name", "Wood chisel"));
+		store.executePatchEntity(chisel, null);
+		ODataEntity read = entity(store.executeReadEntity("Products(6)", null));
+		assertEquals("Wood chisel", value(read, "Name"));
+		assertEquals(summer.getTimeInMillis(), ((Calendar) value(read, "ChangedAt")).getTimeInMillis());
+		ODataResponseSingle stale = store.executeUpdateEntity(chisel, null);
 		assertEquals(ODataPayload.Type.Error, stale.getPayloadType());
 		assertEquals("412", stale.getHeaders().get(ODataResponse.Headers.Code));
-		assertEquals("412", store.executeDeleteEntity("Customers('C3')", null, Map.of("If-Match", "W/\"old\"")).getHeaders().get(ODataResponse.Headers.Code));
+		assertEquals("412", store.executeDeleteEntity("Products(6)", null, Map.of("If-Match", "W/\"old\"")).getHeaders().get(ODataResponse.Headers.Code));
 		store.executeDeleteEntity(read, null);
-		assertEquals(2, ((ODataEntitySet) store.executeReadEntitySet("Customers", null).getPayload()).getEntities().size());
+		assertEquals(3, ((ODataEntitySet) store.executeReadEntitySet("Products", null).getPayload()).getEntities().size());
 		assertFalse(store.getRequestQueueIsEmpty());
 	}
 
@@ -211,17 +205,17 @@ public class ODataOfflineStoreTest {
 		ODataRequestParamBatchDefaultImpl batch = new ODataRequestParamBatchDefaultImpl();
 		ODataRequestParamSingleDefaultImpl read = new ODataRequestParamSingleDefaultImpl();
 		read.setMode(ODataRequestParamSingle.Mode.Read);
-		read.setResourcePath("Customers('C2')");
+		read.setResourcePath("Suppliers(2)");
 		batch.add(read);
 		ODataRequestChangeSetDefaultImpl changeSet = new ODataRequestChangeSetDefaultImpl();
 		ODataRequestParamSingleDefaultImpl create = new ODataRequestParamSingleDefaultImpl();
 		create.setMode(ODataRequestParamSingle.Mode.Create);
-		create.setResourcePath("Customers");
-		create.setPayload(customer("C4", "Dave"));
+		create.setResourcePath("Products");
+		create.setPayload(newEntity("Product", 7, "Rasp"));
 		changeSet.add(create);
 		batch.add(changeSet);
 		List<ODataResponseBatchItem> items = ((ODataResponseBatch) store.executeRequest(batch)).getResponses();
-		assertEquals("Bob", value(entity((ODataResponseSingle) items.get(0)), "Name"));
+		assertEquals("Parts Ltd.", value(entity((ODataResponseSingle) items.get(0)), "Name"));
 		ODataResponseSingle created = ((ODataResponseChangeSet) items.get(1)).getResponses().get(0);
 		assertEquals("201", created.getHeaders().get(ODataResponse.Headers.Code));
 	}
@@ -231,8 +225,8 @@ public class ODataOfflineStoreTest {
 		open();
 		List<ODataRequestExecution> failed = new CopyOnWriteArrayList<>();
 		store.setRequestErrorListener((s, execution, exception) -> failed.add(execution));
-		store.executeCreateEntity(customer("C5", "Eve"), "Customers", null);
-		store.executeCreateEntity(customer("C6", null), "Customers", null);
+		store.executeCreateEntity(newEntity("Product", 8, "File"), "Products", null);
+		store.executeCreateEntity(newEntity("Supplier", 3, "No address"), "Suppliers", null);
 		CountDownLatch done = new CountDownLatch(1);
 		store.scheduleFlushQueuedRequests(new ODataOfflineStoreFlushListener() {
 			public void offlineStoreFlushStarted(ODataOfflineStore s) {
@@ -252,37 +246,38 @@ public class ODataOfflineStoreTest {
 		assertTrue(done.await(10, TimeUnit.SECONDS));
 		assertTrue(events.contains("flushed"));
 		assertEquals(1, failed.size());
-		assertEquals("Customers", failed.get(0).getRequest() instanceof ODataRequestParamSingle
+		assertEquals("Suppliers", failed.get(0).getRequest() instanceof ODataRequestParamSingle
 				? ((ODataRequestParamSingle) failed.get(0).getRequest()).getResourcePath() : null);
 		assertTrue(store.getRequestQueueIsEmpty());
-		assertEquals(null, entity(store.executeReadEntity("Customers('C5')", null)).getAnnotation("com.sap.vocabularies.Offline.v1", "islocal"));
+		assertEquals(null, entity(store.executeReadEntity("Products(8)", null)).getAnnotation("com.sap.vocabularies.Offline.v1", "islocal"));
 	}
 
 	@Test
 	public void refreshDownloadsChangesOfTheService() throws Exception {
 		open();
-		HttpURLConnection put = (HttpURLConnection) new URL(server.url(OfflineODataPart.ROOT + "Customers('C2')")).openConnection();
-		put.setRequestMethod("PUT");
-		put.setDoOutput(true);
-		put.getOutputStream().write("{\"Name\":\"Robert\",\"Age\":41}".getBytes(StandardCharsets.UTF_8));
-		assertEquals(204, put.getResponseCode());
-		store.refresh("customers");
-		assertEquals("Robert", value(entity(store.executeReadEntity("Customers('C2')", null)), "Name"));
+		HttpURLConnection merge = (HttpURLConnection) new URL(server.url(ODataService.ROOT + "Suppliers(2)")).openConnection();
+		merge.setRequestMethod("POST");
+		merge.setRequestProperty("X-HTTP-Method", "MERGE");
+		merge.setDoOutput(true);
+		merge.getOutputStream().write(("<entry" + ODataService.NSS + "><m:properties><d:Name>Parts Group</d:Name></m:properties></entry>").getBytes(StandardCharsets.UTF_8));
+		assertEquals(204, merge.getResponseCode());
+		store.refresh("suppliers");
+		assertEquals("Parts Group", value(entity(store.executeReadEntity("Suppliers(2)", null)), "Name"));
 	}
 
 	@Test
 	public void closeAndRemoveStore() throws Exception {
 		ODataOfflineStoreOptions options = open();
-		store.executeCreateEntity(customer("C7", "Fay"), "Customers", null);
+		store.executeCreateEntity(newEntity("Product", 9, "Clamp"), "Products", null);
 		store.closeStore();
 		assertEquals("STORE_PREVIOUSLY_CLOSED", ((ODataOfflineException) assertThrows(ODataException.class,
-				() -> store.executeReadEntitySet("Customers", null)).getCause()).getCode());
+				() -> store.executeReadEntitySet("Products", null)).getCause()).getCode());
 		ODataOfflineStore again = new ODataOfflineStore(context);
 		again.setOfflineStoreListener(store.getOfflineStoreListener());
 		events.clear();
 		again.openStoreSync(options);
 		assertEquals(List.of("ODataOfflineStoreOpening", "ODataOfflineStoreOpen", "ODataOfflineStorePendingFlush", "finished"), events);
-		assertEquals("Fay", value(entity(again.executeReadEntity("Customers('C7')", null)), "Name"));
+		assertEquals("Clamp", value(entity(again.executeReadEntity("Products(9)", null)), "Name"));
 		again.closeStore();
 		File file = new File(context.getFilesDir(), options.storeName + ".udb");
 		assertTrue(file.exists());
@@ -294,7 +289,7 @@ public class ODataOfflineStoreTest {
 	public void mediaDownloadUploadAndStreamRequests() throws Exception {
 		open();
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		store.executeMediaDownload(new URL(server.url(OfflineODataPart.ROOT + "Photos(1)/$value")), result -> {
+		store.executeMediaDownload(new URL(server.url(ODataService.ROOT + "Photos(1)/$value")), result -> {
 			assertNotNull(result.getETag());
 			try (InputStream in = result.getInputStream()) {
 				in.transferTo(bytes);
@@ -302,7 +297,7 @@ public class ODataOfflineStoreTest {
 				throw new AssertionError(e);
 			}
 		});
-		assertEquals("sun-bytes", bytes.toString("UTF-8"));
+		assertEquals("PNG-BYTES-OF-THE-LOGO", bytes.toString("UTF-8"));
 		ODataRequestParamSingleDefaultImpl upload = new ODataRequestParamSingleDefaultImpl();
 		upload.setMode(ODataRequestParamSingle.Mode.Create);
 		upload.setResourcePath("Photos");
@@ -311,9 +306,9 @@ public class ODataOfflineStoreTest {
 		assertEquals("text/plain", photo.getMediaContentType());
 		File file = new File(context.getFilesDir(), "note.txt");
 		Files.write(file.toPath(), "note".getBytes(StandardCharsets.UTF_8));
-		store.registerStreamRequest(file.getPath(), "Uploads");
+		store.registerStreamRequest(file.getPath(), "Photos");
 		store.flushQueuedRequests();
-		assertEquals("note", new String(OfflineODataPart.UPLOADS.get(0), StandardCharsets.UTF_8));
+		assertEquals("note", new String(new URL(server.url(ODataService.ROOT + "Photos(3)/$value")).openStream().readAllBytes(), StandardCharsets.UTF_8));
 		assertEquals(null, entity(store.executeReadEntity(photo, null)).getAnnotation("com.sap.vocabularies.Offline.v1", "islocal"));
 		assertThrows(ODataException.class, () -> store.unregisterStreamRequest(file.getPath()));
 	}
@@ -321,12 +316,13 @@ public class ODataOfflineStoreTest {
 	@Test
 	public void metadataAndHelpers() throws Exception {
 		open();
-		assertNotNull(store.getMetadata().getMetaEntity("OfflineDemo.Customer"));
-		ODataEntity entity = store.allocateProperties(new ODataEntityDefaultImpl("OfflineDemo.Customer"), ODataStore.PropMode.All);
-		assertTrue(entity.getProperties().keySet().containsAll(List.of("ID", "Name", "Age", "Address")));
-		assertNotNull(store.allocateNavigationProperties(entity).getNavigationProperty("Orders"));
-		assertEquals("OfflineDemo.Customer", store.determineEntityType("Customers('C1')"));
-		assertEquals("Orders", store.determineEntitySet("Customers('C1')/Orders"));
-		assertEquals(ODataPayload.Type.Property, store.determineODataType("Customers('C1')/Name", ODataRequestParamSingle.Mode.Read));
+		assertEquals("Edm.DateTime", store.getMetadata().getMetaEntity("StandIn.Product").getProperty("ReleaseDate").getTypeName());
+		assertEquals("StandIn.Types.Address", store.getMetadata().getMetaEntity("StandIn.Supplier").getProperty("Address").getTypeName());
+		ODataEntity entity = store.allocateProperties(new ODataEntityDefaultImpl("StandIn.Supplier"), ODataStore.PropMode.All);
+		assertTrue(entity.getProperties().keySet().containsAll(List.of("ID", "Name", "Address")));
+		assertNotNull(store.allocateNavigationProperties(entity).getNavigationProperty("Products"));
+		assertEquals("StandIn.Supplier", store.determineEntityType("Suppliers(1)"));
+		assertEquals("Products", store.determineEntitySet("Suppliers(1)/Products"));
+		assertEquals(ODataPayload.Type.Property, store.determineODataType("Suppliers(1)/Name", ODataRequestParamSingle.Mode.Read));
 	}
 }
