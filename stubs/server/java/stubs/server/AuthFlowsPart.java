@@ -1,5 +1,5 @@
 /*
- * Endpoints for the authentication flows (issue 4): a resource behind Basic authentication, an OAuth2
+ * Part of the stand-in server (StandInServer), for the authentication flows: a resource behind Basic authentication, an OAuth2
  * authorization server with a resource server, a SAML2 service provider with its identity provider, and the
  * one-time-password endpoints. The known user is USER / PASSWORD.
  */

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the configuration discovery service (MobilePlace) that configuration discovery (issue 5) asks:
+ * Stand-in for the configuration discovery service that configuration discovery asks:
  * GET /config-api.svc/ApplicationConfigurations/getApplicationConfiguration(AppConfigID='app:version',EmailAddress='mail')
  * answers the application configuration stored for the app id, version and e-mail domain, or the error JSON (404) for
  * an unknown one. A PUT of a JSON body to the same URL stores it (so does store(..) in-process).

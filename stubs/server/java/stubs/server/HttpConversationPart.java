@@ -1,5 +1,5 @@
 /*
- * Endpoints for HTTP conversations (issue 3): echo, status, redirect, cookies, multipart echo, uploads, and the
+ * Part of the stand-in server (StandInServer), for HTTP conversations: echo, status, redirect, cookies, multipart echo, uploads, and the
  * HTTPS endpoint that asks for a client certificate.
  */
 package stubs.server;
