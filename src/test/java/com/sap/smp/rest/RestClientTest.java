@@ -137,6 +137,9 @@ public class RestClientTest {
 		settings.setConfigProperty(map);
 		assertEquals("blue & green", settings.getConfigProperty("d:CustomCustom1"));
 		assertEquals("true", settings.getConfigProperty("d:ApnsAlerts"));
+		map.put("d:CustomCustom1", "b");
+		settings.setConfigProperty(map);
+		assertEquals("b", settings.getConfigProperty("d:CustomCustom1"));
 
 		HashMap<String, String> readOnly = new HashMap<String, String>();
 		readOnly.put("d:ApplicationConnectionId", "x");

@@ -198,10 +198,9 @@ public class AppSettings implements ISDMNetListener{
 	 * @throws SMP Exception
 	 */
 	public void setConfigProperty(HashMap<String,String> list) throws SMPException{
-		// The caller's map replaces settingsMap, and every entry in it is sent. Each key must
-		// appear in editable_hashmap, so pass only the fields being changed. A map from
-		// getConfigPropertyMap also holds d:ProxyApplicationEndpoint, which is not editable.
-		settingsMap = list; // to check for the write operations
+		// A copy of the caller's map replaces settingsMap, and every entry in it is sent. Each key must
+		// appear in editable_hashmap.
+		settingsMap = new HashMap<String,String>(list); // to check for the write operations
 
 		boolean containsReadOnlyFields = false;
 
