@@ -180,11 +180,6 @@ public final class NativeShadows {
 		}
 
 		@Implementation
-		protected String getServiceRoot() {
-			return i().serviceRoot;
-		}
-
-		@Implementation
 		protected String getStoreName() {
 			return i().name;
 		}
@@ -192,11 +187,6 @@ public final class NativeShadows {
 		@Implementation
 		protected String getStorePath() {
 			return i().path;
-		}
-
-		@Implementation
-		protected int getPort() {
-			return i().port;
 		}
 
 		@Implementation
@@ -406,11 +396,6 @@ public final class NativeShadows {
 		}
 
 		@Implementation
-		protected ArenaAllocator getAllocator() {
-			return wrap(ArenaAllocator.class, new Object());
-		}
-
-		@Implementation
 		protected void setHeader(String key, String value, LODataError e) {
 			b().headers.put(key, value);
 		}
@@ -541,11 +526,6 @@ public final class NativeShadows {
 		}
 
 		@Implementation
-		protected int getNumberOfEntityTypeInstances() {
-			return r().entities.size();
-		}
-
-		@Implementation
 		protected int getInlinecount() {
 			return r().inlinecount;
 		}
@@ -595,11 +575,6 @@ public final class NativeShadows {
 		}
 
 		@Implementation
-		protected ComplexType getComplexType() {
-			return wrap(ComplexType.class, r().cprop.type);
-		}
-
-		@Implementation
 		protected ComplexTypeInstance getComplexTypeInstance() {
 			return wrap(ComplexTypeInstance.class, r().cinst);
 		}
@@ -620,10 +595,6 @@ public final class NativeShadows {
 
 	@Implements(value = LinksResult.class, isInAndroidSdk = false)
 	public static class ShadowLinksResult extends Base {
-		@Implementation
-		protected int getInlinecount() {
-			return this.<MResp>m().links.size();
-		}
 
 		@Implementation
 		protected List<Link> getLinks() {
@@ -807,23 +778,8 @@ public final class NativeShadows {
 		}
 
 		@Implementation
-		protected boolean isDefault() {
-			return c().isDefault;
-		}
-
-		@Implementation
 		protected String getName() {
 			return c().name;
-		}
-
-		@Implementation
-		protected EntitySet getEntitySet(String name) {
-			for (MSet s : c().sets) {
-				if (s.name.equals(name)) {
-					return wrap(EntitySet.class, s);
-				}
-			}
-			return null;
 		}
 
 		@Implementation
@@ -858,10 +814,6 @@ public final class NativeShadows {
 
 	@Implements(value = AssociationSet.class, isInAndroidSdk = false)
 	public static class ShadowAssociationSet extends Base {
-		@Implementation
-		protected String getName() {
-			return this.<MASet>m().name;
-		}
 
 		@Implementation
 		protected EntitySet getEnd1EntitySet() {
@@ -888,16 +840,6 @@ public final class NativeShadows {
 		@Implementation
 		protected int jniGetEnd2Multiplicity() {
 			return a().m2.getValue();
-		}
-
-		@Implementation
-		protected Namespace getNamespace() {
-			return wrap(Namespace.class, a().ns);
-		}
-
-		@Implementation
-		protected String getName() {
-			return a().name;
 		}
 
 		@Implementation
@@ -928,16 +870,6 @@ public final class NativeShadows {
 		}
 
 		@Implementation
-		protected Property getProperty(String name) {
-			return wrap(Property.class, t().prop(name));
-		}
-
-		@Implementation
-		protected ComplexTypeProperty getComplexTypeProperty(String name) {
-			return wrap(ComplexTypeProperty.class, t().cprop(name));
-		}
-
-		@Implementation
 		protected List<Property> getProperties() {
 			return wrapAll(Property.class, t().props);
 		}
@@ -953,11 +885,6 @@ public final class NativeShadows {
 		@Implementation
 		protected boolean isMediaEntity() {
 			return t().media;
-		}
-
-		@Implementation
-		protected NavigationProperty getNavigationProperty(String name) {
-			return wrap(NavigationProperty.class, t().nav(name));
 		}
 
 		@Implementation
@@ -994,11 +921,6 @@ public final class NativeShadows {
 		@Implementation
 		protected boolean isKeyProperty() {
 			return p().keyIndex >= 0;
-		}
-
-		@Implementation
-		protected int getKeyIndex() {
-			return p().keyIndex;
 		}
 	}
 
@@ -1224,11 +1146,6 @@ public final class NativeShadows {
 		}
 
 		@Implementation
-		protected String getNextLink() {
-			return null;
-		}
-
-		@Implementation
 		protected EntityTypeInstance getEntityTypeInstance() {
 			return in().entities.isEmpty() ? null : wrap(EntityTypeInstance.class, in().entities.get(0));
 		}
@@ -1325,16 +1242,6 @@ public final class NativeShadows {
 		@Implementation
 		protected ValueType getType() {
 			return v().type;
-		}
-
-		@Implementation
-		protected boolean isNegative() {
-			return v().v instanceof Number && ((Number) v().v).doubleValue() < 0;
-		}
-
-		@Implementation
-		protected boolean isNull() {
-			return v().isNull();
 		}
 
 		@Implementation

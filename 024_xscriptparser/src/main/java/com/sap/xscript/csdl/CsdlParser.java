@@ -283,7 +283,6 @@ public class CsdlParser {
 			property.setNavigation(true);
 			if (n.getAttribute("Type") != null) {
 				property.setType(type(n.getAttribute("Type")));
-				property.setPartner(n.getAttribute("Partner"));
 				property.getTypeFacets().setNullable(bool(n.getAttribute("Nullable")));
 			} else {
 				String relationship = doc.qualify(n.getAttribute("Relationship"));

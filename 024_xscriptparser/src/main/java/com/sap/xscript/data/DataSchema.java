@@ -11,12 +11,4 @@ public class DataSchema {
 		this.name = name;
 		this.alias = alias;
 	}
-
-	public String getName() {
-		return name;
-	}
-
-	public String getAlias() {
-		return alias;
-	}
 }

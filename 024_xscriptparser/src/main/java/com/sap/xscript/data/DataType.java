@@ -91,10 +91,6 @@ public class DataType {
 		return name;
 	}
 
-	void setName(String name) {
-		this.name = name;
-	}
-
 	public DataType getItemType() {
 		return itemType;
 	}
@@ -105,10 +101,6 @@ public class DataType {
 
 	public boolean isEntity() {
 		return code == ENTITY_VALUE;
-	}
-
-	public boolean isEnum() {
-		return code == ENUM_VALUE;
 	}
 
 	public boolean isList() {

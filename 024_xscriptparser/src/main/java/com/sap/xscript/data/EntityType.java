@@ -30,10 +30,6 @@ public class EntityType extends StructureType {
 		streamProperties = list;
 	}
 
-	public PropertyInfoList getStreamProperties() {
-		return streamProperties;
-	}
-
 	public boolean isMedia() {
 		return media;
 	}

@@ -59,10 +59,6 @@ public class EntityValueList extends DataValueList {
 		deltaLink = value;
 	}
 
-	public int getTotalCount() {
-		return totalCount;
-	}
-
 	public void setTotalCount(int value) {
 		totalCount = value;
 	}

@@ -9,7 +9,7 @@ public class PropertyInfo {
 	private boolean key, navigation;
 	private TypeFacets facets = new TypeFacets();
 	private final AnnotationList annotations = new AnnotationList();
-	private String partner, relationship, toRole;
+	private String relationship, toRole;
 
 	public PropertyInfo(String name, DataType type) {
 		this.name = name;
@@ -61,14 +61,6 @@ public class PropertyInfo {
 		return annotations;
 	}
 
-	/** V4: the navigation property of the target type leading back. */
-	public String getPartner() {
-		return partner;
-	}
-
-	public void setPartner(String partner) {
-		this.partner = partner;
-	}
 
 	/** V2: the association and the role (end) this navigation property leads to. */
 	public String getRelationship() {

@@ -22,10 +22,6 @@ public class StructureType extends DataType {
 		return getName();
 	}
 
-	public String getLocalName() {
-		return localName;
-	}
-
 	/** The property of that name, or null when the type has none. */
 	public PropertyInfo getProperty(String name) {
 		return byName.get(name);

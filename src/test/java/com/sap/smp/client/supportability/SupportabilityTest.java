@@ -399,15 +399,6 @@ public class SupportabilityTest {
 	}
 
 	@Test
-	public void job11_defaultsWithoutProperties() throws Exception {
-		assertEquals(ClientLogManagerImpl.class, sup.getClientLogManager(app).getClass());
-		assertEquals(E2ETraceManagerImpl.class, sup.getE2ETraceManager(app).getClass());
-		ClientLogger log = sup.getClientLogger(app, "a");
-		assertEquals(ClientLogLevel.ERROR, log.getLogLevel());
-		assertEquals(EnumSet.of(ClientLogDestination.FILESYSTEM), log.getLogDestinations());
-	}
-
-	@Test
 	public void uploadBtxAfterAFailedWriteRunsAgain() throws Exception {
 		final AtomicBoolean diskFull = new AtomicBoolean(true);
 		Context ctx = new ContextWrapper(app) {

@@ -2,25 +2,25 @@ package com.sap.smp.client.httpc;
 
 final class ETMChecker {
 
-    /**
-     * The result of the class lookup is remembered after the first call, so later calls skip
-     * Class.forName.
-     */
-    static boolean isETMPresent() {
-        if (present != null) {
-            return present;
-        }
-        try {
-            Class.forName("com.sap.smp.client.etm.ElapsedTimeMeter");
-            return present = true;
-        } catch (Exception e) {
-            return present = false;
-        }
-    }
+	/**
+	 * The result of the class lookup is remembered after the first call, so later calls skip
+	 * Class.forName.
+	 */
+	static boolean isETMPresent() {
+		if (present != null) {
+			return present;
+		}
+		try {
+			Class.forName("com.sap.smp.client.etm.ElapsedTimeMeter");
+			return present = true;
+		} catch (Exception e) {
+			return present = false;
+		}
+	}
 
-    private ETMChecker() {
-        // not used
-    }
+	private ETMChecker() {
+		// not used
+	}
 
-    private static Boolean present;
+	private static Boolean present;
 }

@@ -76,20 +76,8 @@ class HttpConversationImpl implements IHttpConversation {
 	}
 
 	@Override
-	public IHttpConversation setName(String name) {
-		this.name = name;
-		return this;
-	}
-
-	@Override
 	public String getName() {
 		return name;
-	}
-
-	@Override
-	public IHttpConversation setMaximumRestarts(int maximumRestarts) {
-		this.maximumRestarts = maximumRestarts;
-		return this;
 	}
 
 	@Override

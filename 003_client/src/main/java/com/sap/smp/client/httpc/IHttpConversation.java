@@ -34,17 +34,7 @@ public interface IHttpConversation {
 	 */
 	IHttpConversation setContentLength(long contentLength);
 
-	/**
-	 * The name of this conversation, handed to filters and observers.
-	 */
-	IHttpConversation setName(String name);
-
 	String getName();
-
-	/**
-	 * Overrides the manager's maximum number of restarts for this conversation.
-	 */
-	IHttpConversation setMaximumRestarts(int maximumRestarts);
 
 	int getMaximumRestarts();
 

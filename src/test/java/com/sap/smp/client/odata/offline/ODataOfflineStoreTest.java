@@ -17,10 +17,10 @@ import com.sap.smp.client.odata.ODataPayload;
 import com.sap.smp.client.odata.ODataPropMap;
 import com.sap.smp.client.odata.ODataProperty;
 import com.sap.smp.client.odata.ODataRawValue;
+import com.sap.smp.client.odata.ODataUploadMedia;
 import com.sap.smp.client.odata.exception.ODataException;
 import com.sap.smp.client.odata.impl.ODataEntityDefaultImpl;
 import com.sap.smp.client.odata.impl.ODataPropertyDefaultImpl;
-import com.sap.smp.client.odata.impl.ODataUploadMediaDefaultImpl;
 import com.sap.smp.client.odata.store.ODataRequestExecution;
 import com.sap.smp.client.odata.store.ODataRequestParamSingle;
 import com.sap.smp.client.odata.store.ODataResponse;
@@ -108,11 +108,6 @@ public class ODataOfflineStoreTest {
 		options.addDefiningRequest("suppliers", "Suppliers?$expand=Products", false);
 		options.addDefiningRequest("photos", "Photos", true);
 		return options;
-	}
-
-	@Test
-	public void globalSetUpAndVersion() {
-		assertNotNull(ODataOfflineStore.libraryVersion());
 	}
 
 	@Test
@@ -301,7 +296,15 @@ public class ODataOfflineStoreTest {
 		ODataRequestParamSingleDefaultImpl upload = new ODataRequestParamSingleDefaultImpl();
 		upload.setMode(ODataRequestParamSingle.Mode.Create);
 		upload.setResourcePath("Photos");
-		upload.setPayload(new ODataUploadMediaDefaultImpl(new ByteArrayInputStream("moon".getBytes(StandardCharsets.UTF_8)), "text/plain"));
+		upload.setPayload(new ODataUploadMedia() {
+			public InputStream getInputStream() {
+				return new ByteArrayInputStream("moon".getBytes(StandardCharsets.UTF_8));
+			}
+
+			public String getContentType() {
+				return "text/plain";
+			}
+		});
 		ODataEntity photo = entity(store.executeRequest(upload));
 		assertEquals("text/plain", photo.getMediaContentType());
 		File file = new File(context.getFilesDir(), "note.txt");

@@ -18,6 +18,7 @@ import com.sap.smp.client.odata.ODataPayload;
 import com.sap.smp.client.odata.ODataPropMap;
 import com.sap.smp.client.odata.ODataProperty;
 import com.sap.smp.client.odata.ODataRawValue;
+import com.sap.smp.client.odata.ODataUploadMedia;
 import com.sap.smp.client.odata.exception.ODataException;
 import com.sap.smp.client.odata.exception.ODataNetworkException;
 import com.sap.smp.client.odata.impl.ODataEntityDefaultImpl;
@@ -26,7 +27,6 @@ import com.sap.smp.client.odata.impl.ODataLinkDefaultImpl;
 import com.sap.smp.client.odata.impl.ODataNavigationPropertyDefaultImpl;
 import com.sap.smp.client.odata.impl.ODataPropMapDefaultImpl;
 import com.sap.smp.client.odata.impl.ODataPropertyDefaultImpl;
-import com.sap.smp.client.odata.impl.ODataUploadMediaDefaultImpl;
 import com.sap.smp.client.odata.store.ODataDownloadMediaExecution;
 import com.sap.smp.client.odata.store.ODataDownloadMediaListener;
 import com.sap.smp.client.odata.store.ODataDownloadMediaResult;
@@ -53,6 +53,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.math.BigDecimal;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -307,7 +308,15 @@ public class OnlineODataStoreTest {
 
 		Listener listener = new Listener();
 		store.scheduleRequest(request(Mode.Create, "Photos",
-				new ODataUploadMediaDefaultImpl(new ByteArrayInputStream("new photo".getBytes(StandardCharsets.UTF_8)), "text/plain")), listener);
+				new ODataUploadMedia() {
+					public InputStream getInputStream() {
+						return new ByteArrayInputStream("new photo".getBytes(StandardCharsets.UTF_8));
+					}
+
+					public String getContentType() {
+						return "text/plain";
+					}
+				}), listener);
 		ODataEntity photo = (ODataEntity) listener.await();
 		assertEquals("text/plain", photo.getMediaContentType());
 		assertEquals("new photo", download(store, photo.getMediaLink()));

@@ -528,6 +528,8 @@ enum ODataAPIBridge {
                     // month 3 is stored as Calendar.MONTH 2. convertDataToXScript adds the 1 back.
                     calendar.set(Calendar.MONTH, date.getMonth() - 1);
                     calendar.set(Calendar.DAY_OF_MONTH, date.getDay());
+                    calendar.set(Calendar.DAY_OF_WEEK, date.getDayOfWeek());
+                    calendar.set(Calendar.DAY_OF_YEAR, date.getDayOfYear());
                     calendar.set(Calendar.HOUR_OF_DAY, date.getHour());
                     calendar.set(Calendar.MINUTE, date.getMinute());
                     calendar.set(Calendar.SECOND, date.getSecond());
@@ -542,6 +544,8 @@ enum ODataAPIBridge {
                     calendar.set(Calendar.YEAR, date.getYear());
                     calendar.set(Calendar.MONTH, date.getMonth() - 1);
                     calendar.set(Calendar.DAY_OF_MONTH, date.getDay());
+                    calendar.set(Calendar.DAY_OF_WEEK, date.getDayOfWeek());
+                    calendar.set(Calendar.DAY_OF_YEAR, date.getDayOfYear());
                     calendar.set(Calendar.HOUR_OF_DAY, date.getHour());
                     calendar.set(Calendar.MINUTE, date.getMinute());
                     calendar.set(Calendar.SECOND, date.getSecond());

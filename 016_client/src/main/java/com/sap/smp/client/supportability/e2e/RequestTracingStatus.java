@@ -4,5 +4,5 @@ package com.sap.smp.client.supportability.e2e;
  * Whether a request can be traced now, or why not.
  */
 enum RequestTracingStatus {
-	Allowed, NoActiveTransaction, ActiveTransactionEnded, NoActiveStep, ActiveStepEnded
+    Allowed, NoActiveTransaction, ActiveTransactionEnded, NoActiveStep, ActiveStepEnded
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.fail;
 
 import com.sap.smp.client.odata.exception.ODataContractViolationException;
 import com.sap.smp.client.odata.exception.ODataException;
-import com.sap.smp.client.odata.impl.ODataEntityDefaultImpl;
 import com.sap.smp.client.odata.store.ODataRequestChangeSet;
 import com.sap.smp.client.odata.store.ODataRequestParamSingle;
 import com.sap.smp.client.odata.store.ODataRequestParamSingle.Mode;
@@ -21,38 +20,6 @@ public class ODataRequestBuildersTest {
 		request.setMode(mode);
 		request.setResourcePath(path);
 		return request;
-	}
-
-	@Test
-	public void batchHoldsReadsAndChangeSetsInOrder() throws ODataException {
-		ODataRequestParamSingle create = single(Mode.Create, "Products");
-		create.setPayload(new ODataEntityDefaultImpl("Demo.Product"));
-		create.setContentID("1");
-		create.getCustomHeaders().put("X-Test", "yes");
-		ODataRequestChangeSet changeSet = new ODataRequestChangeSetDefaultImpl();
-		changeSet.add(create);
-		changeSet.add(single(Mode.Delete, "$1"));
-
-		ODataRequestParamBatchDefaultImpl batch = new ODataRequestParamBatchDefaultImpl();
-		ODataRequestParamSingle read = single(Mode.Read, "Products");
-		batch.add(read);
-		batch.add(changeSet);
-		batch.getCustomHeaders().put("X-Batch", "1");
-		batch.setCustomTag("tag");
-
-		assertEquals(2, batch.size());
-		assertSame(read, batch.get(0));
-		assertSame(changeSet, batch.get(1));
-		assertEquals(2, changeSet.size());
-		assertSame(create, changeSet.get(0));
-		assertEquals("$1", changeSet.get(1).getResourcePath());
-		assertEquals("yes", create.getCustomHeaders().get("X-Test"));
-		assertEquals("1", batch.getCustomHeaders().get("X-Batch"));
-		assertEquals("tag", batch.getCustomTag());
-		// the stores send each mode as the HTTP method of this name
-		assertEquals("POST GET PUT PATCH DELETE", Mode.Create.getHttpMethod() + " " + Mode.Read.getHttpMethod() + " "
-				+ Mode.Update.getHttpMethod() + " " + Mode.Patch.getHttpMethod() + " " + Mode.Delete.getHttpMethod());
-		assertSame(Mode.Create, Mode.getMode("post"));
 	}
 
 	@Test

@@ -7,40 +7,40 @@ import com.sap.smp.client.odata.metadata.AnnotationName;
  */
 public class AnnotationNameDefaultImpl implements AnnotationName {
 
-	private static final long serialVersionUID = 1L;
-	private final String namespace;
-	private final String name;
+    private static final long serialVersionUID = 1L;
+    private final String namespace;
+    private final String name;
 
-	public AnnotationNameDefaultImpl(String namespace, String name) {
-		this.namespace = namespace;
-		this.name = name;
-	}
+    public AnnotationNameDefaultImpl(String namespace, String name) {
+        this.namespace = namespace;
+        this.name = name;
+    }
 
-	@Override
-	public String getNamespace() {
-		return namespace;
-	}
+    @Override
+    public String getNamespace() {
+        return namespace;
+    }
 
-	@Override
-	public String getName() {
-		return name;
-	}
+    @Override
+    public String getName() {
+        return name;
+    }
 
-	@Override
-	public boolean equals(Object obj) {
-		if (!(obj instanceof AnnotationName)) return false;
-		AnnotationName other = (AnnotationName) obj;
-		return (namespace == null ? other.getNamespace() == null : namespace.equals(other.getNamespace()))
-				&& (name == null ? other.getName() == null : name.equals(other.getName()));
-	}
+    @Override
+    public boolean equals(Object obj) {
+        if (!(obj instanceof AnnotationName)) return false;
+        AnnotationName other = (AnnotationName) obj;
+        return (namespace == null ? other.getNamespace() == null : namespace.equals(other.getNamespace()))
+                && (name == null ? other.getName() == null : name.equals(other.getName()));
+    }
 
-	@Override
-	public int hashCode() {
-		return 31 * (namespace == null ? 0 : namespace.hashCode()) + (name == null ? 0 : name.hashCode());
-	}
+    @Override
+    public int hashCode() {
+        return 31 * (namespace == null ? 0 : namespace.hashCode()) + (name == null ? 0 : name.hashCode());
+    }
 
-	@Override
-	public String toString() {
-		return namespace + ":" + name;
-	}
+    @Override
+    public String toString() {
+        return namespace + ":" + name;
+    }
 }

@@ -10,63 +10,63 @@ import java.util.Set;
 
 public class ODataMetadataDefaultImpl implements ODataMetadata {
 
-	private static final long serialVersionUID = 1L;
-	private final Set<String> namespaces;
-	private final Map<String, ODataMetaEntityType> entityTypes;
-	private final Map<String, ODataMetaComplexType> complexTypes;
-	private final Map<String, ODataMetaEntityContainer> entityContainers;
-	private final String xml;
+    private static final long serialVersionUID = 1L;
+    private final Set<String> namespaces;
+    private final Map<String, ODataMetaEntityType> entityTypes;
+    private final Map<String, ODataMetaComplexType> complexTypes;
+    private final Map<String, ODataMetaEntityContainer> entityContainers;
+    private final String xml;
 
-	/**
-	 * The maps are keyed by namespace-qualified type names and by container name. xml is the text
-	 * the model was built from (see getXml).
-	 */
-	public ODataMetadataDefaultImpl(Set<String> namespaces, Map<String, ODataMetaEntityType> entityTypes,
-			Map<String, ODataMetaComplexType> complexTypes, Map<String, ODataMetaEntityContainer> entityContainers, String xml) {
-		this.namespaces = namespaces;
-		this.entityTypes = entityTypes;
-		this.complexTypes = complexTypes;
-		this.entityContainers = entityContainers;
-		this.xml = xml;
-	}
+    /**
+     * The maps are keyed by namespace-qualified type names and by container name. xml is the text
+     * the model was built from (see getXml).
+     */
+    public ODataMetadataDefaultImpl(Set<String> namespaces, Map<String, ODataMetaEntityType> entityTypes,
+            Map<String, ODataMetaComplexType> complexTypes, Map<String, ODataMetaEntityContainer> entityContainers, String xml) {
+        this.namespaces = namespaces;
+        this.entityTypes = entityTypes;
+        this.complexTypes = complexTypes;
+        this.entityContainers = entityContainers;
+        this.xml = xml;
+    }
 
-	@Override
-	public Set<String> getNamespaces() {
-		return namespaces;
-	}
+    @Override
+    public Set<String> getNamespaces() {
+        return namespaces;
+    }
 
-	@Override
-	public Set<String> getMetaEntityNames() {
-		return entityTypes.keySet();
-	}
+    @Override
+    public Set<String> getMetaEntityNames() {
+        return entityTypes.keySet();
+    }
 
-	@Override
-	public ODataMetaEntityType getMetaEntity(String entityTypeName) {
-		return entityTypes.get(entityTypeName);
-	}
+    @Override
+    public ODataMetaEntityType getMetaEntity(String entityTypeName) {
+        return entityTypes.get(entityTypeName);
+    }
 
-	@Override
-	public Set<String> getMetaComplexTypeNames() {
-		return complexTypes.keySet();
-	}
+    @Override
+    public Set<String> getMetaComplexTypeNames() {
+        return complexTypes.keySet();
+    }
 
-	@Override
-	public ODataMetaComplexType getMetaComplexType(String complexTypeName) {
-		return complexTypes.get(complexTypeName);
-	}
+    @Override
+    public ODataMetaComplexType getMetaComplexType(String complexTypeName) {
+        return complexTypes.get(complexTypeName);
+    }
 
-	@Override
-	public Set<String> getMetaEntityContainerNames() {
-		return entityContainers.keySet();
-	}
+    @Override
+    public Set<String> getMetaEntityContainerNames() {
+        return entityContainers.keySet();
+    }
 
-	@Override
-	public ODataMetaEntityContainer getMetaEntityContainer(String containerName) {
-		return entityContainers.get(containerName);
-	}
+    @Override
+    public ODataMetaEntityContainer getMetaEntityContainer(String containerName) {
+        return entityContainers.get(containerName);
+    }
 
-	@Override
-	public String getXml() {
-		return xml;
-	}
+    @Override
+    public String getXml() {
+        return xml;
+    }
 }
