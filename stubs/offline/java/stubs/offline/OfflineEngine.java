@@ -503,6 +503,8 @@ public final class OfflineEngine {
 	static final class MEntity extends MInst {
 		MSet set;
 		String id, editLink, etag;
+		/** The ETag the service last gave the entity; a queued change without If-Match is flushed with it. */
+		String serverEtag;
 		boolean local, error, deleteError;
 		final Map<String, LinkedHashSet<String>> links = new LinkedHashMap<>();
 		final Map<String, List<MEntity>> deep = new LinkedHashMap<>();
@@ -823,7 +825,7 @@ public final class OfflineEngine {
 		fromAtom(e, set.type, props.get(0));
 		e.id = set.name + key(e);
 		e.editLink = e.id;
-		e.etag = entry.hasAttributeNS(M, "etag") ? entry.getAttributeNS(M, "etag") : null;
+		e.etag = e.serverEtag = entry.hasAttributeNS(M, "etag") ? entry.getAttributeNS(M, "etag") : null;
 		MEntity old = data.set(set).get(e.id);
 		if (old != null && (old.local || pending(data, old))) {
 			return old;
@@ -1493,12 +1495,16 @@ public final class OfflineEngine {
 					headers.put("X-HTTP-Method", "MERGE");
 					method = "POST";
 				}
+				if (q.entity != null && q.entity.serverEtag != null) {
+					headers.putIfAbsent("If-Match", q.entity.serverEtag);
+				}
 				HttpAnswer a = http(data, method, q.url, q.body, q.contentType, headers);
 				data.queue.remove(0);
 				if (a.status < 300) {
 					if (q.entity != null) {
 						q.entity.local = false;
 						q.entity.error = false;
+						q.entity.serverEtag = a.etag;
 					}
 					continue;
 				}

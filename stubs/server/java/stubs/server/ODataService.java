@@ -26,7 +26,6 @@ import java.io.Serializable;
 import java.math.BigDecimal;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.time.Instant;
 import java.time.LocalDateTime;
 import java.time.OffsetDateTime;
@@ -45,6 +44,7 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.xml.datatype.DatatypeFactory;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 public class ODataService implements StandInServer.Part {
@@ -776,7 +776,7 @@ public class ODataService implements StandInServer.Part {
 				case "Edm.Decimal" -> new BigDecimal(s);
 				case "Edm.DateTime" -> LocalDateTime.parse(s);
 				case "Edm.DateTimeOffset" -> OffsetDateTime.parse(s);
-				case "Edm.Time" -> Duration.parse(s);
+				case "Edm.Time" -> DatatypeFactory.newDefaultInstance().newDuration(s);
 				default -> { }
 			}
 		} catch (RuntimeException e) {

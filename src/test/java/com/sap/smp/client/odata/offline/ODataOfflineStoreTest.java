@@ -227,6 +227,12 @@ public class ODataOfflineStoreTest {
 		store.setRequestErrorListener((s, execution, exception) -> failed.add(execution));
 		store.executeCreateEntity(newEntity("Product", 8, "File"), "Products", null);
 		store.executeCreateEntity(newEntity("Supplier", 3, "No address"), "Suppliers", null);
+		ODataEntity hammer = entity(store.executeReadEntity("Products(1)", null));
+		hammer.getProperties().put("Name", new ODataPropertyDefaultImpl("Name", "Claw hammer"));
+		store.executePatchEntity(hammer, null);
+		ODataEntity saw = entity(store.executeReadEntity("Products(2)", null));
+		saw.getProperties().put("Name", new ODataPropertyDefaultImpl("Name", "Hand saw"));
+		store.executeUpdateEntity(saw, null);
 		CountDownLatch done = new CountDownLatch(1);
 		store.scheduleFlushQueuedRequests(new ODataOfflineStoreFlushListener() {
 			public void offlineStoreFlushStarted(ODataOfflineStore s) {
@@ -250,6 +256,8 @@ public class ODataOfflineStoreTest {
 				? ((ODataRequestParamSingle) failed.get(0).getRequest()).getResourcePath() : null);
 		assertTrue(store.getRequestQueueIsEmpty());
 		assertEquals(null, entity(store.executeReadEntity("Products(8)", null)).getAnnotation("com.sap.vocabularies.Offline.v1", "islocal"));
+		assertEquals("Claw hammer", new String(new URL(server.url(ODataService.ROOT + "Products(1)/Name/$value")).openStream().readAllBytes(), StandardCharsets.UTF_8));
+		assertEquals("Hand saw", new String(new URL(server.url(ODataService.ROOT + "Products(2)/Name/$value")).openStream().readAllBytes(), StandardCharsets.UTF_8));
 	}
 
 	@Test
