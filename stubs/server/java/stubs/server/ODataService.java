@@ -2,8 +2,9 @@
  * Stand-in for an OData V2 service (the back end an OData online store reads and writes, and that
  * the offline engine stand-in downloads from and flushes to), which can't be had here. Served
  * under /odata/ of the stand-in server, data in memory, Atom/XML (JSON only for property reads
- * with $format=json): $metadata (entity sets with keys, a navigation, a complex type in a second
- * schema, a media entity, a function import), feeds with next links (page size 3) and a
+ * with $format=json, and for request bodies sent as application/json, V2 verbose): $metadata
+ * (entity sets with keys, a navigation, a complex type in a second schema, a media entity, a
+ * function import), feeds with next links (page size 3) and a
  * delta link (!deltatoken, with tombstones), entities, properties, $value, $links, $count,
  * $expand, create (deep insert; non-nullable properties required), update, merge and delete with
  * ETags (Products need If-Match: 428 without, 412 on a stale one), media, the function,
@@ -14,6 +15,9 @@ package stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
@@ -35,6 +39,7 @@ import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -594,7 +599,8 @@ public class ODataService implements StandInServer.Part {
 					e.media = body;
 					e.mediaType = hd.getOrDefault("content-type", "application/octet-stream");
 				} else {
-					key = insert(root, t.type, parse(body).getDocumentElement());
+					JSONObject json = jsonBody(hd, body);
+					key = insert(root, t.type, json != null ? json : parse(body).getDocumentElement());
 				}
 				if (t.nav != null) {
 					link(t.nav, t.srcKey, key);
@@ -611,7 +617,8 @@ public class ODataService implements StandInServer.Part {
 			case "ent MERGE":
 			case "ent PATCH": {
 				checkEtag(t, hd);
-				Map<String, Object> in = properties(parse(body).getDocumentElement(), t.type.props);
+				JSONObject json = jsonBody(hd, body);
+				Map<String, Object> in = json != null ? properties(json, t.type.props) : properties(parse(body).getDocumentElement(), t.type.props);
 				LinkedHashMap<String, Object> values = new LinkedHashMap<>(t.ent.p);
 				for (String p : t.type.props.keySet()) {
 					if (!p.equals(t.type.key) && (in.containsKey(p) || method.equals("PUT"))) {
@@ -642,7 +649,8 @@ public class ODataService implements StandInServer.Part {
 			}
 			case "link PUT":
 			case "links POST":
-				link(t.nav, t.srcKey, boundKey(root, t.type, parse(body).getDocumentElement().getTextContent().trim()));
+				JSONObject json = jsonBody(hd, body);
+				link(t.nav, t.srcKey, boundKey(root, t.type, json != null ? json.optString("uri") : parse(body).getDocumentElement().getTextContent().trim()));
 				return new Res(204, null, (byte[]) null);
 			case "link DELETE":
 				if (t.ent != null) {
@@ -685,9 +693,9 @@ public class ODataService implements StandInServer.Part {
 		return String.valueOf(max + 1);
 	}
 
-	/** Creates the entity of an Atom entry, with its inline entries (deep insert) and bound links. */
-	String insert(String root, Type t, Element entry) {
-		Map<String, Object> in = properties(entry, t.props);
+	/** Creates the entity of an Atom entry or a V2 JSON object, with its inline entries (deep insert) and bound links. */
+	String insert(String root, Type t, Object entry) {
+		Map<String, Object> in = entry instanceof JSONObject ? properties((JSONObject) entry, t.props) : properties((Element) entry, t.props);
 		String key = (String) in.get(t.key);
 		if (key == null || key.equals("0")) {
 			key = nextKey(t);
@@ -696,7 +704,20 @@ public class ODataService implements StandInServer.Part {
 		}
 		in.put(t.key, key);
 		put(t, key, required(t, in));
-		for (Element l : kids(entry, "link")) {
+		if (entry instanceof JSONObject) {
+			for (Nav n : t.navs.values()) {
+				JSONObject o = ((JSONObject) entry).optJSONObject(n.name), meta = o == null ? null : o.optJSONObject("__metadata");
+				JSONArray items = o != null ? o.optJSONArray("results") : ((JSONObject) entry).optJSONArray(n.name);
+				for (int i = 0; items != null && i < items.length(); i++) {
+					link(n, key, insert(root, n.target, items.optJSONObject(i)));
+				}
+				if (o != null && items == null && !o.has("__deferred")) {
+					link(n, key, o.length() == 1 && meta != null && meta.has("uri") ? boundKey(root, n.target, meta.optString("uri")) : insert(root, n.target, o));
+				}
+			}
+			return key;
+		}
+		for (Element l : kids((Element) entry, "link")) {
 			String rel = l.getAttribute("rel");
 			Nav n = rel.startsWith(D + "/related/") ? t.navs.get(rel.substring(D.length() + 9)) : null;
 			if (n == null) {
@@ -762,14 +783,29 @@ public class ODataService implements StandInServer.Part {
 		return out;
 	}
 
-	Object value(Element c, String type) {
-		if ("true".equals(c.getAttributeNS(M, "null"))) {
+	/** The properties of a V2 JSON object (or complex value), checked against their types; navigations and __metadata are left out. */
+	LinkedHashMap<String, Object> properties(JSONObject o, Map<String, String> types) {
+		LinkedHashMap<String, Object> out = new LinkedHashMap<>();
+		for (Iterator<String> i = o.keys(); i.hasNext(); ) {
+			String name = i.next();
+			if (types.containsKey(name)) {
+				out.put(name, value(o.opt(name), types.get(name)));
+			} else if (!(o.opt(name) instanceof JSONObject || o.opt(name) instanceof JSONArray)) {
+				throw new Fail(400, "Unknown property: " + name);
+			}
+		}
+		return out;
+	}
+
+	/** A property's value from its Atom element or its JSON value. */
+	Object value(Object c, String type) {
+		if (c == JSONObject.NULL || c instanceof Element && "true".equals(((Element) c).getAttributeNS(M, "null"))) {
 			return null;
 		}
 		if (complexTypes.containsKey(type)) {
-			return properties(c, complexTypes.get(type));
+			return c instanceof Element ? properties((Element) c, complexTypes.get(type)) : properties((JSONObject) c, complexTypes.get(type));
 		}
-		String s = c.getTextContent();
+		String s = c instanceof Element ? ((Element) c).getTextContent() : literal(c, type);
 		try {
 			switch (type) {
 				case "Edm.Int32" -> Integer.parseInt(s);
@@ -783,6 +819,28 @@ public class ODataService implements StandInServer.Part {
 			throw new Fail(400, "Not a value of " + type + ": " + s);
 		}
 		return s;
+	}
+
+	/** A V2 JSON value as the XML literal: dates from /Date(ms)/ or /Date(ms+offset minutes)/. */
+	static String literal(Object json, String type) {
+		Matcher d = Pattern.compile("/Date\\((-?\\d+)([+-]\\d+)?\\)/").matcher(String.valueOf(json));
+		if (!type.startsWith("Edm.DateTime") || !d.matches()) {
+			return String.valueOf(json);
+		}
+		OffsetDateTime t = Instant.ofEpochMilli(Long.parseLong(d.group(1))).atOffset(ZoneOffset.ofTotalSeconds(d.group(2) == null ? 0 : Integer.parseInt(d.group(2)) * 60));
+		return type.equals("Edm.DateTime") ? t.toLocalDateTime().format(DateTimeFormatter.ISO_LOCAL_DATE_TIME) : t.format(DateTimeFormatter.ISO_OFFSET_DATE_TIME);
+	}
+
+	/** The request body as a JSON object when its Content-Type is JSON, else null. */
+	static JSONObject jsonBody(Map<String, String> hd, byte[] body) {
+		if (!hd.getOrDefault("content-type", "").startsWith("application/json")) {
+			return null;
+		}
+		try {
+			return new JSONObject(new String(body, StandardCharsets.UTF_8));
+		} catch (JSONException e) {
+			throw new Fail(400, "Not JSON: " + e.getMessage());
+		}
 	}
 
 	Res function(String method, Element f, Map<String, String> qp, String root) {

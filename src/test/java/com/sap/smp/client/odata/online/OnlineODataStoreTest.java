@@ -270,6 +270,7 @@ public class OnlineODataStoreTest {
 		Listener listener = new Listener();
 		store.scheduleCreateEntity(product, "Products", listener, null);
 		assertEquals(7, value((ODataEntity) listener.await(), "ID"));
+		assertEquals(((ODataEntity) listener.await()).getEtag(), listener.response.getHeaders().get(ODataResponse.Headers.ETag));
 	}
 
 	@Test
@@ -446,6 +447,29 @@ public class OnlineODataStoreTest {
 	}
 
 	@Test
+	public void jsonStoreCreatesPatchesAndLinks() throws Exception {
+		OnlineODataStore store = open(new OnlineODataStore.OnlineStoreOptions(OnlineODataStore.PayloadFormatEnum.JSON));
+		ODataEntity supplier = supplier(store, "Json GmbH", "Mainz");
+		ODataEntitySetDefaultImpl products = new ODataEntitySetDefaultImpl(1, null, null);
+		products.getEntities().add(allocate(store, "StandIn.Product", "Nail"));
+		products.setResourcePath("Products");
+		ODataNavigationPropertyDefaultImpl navigation = new ODataNavigationPropertyDefaultImpl();
+		navigation.setNavigationContent(products);
+		supplier.setNavigationProperty("Products", navigation);
+		assertEquals("Suppliers(3)", ((ODataEntity) store.executeCreateEntity(supplier, "Suppliers", null).getPayload()).getEditResourcePath());
+
+		ODataEntity product = (ODataEntity) store.executeReadEntity("Products(6)", null).getPayload();
+		product.getProperties().get("Price").setValue(new BigDecimal("0.05"));
+		store.executePatchEntity(product, null);
+		store.executeRequest(request(Mode.Update, "Products(6)/$links/Supplier", new ODataLinkDefaultImpl("Suppliers(1)")));
+		product = (ODataEntity) store.executeReadEntity("Products(6)?$expand=Supplier", null).getPayload();
+		assertEquals(new BigDecimal("0.05"), value(product, "Price"));
+		assertEquals("Tools Inc.", value((ODataEntity) product.getNavigationProperty("Supplier").getNavigationContent(), "Name"));
+		ODataProperty address = (ODataProperty) store.executeReadPropertyComplex("Suppliers(3)/Address", null).getPayload();
+		assertEquals("Mainz", ((ODataPropMap) address.getValue()).get("City").getValue());
+	}
+
+	@Test
 	public void serverErrorsReachTheListener() throws Exception {
 		OnlineODataStore store = open(null);
 		Listener listener = new Listener();
@@ -457,13 +481,18 @@ public class OnlineODataStoreTest {
 
 		ODataRequestChangeSetDefaultImpl changeSet = new ODataRequestChangeSetDefaultImpl();
 		changeSet.add(request(Mode.Delete, "Products(1)", null));
+		changeSet.add(request(Mode.Delete, "Products(2)", null));
 		ODataRequestParamBatchDefaultImpl batch = new ODataRequestParamBatchDefaultImpl();
 		batch.add(changeSet);
+		batch.add(request(Mode.Read, "Products(2)", null));
 		listener = new Listener();
 		store.scheduleRequest(batch, listener);
 		listener.await();
 		ODataResponseChangeSet failed = (ODataResponseChangeSet) ((ODataResponseBatch) listener.response).getResponses().get(0);
 		assertEquals("428", failed.getResponses().get(0).getHeaders().get(ODataResponse.Headers.Code));
+		List<?> items = ((ODataResponseBatch) listener.response).getResponses();
+		assertEquals(2, items.size());
+		assertEquals("Saw", value((ODataEntity) ((ODataResponseSingle) items.get(1)).getPayload(), "Name"));
 		assertNotNull(store.executeReadEntity("Products(1)", null).getPayload());
 	}
 }

@@ -3,6 +3,7 @@ package com.sap.smp.client.odata.online;
 import com.sap.smp.client.odata.store.ODataRequestParamSingle;
 import com.sap.smp.client.odata.store.ODataResponse;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -10,9 +11,9 @@ import java.util.Map;
 final class InternalUtils {
 
     /**
-     * Returns null for null input. A header name must match an ODataResponse.Headers constant
-     * exactly, since valueOf is case-sensitive; other names are dropped. Only the first value of
-     * each header is kept, and a null or empty list stores null.
+     * Returns null for null input. A header name must match an ODataResponse.Headers constant,
+     * ignoring case; other names are dropped. Only the first value of each header is kept, and
+     * a null or empty list stores null.
      */
     static Map<ODataResponse.Headers, String> convertResponseHeaderMap(Map<String, List<String>> respHeaders, int responseCode) {
         if (respHeaders == null) {
@@ -26,7 +27,7 @@ final class InternalUtils {
                 if (key == null) {
                     continue;
                 }
-                ODataResponse.Headers h = ODataResponse.Headers.valueOf(key);
+                ODataResponse.Headers h = ODataResponse.Headers.valueOf(Arrays.stream(ODataResponse.Headers.values()).map(Enum::name).filter(key::equalsIgnoreCase).findFirst().orElse(key));
                 results.put(h, list == null || list.isEmpty() ? null : list.get(0));
             } catch (IllegalArgumentException ex) {
                 // header not known to ODataResponse.Headers: ignored

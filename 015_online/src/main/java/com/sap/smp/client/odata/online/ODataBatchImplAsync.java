@@ -620,7 +620,7 @@ class ODataBatchImplAsync extends ODataOnlineStrategyAsync {
 
 				// After the last child the changeset is closed and the batch pointer advances. For
 				// a changeset of 3, changeSetPointer runs 0, 1, 2, then resets to -1.
-				if(this.changeSetPointer == ((ODataRequestChangeSet) requestBatchItem).size()-1) {
+				if(statusCode >= 400 || this.changeSetPointer == ((ODataRequestChangeSet) requestBatchItem).size()-1) {
 					this.changeSetPointer = -1;
 					messagePointer++;
 				}
