@@ -1,36 +1,26 @@
 package com.sap.xscript;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
-import com.sap.xscript.atom.AtomValue;
-import com.sap.xscript.core.DataFormatException;
 import com.sap.xscript.csdl.CsdlDocument;
-import com.sap.xscript.csdl.CsdlException;
 import com.sap.xscript.csdl.CsdlFetcher;
 import com.sap.xscript.csdl.CsdlParser;
 import com.sap.xscript.data.Annotation;
 import com.sap.xscript.data.ComplexValue;
 import com.sap.xscript.data.DataContext;
-import com.sap.xscript.data.DataMethod;
 import com.sap.xscript.data.DataType;
 import com.sap.xscript.data.DataValueList;
 import com.sap.xscript.data.EntityType;
 import com.sap.xscript.data.EntityValue;
 import com.sap.xscript.data.EntityValueList;
 import com.sap.xscript.data.EnumType;
-import com.sap.xscript.data.ErrorResponse;
 import com.sap.xscript.data.LocalDateTime;
-import com.sap.xscript.data.PropertyInfo;
 import com.sap.xscript.data.UrlConventions;
-import com.sap.xscript.json.JsonException;
 import com.sap.xscript.json.JsonObject;
 import com.sap.xscript.json.JsonReader;
 import com.sap.xscript.json.JsonValue;
-import com.sap.xscript.xml.XmlDocument;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,8 +32,8 @@ import java.util.List;
 import java.util.Scanner;
 
 /**
- * The OData parser component as the online store uses it: metadata into the model the bridge
- * converts, payloads into values, entities back into request bodies.
+ * The branches of the OData parser component that the store tests don't reach: V4 metadata, and
+ * V2 and V4 JSON feeds read into values.
  */
 @RunWith(RobolectricTestRunner.class)
 public class XscriptParserTest {
@@ -163,28 +153,5 @@ public class XscriptParserTest {
 		assertNull(value(scott, "Age"));
 		assertTrue(list.get(1).isDeleted());
 		assertEquals("http://host/svc/People('gone')", list.get(1).getEntityId());
-	}
-
-	@Test
-	public void entriesAreWrittenBackAsAtomAndJson() {
-		CsdlDocument csdl = v2();
-		DataContext context = new DataContext(csdl).withExpected(csdl.getEntitySet("Products"));
-		EntityValue first = AtomValue.getEntityList(XmlDocument.parseMixed(text("v2-products.atom.xml"), true).getRootElement(),
-			DataType.listOf(csdl.getEntityType("Demo.Product")), context).get(0);
-		String atom = AtomValue.entryDocument(first, new DataContext(csdl)).toString();
-		EntityValue back = AtomValue.getEntity(XmlDocument.parseMixed(atom, true).getRootElement(), csdl.getEntityType("Demo.Product"), context);
-		assertEquals(" Hammer ", value(back, "Name"));
-		assertEquals("W/\"7\"", back.getEntityTag());
-		assertEquals("Tools", value((EntityValue) value0(back, "Category"), "Name"));
-		back.setEditLink("Products(1)");
-		checkFirstProduct(back);
-		String json = JsonValue.fromEntity(first, new DataContext(csdl)).toString();
-		assertTrue(json, json.contains("\"type\":\"Demo.Product\""));
-		assertTrue(json, json.contains("\"Price\":\"12.50\""));
-		assertTrue(json, json.contains("\"Released\":\"\\/Date(1494591270250)\\/\""));
-		assertTrue(json, json.contains("\"Category\":{\"__metadata\":{\"type\":\"Demo.Category\"}"));
-		first.setEntityId("http://host/svc/Categories(5)");
-		assertTrue(JsonValue.formatLink(first, new DataContext(csdl)).toString().contains("\"uri\":\"http:"));
-		assertTrue(AtomValue.formatLink(first, context).toString().endsWith(">http://host/svc/Categories(5)</uri>"));
 	}
 }
