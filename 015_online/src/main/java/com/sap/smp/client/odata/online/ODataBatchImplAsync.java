@@ -618,8 +618,9 @@ class ODataBatchImplAsync extends ODataOnlineStrategyAsync {
 					responseChangeSet.getResponses().add(singleResponse);
 				}
 
-				// After the last child the changeset is closed and the batch pointer advances. For
-				// a changeset of 3, changeSetPointer runs 0, 1, 2, then resets to -1.
+				// After the last child, or an error part (the server answers a failed changeset with one),
+				// the changeset is closed and the batch pointer advances. For a changeset of 3,
+				// changeSetPointer runs 0, 1, 2, then resets to -1.
 				if(statusCode >= 400 || this.changeSetPointer == ((ODataRequestChangeSet) requestBatchItem).size()-1) {
 					this.changeSetPointer = -1;
 					messagePointer++;
