@@ -599,8 +599,7 @@ public class ODataService implements StandInServer.Part {
 					e.media = body;
 					e.mediaType = hd.getOrDefault("content-type", "application/octet-stream");
 				} else {
-					JSONObject json = jsonBody(hd, body);
-					key = insert(root, t.type, json != null ? json : parse(body).getDocumentElement());
+					key = insert(root, t.type, entryBody(hd, body));
 				}
 				if (t.nav != null) {
 					link(t.nav, t.srcKey, key);
@@ -617,8 +616,7 @@ public class ODataService implements StandInServer.Part {
 			case "ent MERGE":
 			case "ent PATCH": {
 				checkEtag(t, hd);
-				JSONObject json = jsonBody(hd, body);
-				Map<String, Object> in = json != null ? properties(json, t.type.props) : properties(parse(body).getDocumentElement(), t.type.props);
+				Map<String, Object> in = properties(entryBody(hd, body), t.type.props);
 				LinkedHashMap<String, Object> values = new LinkedHashMap<>(t.ent.p);
 				for (String p : t.type.props.keySet()) {
 					if (!p.equals(t.type.key) && (in.containsKey(p) || method.equals("PUT"))) {
@@ -649,8 +647,8 @@ public class ODataService implements StandInServer.Part {
 			}
 			case "link PUT":
 			case "links POST":
-				JSONObject json = jsonBody(hd, body);
-				link(t.nav, t.srcKey, boundKey(root, t.type, json != null ? json.optString("uri") : parse(body).getDocumentElement().getTextContent().trim()));
+				Object uri = entryBody(hd, body);
+				link(t.nav, t.srcKey, boundKey(root, t.type, uri instanceof JSONObject ? ((JSONObject) uri).optString("uri") : ((Element) uri).getTextContent().trim()));
 				return new Res(204, null, (byte[]) null);
 			case "link DELETE":
 				if (t.ent != null) {
@@ -695,7 +693,7 @@ public class ODataService implements StandInServer.Part {
 
 	/** Creates the entity of an Atom entry or a V2 JSON object, with its inline entries (deep insert) and bound links. */
 	String insert(String root, Type t, Object entry) {
-		Map<String, Object> in = entry instanceof JSONObject ? properties((JSONObject) entry, t.props) : properties((Element) entry, t.props);
+		Map<String, Object> in = properties(entry, t.props);
 		String key = (String) in.get(t.key);
 		if (key == null || key.equals("0")) {
 			key = nextKey(t);
@@ -757,7 +755,11 @@ public class ODataService implements StandInServer.Part {
 		return bound.key;
 	}
 
-	/** The properties of an Atom entry (or of a complex value), checked against their types. */
+	/** The properties of an Atom entry or a V2 JSON object (or of a complex value), checked against their types. */
+	LinkedHashMap<String, Object> properties(Object entry, Map<String, String> types) {
+		return entry instanceof JSONObject ? properties((JSONObject) entry, types) : properties((Element) entry, types);
+	}
+
 	LinkedHashMap<String, Object> properties(Element element, Map<String, String> types) {
 		Element props = element;
 		for (Element c : kids(element, null)) {
@@ -803,7 +805,7 @@ public class ODataService implements StandInServer.Part {
 			return null;
 		}
 		if (complexTypes.containsKey(type)) {
-			return c instanceof Element ? properties((Element) c, complexTypes.get(type)) : properties((JSONObject) c, complexTypes.get(type));
+			return properties(c, complexTypes.get(type));
 		}
 		String s = c instanceof Element ? ((Element) c).getTextContent() : literal(c, type);
 		try {
@@ -831,10 +833,10 @@ public class ODataService implements StandInServer.Part {
 		return type.equals("Edm.DateTime") ? t.toLocalDateTime().format(DateTimeFormatter.ISO_LOCAL_DATE_TIME) : t.format(DateTimeFormatter.ISO_OFFSET_DATE_TIME);
 	}
 
-	/** The request body as a JSON object when its Content-Type is JSON, else null. */
-	static JSONObject jsonBody(Map<String, String> hd, byte[] body) {
+	/** The request body: a JSON object when its Content-Type is JSON, else the root element of its XML. */
+	static Object entryBody(Map<String, String> hd, byte[] body) {
 		if (!hd.getOrDefault("content-type", "").startsWith("application/json")) {
-			return null;
+			return parse(body).getDocumentElement();
 		}
 		try {
 			return new JSONObject(new String(body, StandardCharsets.UTF_8));
