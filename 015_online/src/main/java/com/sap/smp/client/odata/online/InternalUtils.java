@@ -27,7 +27,7 @@ final class InternalUtils {
                 if (key == null) {
                     continue;
                 }
-                ODataResponse.Headers h = ODataResponse.Headers.valueOf(Arrays.stream(ODataResponse.Headers.values()).map(Enum::name).filter(key::equalsIgnoreCase).findFirst().orElse(key));
+                ODataResponse.Headers h = Arrays.stream(ODataResponse.Headers.values()).filter(v -> v.name().equalsIgnoreCase(key)).findFirst().orElseThrow(IllegalArgumentException::new);
                 results.put(h, list == null || list.isEmpty() ? null : list.get(0));
             } catch (IllegalArgumentException ex) {
                 // header not known to ODataResponse.Headers: ignored
