@@ -178,13 +178,13 @@ public class CsdlParser {
 			String qname = ns + "." + name;
 			switch (e.getLocalName()) {
 				case "EntityType": {
-					EntityType type = new EntityType(qname, name);
+					EntityType type = new EntityType(qname);
 					doc.entityTypes.set(qname, type);
 					typeElements.put(type, e);
 					break;
 				}
 				case "ComplexType": {
-					ComplexType type = new ComplexType(qname, name);
+					ComplexType type = new ComplexType(qname);
 					doc.complexTypes.set(qname, type);
 					typeElements.put(type, e);
 					break;
@@ -605,7 +605,7 @@ public class CsdlParser {
 		if (kind.equals("Record")) {
 			String name = e.getAttribute("Type") != null ? doc.qualify(e.getAttribute("Type")) : expected != null ? expected.getName() : "Record";
 			ComplexType known = doc.complexTypes.get(name);
-			ComplexType type = new ComplexType(name, name.substring(name.lastIndexOf('.') + 1));
+			ComplexType type = new ComplexType(name);
 			ComplexValue record = ComplexValue.ofType(type);
 			for (XmlElement p : e.getChildren(null, "PropertyValue")) {
 				PropertyInfo declared = known == null ? null : known.getProperty(p.getAttribute("Property"));

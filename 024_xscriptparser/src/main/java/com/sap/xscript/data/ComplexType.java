@@ -4,7 +4,7 @@ package com.sap.xscript.data;
  * A complex (structured, keyless) type.
  */
 public class ComplexType extends StructureType {
-	public ComplexType(String qualifiedName, String localName) {
-		super(COMPLEX_VALUE, qualifiedName, localName);
+	public ComplexType(String qualifiedName) {
+		super(COMPLEX_VALUE, qualifiedName);
 	}
 }

@@ -8,11 +8,11 @@ public class EntityType extends StructureType {
 	private boolean media;
 
 	public EntityType() {
-		this(null, null);
+		this(null);
 	}
 
-	public EntityType(String qualifiedName, String localName) {
-		super(ENTITY_VALUE, qualifiedName, localName);
+	public EntityType(String qualifiedName) {
+		super(ENTITY_VALUE, qualifiedName);
 	}
 
 	public PropertyInfoList getKeyProperties() {

@@ -8,14 +8,12 @@ import java.util.Map;
  * the namespace-qualified name.
  */
 public class StructureType extends DataType {
-	private String localName;
 	private PropertyInfoList propertyList = new PropertyInfoList();
 	private final Map<String, PropertyInfo> byName = new LinkedHashMap<String, PropertyInfo>();
 	private final AnnotationList annotations = new AnnotationList();
 
-	StructureType(int code, String qualifiedName, String localName) {
+	StructureType(int code, String qualifiedName) {
 		super(code, qualifiedName);
-		this.localName = localName;
 	}
 
 	public String getQualifiedName() {
