@@ -1,6 +1,7 @@
 package com.sap.smp.client.mobileplace;
 
 import android.content.Context;
+import android.net.Uri;
 import android.util.Log;
 
 import com.sap.smp.client.httpc.HttpConversationManager;
@@ -267,7 +268,7 @@ public final class ConfigurationController {
 		String server = null;
 		int atIndex = emailAddress.indexOf("@");
 
-		String emaiDomain = emailAddress.substring(atIndex);
+		String emaiDomain = atIndex == -1 ? "" : emailAddress.substring(atIndex);
 
 		// Matching is by substring containment, and the first matching branch wins, so the order
 		// of these checks matters.
@@ -293,7 +294,7 @@ public final class ConfigurationController {
 					+ SERVER_PARAMS;
 		}
 
-		urlString = String.format(urlString, appConfigID, emailAddress);
+		urlString = String.format(urlString, appConfigID, Uri.encode(emailAddress.replace("'", "''")));
 		if (System.getProperty(LOOKUP_HOST_PROPERTY) != null) {
 			urlString = urlString.replaceFirst("//[^/]+/", "//" + System.getProperty(LOOKUP_HOST_PROPERTY) + "/");
 		}
