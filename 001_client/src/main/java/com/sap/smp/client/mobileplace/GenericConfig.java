@@ -1,7 +1,12 @@
 package com.sap.smp.client.mobileplace;
 
+import java.io.IOException;
+import java.io.InvalidObjectException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -13,7 +18,22 @@ public class GenericConfig extends AuthConfig implements Serializable {
 	 */
 	private static final long serialVersionUID = 7388472295622776633L;
 	private String authType;
-	private JSONObject configJSON;
+	private transient JSONObject configJSON;
+	private String configJSONText;
+	
+	private void writeObject(ObjectOutputStream out) throws IOException {
+		configJSONText = configJSON == null ? null : configJSON.toString();
+		out.defaultWriteObject();
+	}
+	
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		try {
+			configJSON = configJSONText == null ? null : new JSONObject(configJSONText);
+		} catch (JSONException e) {
+			throw new InvalidObjectException(e.getMessage());
+		}
+	}
 	
 	public GenericConfig() {
 		
