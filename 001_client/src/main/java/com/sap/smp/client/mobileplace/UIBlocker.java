@@ -45,7 +45,7 @@ public final class UIBlocker {
 
 	/**
 	 * Runs a nested message loop on the calling thread, so UI events keep being handled while the
-	 * caller waits. Any RuntimeException ends the wait and is swallowed.
+	 * caller waits. The exception thrown by the handler ends the wait and is swallowed; any other is rethrown.
 	 */
 	public synchronized void block() {
 		try {
@@ -53,7 +53,10 @@ public final class UIBlocker {
 				isBlocked = true;
 				Looper.loop();
 			}
+		} catch (MyRuntimeException t) {
 		} catch (RuntimeException t) {
+			isBlocked = false;
+			throw t;
 		}
 	}
 
