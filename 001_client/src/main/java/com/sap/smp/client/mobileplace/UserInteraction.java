@@ -63,6 +63,12 @@ public class UserInteraction {
 		});
 		
 		final AlertDialog dialog = builder.create();
+		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			public void onCancel(DialogInterface d) {
+				email = null;
+				uiblocker.unblock();
+			}
+		});
 		
 		dialog.show();
 		// getButton returns the button only after show(), so this call must follow show(). OK
@@ -90,7 +96,7 @@ public class UserInteraction {
 			}
 		});
 		
-		// Returns only after one of the buttons calls unblock.
+		// Returns only after one of the buttons or a cancel calls unblock.
 		uiblocker.block();
 		return email;
 	}
