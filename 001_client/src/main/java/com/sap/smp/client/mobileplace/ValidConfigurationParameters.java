@@ -302,6 +302,10 @@ public final class ValidConfigurationParameters implements IValidConfigurationPa
                     return config;
                 }
 
+                if (authConfigElementName == null) {
+                    continue;
+                }
+
                 switch (authConfigElementName) {
                     case oauth2_authorizationEndpoint:
                         String oauth2_authorizationendpoint = json.getString(names.getString(k));
@@ -411,6 +415,10 @@ public final class ValidConfigurationParameters implements IValidConfigurationPa
                     genericConfig.setConfigJSON(json);
 
                     return config;
+                }
+
+                if (authConfigElementName == null) {
+                    continue;
                 }
 
                 switch (authConfigElementName) {
