@@ -324,21 +324,23 @@ public final class Supportability {
         }
 
         // initialize logging subsystem only when necessary
-        if (isLogManInitialized.compareAndSet(false, true)) {
+        synchronized (this) {
+            if (isLogManInitialized.compareAndSet(false, true)) {
 
-            // The flag is flipped before init() runs. If init throws, initialization is not
-            // attempted again by this facade.
-            logMan.init(ctx);
+                // The flag is flipped before init() runs. If init throws, initialization is not
+                // attempted again by this facade.
+                logMan.init(ctx);
 
-            // Log some version information
-            ClientLogger logger = logMan.getLogger(LOGGER_ID);
-            ClientLogLevel logLevel = logger.getLogLevel();
+                // Log some version information
+                ClientLogger logger = logMan.getLogger(LOGGER_ID);
+                ClientLogLevel logLevel = logger.getLogLevel();
 
-            // Order matters. Raising the level first lets logInfo() pass the level check, and
-            // resetting afterwards keeps the caller's configuration.
-            logMan.setLogLevel(ClientLogLevel.INFO, LOGGER_ID);
-            logger.logInfo(ComponentVersion.getAllInfo());
-            logMan.setLogLevel(logLevel, LOGGER_ID);
+                // Order matters. Raising the level first lets logInfo() pass the level check, and
+                // resetting afterwards keeps the caller's configuration.
+                logMan.setLogLevel(ClientLogLevel.INFO, LOGGER_ID);
+                logger.logInfo(ComponentVersion.getAllInfo());
+                logMan.setLogLevel(logLevel, LOGGER_ID);
+            }
         }
     }
 
@@ -400,9 +402,11 @@ public final class Supportability {
         }
 
         // initialize trace subsystem only when necessary
-        if (isTraceManInitialized.compareAndSet(false, true)) {
-            // Runs once. The flag is flipped before init(), so a failing init is not repeated.
-            traceMan.init(ctx);
+        synchronized (this) {
+            if (isTraceManInitialized.compareAndSet(false, true)) {
+                // Runs once. The flag is flipped before init(), so a failing init is not repeated.
+                traceMan.init(ctx);
+            }
         }
     }
 
