@@ -51,6 +51,9 @@ public class LinearBufferedInputStream extends FilterInputStream {
 
 	@Override
 	public int read(byte[] buffer, int byteOffset, int byteCount) throws IOException {
+		if (byteCount == 0) {
+			return 0;
+		}
 
 		int sum = 0;
 
@@ -177,8 +180,25 @@ public class LinearBufferedInputStream extends FilterInputStream {
 			}
 		}
 
-		// Returns -1, not 0, when nothing was read, including a zero-length request.
+		// Returns -1, not 0, when nothing was read.
 		return sum > 0 ? sum : -1;
+	}
+
+	@Override
+	public long skip(long n) throws IOException {
+		if (n <= 0) {
+			return 0;
+		}
+		byte[] skipBuf = new byte[(int) Math.min(n, bufferSize)];
+		long skipped = 0;
+		while (skipped < n) {
+			int read = read(skipBuf, 0, (int) Math.min(n - skipped, skipBuf.length));
+			if (read <= 0) {
+				break;
+			}
+			skipped += read;
+		}
+		return skipped;
 	}
 
 	@Override
