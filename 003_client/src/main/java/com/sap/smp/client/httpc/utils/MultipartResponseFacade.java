@@ -49,7 +49,7 @@ public abstract class MultipartResponseFacade implements IResponseListener {
 		String boundary;
 		for (String value : contentTypes) {
 			// A value such as "multipart/mixed; boundary=abc" yields "--abc". The space before
-			// "boundary=" is required, and everything after "=" becomes part of the boundary.
+			// "boundary=" is required; surrounding quotes and any following parameters are dropped.
 			boundary = extractBoundary(value);
 			if (boundary != null) {
 				boundaryMarkers.push(boundary);
@@ -88,7 +88,11 @@ public abstract class MultipartResponseFacade implements IResponseListener {
 				
 				// While in case of embedded can be a number of `/r/n` prefixed MIME sections,
 				// we are not interested. So get to part body.
-				while (!"".equals(reader.readLine()));
+				while (!"".equals(line = reader.readLine())) {
+					if (line == null) {
+						throw new IOException("Malformed multipart message: Unexpected end of content");
+					}
+				}
 			}
 				
 			// Get response code
@@ -164,7 +168,16 @@ public abstract class MultipartResponseFacade implements IResponseListener {
 	private static String extractBoundary(final String str) {
 		int b = str.indexOf(BOUNDARY);
 		if (b > -1) {
-			return "--" + str.substring(b + BOUNDARY.length());
+			String value = str.substring(b + BOUNDARY.length());
+			int end = value.indexOf(';');
+			if (end > -1) {
+				value = value.substring(0, end);
+			}
+			value = value.trim();
+			if (value.length() > 1 && value.startsWith("\"") && value.endsWith("\"")) {
+				value = value.substring(1, value.length() - 1);
+			}
+			return "--" + value;
 		}
 		return null;
 	}
