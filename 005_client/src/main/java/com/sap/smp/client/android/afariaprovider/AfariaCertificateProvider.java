@@ -191,14 +191,13 @@ public class AfariaCertificateProvider implements CertificateProvider {
 			return;
 		}
 
-		//if stored keystore exists, replace it with a new keystore
-		deleteStoredCertificate();
-
 		if (ctx == null){
 			String eMsg = "Certificate couldn't be downloaded, context is null!";
 			callback.onGetCertificateFailure(0, eMsg);
 			logger.logError(eMsg);
 		}else {
+			//if stored keystore exists, replace it with a new keystore
+			deleteStoredCertificate();
 			// The vault was deleted with the stored certificate: create it again for the new one.
 			dvpwd = generateRandomString().toCharArray();
 			try {
@@ -224,6 +223,9 @@ public class AfariaCertificateProvider implements CertificateProvider {
 		if (km != null){
 			// store certificate in Data Vault DV_ID
 			storeCertificate();
+			if (!readStoredFlag()) {
+				return;
+			}
 			Map<Object, Object> params = new HashMap<Object, Object>();
 			// The vault password goes to the listener as a copy under "dv_pwd"; setParameters
 			// reads the same key back later, so it must be passed in again for the vault to be
@@ -513,7 +515,9 @@ public class AfariaCertificateProvider implements CertificateProvider {
 		} catch (IllegalArgumentException e) {
 			String msg = "Illegal secure store access!";
 			logger.logError(msg, e);
-			onErrorListener.onError(e);
+			if (onErrorListener != null) {
+				onErrorListener.onError(e);
+			}
 		}
 	}
 
