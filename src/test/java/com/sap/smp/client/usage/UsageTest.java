@@ -194,7 +194,7 @@ public class UsageTest {
 		usage.log("kept", null, "USER");
 		usage.changeEncryptionKey("k1", "k2");
 		assertThrows(SQLiteException.class, () -> open("k1"));
-		usage.changeEncryptionKey("wrong", "k3");
+		assertThrows(IllegalStateException.class, () -> usage.changeEncryptionKey("wrong", "k3"));
 		open("k2").close();
 		usage.changeEncryptionKey("k2", null);
 		open("").close();

@@ -351,7 +351,8 @@ public final class Usage {
 	
 	/**
 	 * Calls {@link UsageDataSource#changeEncryptionKey(String, String)}, and resets the key for EncryptDB.
-	 * @exception IllegalStateException thrown when Usage has not been initialized.
+	 * @exception IllegalStateException thrown when Usage has not been initialized, or when the key
+	 * could not be changed.
 	 * @param oldKey - old key used to unlock Database
 	 * @param newKey - new key used for Database locking
 	 */
@@ -365,6 +366,7 @@ public final class Usage {
 			// Every DataSourceException is reported as an invalid old key, and the exception
 			// itself is not passed to the logger.
 			logger.logError("Old encryption key is invalid.");
+			throw new IllegalStateException("Failed to change encryption key.", e);
 		}	
 	}
 }
