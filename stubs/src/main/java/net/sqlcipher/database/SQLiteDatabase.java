@@ -30,6 +30,7 @@ import java.util.regex.Pattern;
 public class SQLiteDatabase {
 
 	public static final int OPEN_READWRITE = android.database.sqlite.SQLiteDatabase.OPEN_READWRITE;
+	public static final int OPEN_READONLY = android.database.sqlite.SQLiteDatabase.OPEN_READONLY;
 
 	private static final String KEY_TABLE = "sqlcipher_stand_in_key";
 	private static final String LITERAL = "'((?:[^']|'')*)'";

@@ -182,10 +182,11 @@ public class UsageTest {
 		usage.log("young", null, "USER");
 		usage.uploadReport();
 		assertEquals(1, records().length());
+		assertEquals(0, held().length());
 		usage.setTimeFor3GUpload(0);
 		usage.uploadReport();
 		assertEquals(0, records().length());
-		assertEquals("young", held().getJSONObject(1).getJSONArray("records").getJSONObject(0).getString("key"));
+		assertEquals("young", held().getJSONObject(0).getJSONArray("records").getJSONObject(0).getString("key"));
 	}
 
 	@Test

@@ -925,7 +925,8 @@ public class UsageDataSource
                 }
 
                 // If there is anything to upload then going through with upload
-                if (reportText == null || reportText.isEmpty())
+                if (reportText == null || reportText.isEmpty()
+                    || "\"\"".equals(getRecordsText(report.getReportID(), timestamp)))
                 {
                     // Go onto the next Report, as nothing to upload.
                     continue;
@@ -1315,7 +1316,8 @@ public class UsageDataSource
             // A wrong passphrase surfaces here as SQLiteException, so every branch below runs only
             // with an oldKey that opens the file. A null oldKey is tried as the empty passphrase,
             // which is what this class uses for an unencrypted file.
-            dbHelper.getReadableDatabase(testKey);
+            SQLiteDatabase testDb = SQLiteDatabase.openDatabase(context.getDatabasePath("usagedb.db").getAbsolutePath(), testKey, null, SQLiteDatabase.OPEN_READONLY);
+            testDb.close();
         }
         catch (SQLiteException e)
         {
@@ -1365,6 +1367,7 @@ public class UsageDataSource
                     newFile.renameTo(originalFile);
                     
                     // reopen database without a key
+                    database.close();
                     dbHelper = new DatabaseHelper(context);
                     // A fresh helper and handle are required because the file at this path is now
                     // a different, unencrypted file.
@@ -1407,6 +1410,7 @@ public class UsageDataSource
                     newFile.renameTo(originalFile);
                     
                     // reopen database with the new key
+                    database.close();
                     dbHelper = new DatabaseHelper(context);
                     // This reopens with newKey because the file now at this path only opens with
                     // that key.
