@@ -135,36 +135,45 @@ final class OAuth2RequestFilter implements IRequestFilter {
             cdl = new CountDownLatch(1);
             currentEndpoint = authorizationEndpointUrl;
 
-            OAuth2BearerTokenWebFlowStrategy impl = WebStrategies.inst.resolve(config);
+            try {
+                OAuth2BearerTokenWebFlowStrategy impl = WebStrategies.inst.resolve(config);
 
-            if (logDebugEnabled) {
-                logger.logDebug("Using web strategy: " + impl);
-            }
-
-            accessTokenHolder = new String[1];
-
-            // Web strategy will call onComplete when it has the final result
-
-            impl.startOAuth2Flow(appContext, config, new OAuth2BearerTokenWebFlowAuthCompleteCallback() {
-
-                @Override
-                public void onComplete(String accessToken) {
-
-                    if (logDebugEnabled) {
-                        logger.logDebug("OAuth2 bearer token + web flow strategy returned with result (success) '" + (accessToken != null) + "' for targeted endpoint: " + authorizationEndpointUrl);
-                    }
-
-                    // Cleared before countDown, so woken threads targeting another endpoint leave
-                    // their wait loop instead of waiting on this finished latch.
-                    currentEndpoint = null;
-                    // Stored before countDown, and the latch makes this write visible to every
-                    // thread returning from await.
-                    accessTokenHolder[0] = accessToken;
-
-                    // ALWAYS count down to release everybody (they check non-null token anyway ...)
-                    cdl.countDown();
+                if (logDebugEnabled) {
+                    logger.logDebug("Using web strategy: " + impl);
                 }
-            });
+
+                accessTokenHolder = new String[1];
+                final CountDownLatch flowCDL = cdl;
+                final String[] flowTokenHolder = accessTokenHolder;
+
+                // Web strategy will call onComplete when it has the final result
+
+                impl.startOAuth2Flow(appContext, config, new OAuth2BearerTokenWebFlowAuthCompleteCallback() {
+
+                    @Override
+                    public void onComplete(String accessToken) {
+
+                        if (logDebugEnabled) {
+                            logger.logDebug("OAuth2 bearer token + web flow strategy returned with result (success) '" + (accessToken != null) + "' for targeted endpoint: " + authorizationEndpointUrl);
+                        }
+
+                        // Cleared before countDown, so woken threads targeting another endpoint leave
+                        // their wait loop instead of waiting on this finished latch.
+                        currentEndpoint = null;
+                        // Stored before countDown, and the latch makes this write visible to every
+                        // thread returning from await.
+                        flowTokenHolder[0] = accessToken;
+
+                        // ALWAYS count down to release everybody (they check non-null token anyway ...)
+                        flowCDL.countDown();
+                    }
+                });
+            } catch (RuntimeException e) {
+                currentEndpoint = null;
+                cdl.countDown();
+                LOCK.unlock();
+                throw e;
+            }
 
             if (logDebugEnabled) {
                 logger.logDebug("Web strategy invoked for authenticating against target authorization endpoint: " + authorizationEndpointUrl);
