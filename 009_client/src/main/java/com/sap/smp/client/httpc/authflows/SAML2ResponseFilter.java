@@ -145,27 +145,36 @@ class SAML2ResponseFilter implements IResponseFilter {
             // Set before the strategy starts so that concurrent requests for the same endpoint
             // join this run instead of starting another.
             currentEndpoint = finishEndpoint;
-            final SAML2WebStrategy strategy = WebStrategies.inst.resolve(finishEndpoint, finishEndpointParam);
-            if(logDebugEnabled) {
-                logger.logDebug("Using web strategy: " + strategy);
-            }
-
-            // filled in by the callback before the latch is released
-            successHolder = new boolean[1];
-            strategy.startSaml2Authentication(appContext, finishEndpoint, finishEndpointParam, new SAML2AuthenticationCompleteCallback() {
-                @Override
-                public void onComplete(boolean success) {
-                    if(logDebugEnabled) {
-                        logger.logDebug("SAML2 web strategy returned with result (success) '" + success + "' for finish endpoint: " + finishEndpoint);
-                    }
-                    // Cleared before countDown so that woken waiters see no ongoing
-                    // authentication. The result is stored before countDown so it is visible once
-                    // await returns.
-                    currentEndpoint = null;
-                    successHolder[0] = success;
-                    cdl.countDown();
+            try {
+                final SAML2WebStrategy strategy = WebStrategies.inst.resolve(finishEndpoint, finishEndpointParam);
+                if(logDebugEnabled) {
+                    logger.logDebug("Using web strategy: " + strategy);
                 }
-            });
+
+                // filled in by the callback before the latch is released
+                successHolder = new boolean[1];
+                final boolean[] result = successHolder;
+                final CountDownLatch latch = cdl;
+                strategy.startSaml2Authentication(appContext, finishEndpoint, finishEndpointParam, new SAML2AuthenticationCompleteCallback() {
+                    @Override
+                    public void onComplete(boolean success) {
+                        if(logDebugEnabled) {
+                            logger.logDebug("SAML2 web strategy returned with result (success) '" + success + "' for finish endpoint: " + finishEndpoint);
+                        }
+                        // Cleared before countDown so that woken waiters see no ongoing
+                        // authentication. The result is stored before countDown so it is visible once
+                        // await returns.
+                        currentEndpoint = null;
+                        result[0] = success;
+                        latch.countDown();
+                    }
+                });
+            } catch (RuntimeException e) {
+                currentEndpoint = null;
+                cdl.countDown();
+                LOCK.unlock();
+                throw e;
+            }
 
             if(logDebugEnabled) {
                 logger.logDebug("Web strategy invoked for authenticating against target finish endpoint: " + finishEndpoint);
