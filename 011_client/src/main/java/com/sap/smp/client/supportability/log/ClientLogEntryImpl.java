@@ -186,8 +186,11 @@ public class ClientLogEntryImpl implements ClientLogEntry, Serializable {
      * ID, message. A null date, source name or message throws NullPointerException.
      */
     public String toString() {
-        String myComplDate = new SimpleDateFormat("yyyy MM dd HH:mm:ss:SSSZ", Locale.ENGLISH).format(this.date
-            .getTime());
+        SimpleDateFormat myFormat = new SimpleDateFormat("yyyy MM dd HH:mm:ss:SSSZ", Locale.ENGLISH);
+        if (this.timeZone != null) {
+            myFormat.setTimeZone(this.timeZone);
+        }
+        String myComplDate = myFormat.format(this.date.getTime());
 
         // The pattern ends in 'Z', which always yields a five-character offset such as "+0200", so
         // the last five characters are the zone and the rest is the date.
