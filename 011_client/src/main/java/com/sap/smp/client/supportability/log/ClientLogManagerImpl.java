@@ -109,9 +109,8 @@ public class ClientLogManagerImpl implements ClientLogManager {
         }));
         this.uploaderThread.start();
         try {
-            // Waits at most one second and ignores whether the latch reached zero, so after a
-            // timeout uploadHandler can still be null when an upload posts to it.
-            latch.await(1, TimeUnit.SECONDS);
+            // Waits until the uploader thread has created uploadHandler.
+            latch.await();
         } catch (InterruptedException e) {
             Log.w(TAG, "Waiting for upload handler initialization was interrupted", e);
         }
@@ -193,16 +192,16 @@ public class ClientLogManagerImpl implements ClientLogManager {
                 this.defaultLevel = level;
                 // Every change of the default level starts a new global correlation ID.
                 generateGlobalCorrelationId();
+                // Existing loggers get the level here. Loggers created later get it through defaultLevel
+                // in createLogger.
+                for (Map.Entry<String, ClientLoggerImpl> entry : this.loggers.entrySet()) {
+                    entry.getValue().setLogLevel(level);
+                }
             } finally {
                 rwl.writeLock().unlock();
             }
         } finally {
             traceStateRwl.writeLock().unlock();
-        }
-        // Existing loggers get the level here. Loggers created later get it through defaultLevel
-        // in createLogger.
-        for (Map.Entry<String, ClientLoggerImpl> entry : this.loggers.entrySet()) {
-            entry.getValue().setLogLevel(level);
         }
     }
 
@@ -236,9 +235,14 @@ public class ClientLogManagerImpl implements ClientLogManager {
             // A null set means no destination at all, not the default FILESYSTEM.
             destinations = EnumSet.noneOf(ClientLogDestination.class);
         }
-        this.defaultDestinations = destinations;
-        for (Map.Entry<String, ClientLoggerImpl> entry : this.loggers.entrySet()) {
-            entry.getValue().setDestination(destinations);
+        rwl.writeLock().lock();
+        try {
+            this.defaultDestinations = destinations;
+            for (Map.Entry<String, ClientLoggerImpl> entry : this.loggers.entrySet()) {
+                entry.getValue().setDestination(destinations);
+            }
+        } finally {
+            rwl.writeLock().unlock();
         }
     }
 
