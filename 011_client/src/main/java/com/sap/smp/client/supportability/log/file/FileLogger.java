@@ -270,9 +270,26 @@ public final class FileLogger {
 	}
 
 	private long getNextLogFileIndex() {
-		// Starts at -1 so the first rotation gets 0; with fileCount 10 the sequence is 0..9, then
-		// 10 % 10 = 0 reuses the oldest slot.
+		// On first use the counter resumes after the newest rotated file on disk, or gets 0 when
+		// none exists; with fileCount 10 the sequence is 0..9, then 10 % 10 = 0 reuses the oldest
+		// slot.
+		if (fileIndex.get() < 0) {
+			fileIndex.compareAndSet(-1, findNewestLogFileIndex());
+		}
 		return fileIndex.incrementAndGet() % fileCount;
+	}
+
+	private long findNewestLogFileIndex() {
+		long newest = -1;
+		long newestTime = Long.MIN_VALUE;
+		for (File lf : getLogFiles()) {
+			int i = getLogFileIndex(lf.getName());
+			if (i >= 0 && lf.lastModified() > newestTime) {
+				newestTime = lf.lastModified();
+				newest = i;
+			}
+		}
+		return newest;
 	}
 
 	public void setContext(Context ctx) {
@@ -287,6 +304,14 @@ public final class FileLogger {
 		} catch (IOException e) {
 			// Without the property file the current settings are kept.
 			return;
+		} finally {
+			if (iStream != null) {
+				try {
+					iStream.close();
+				} catch (IOException e) {
+					Log.w(LOG_TAG, "Failed to close property file", e);
+				}
+			}
 		}
 
 		fileName = logProps.getProperty(K_LOG_FILE_NAME, FILE_NAME_DEF);
@@ -360,7 +385,7 @@ public final class FileLogger {
 			}
 		}
 
-		private void log(ClientLogEntryImpl lEntry) {
+		private synchronized void log(ClientLogEntryImpl lEntry) {
 			if (this.currLogFile == null) {
 				this.currLogFile = new File(root, fileName);
 			}
