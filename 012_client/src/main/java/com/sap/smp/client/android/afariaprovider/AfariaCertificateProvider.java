@@ -125,13 +125,13 @@ public class AfariaCertificateProvider implements CertificateProvider {
 	@Override
 	public void getCertificate(CertificateProviderListener callback) {
 		listener = callback;
-		deleteStoredCertificate();
 		if (ctx == null) {
 			String eMsg = "Certificate couldn't be downloaded, context is null!";
 			callback.onGetCertificateFailure(0, eMsg);
 			logger.logError(eMsg);
 		}
 		else {
+			deleteStoredCertificate();
 			// The activity collects the credentials and calls downloadAfariaCertificate; the
 			// result reaches the listener from there, not from this method.
 			Intent intent = new Intent(ctx, ProviderActivity.class);
@@ -407,7 +407,9 @@ public class AfariaCertificateProvider implements CertificateProvider {
 			if (ex != null) {
 				String msg = "Illegal secure store access!";
 				logger.logError(msg, ex);
-				onErrorListener.onError(ex);
+				if (onErrorListener != null) {
+					onErrorListener.onError(ex);
+				}
 			}
 		}
 	}
@@ -422,8 +424,9 @@ public class AfariaCertificateProvider implements CertificateProvider {
 	public void initialize(CertificateProviderListener callback)  throws CertificateProviderException {
 		listener = callback;
 		
+		logger = Supportability.getInstance().getClientLogger(ctx, LOGGER_ID);
 		// A set flag means a certificate was stored earlier, so no credentials are requested.
-		if (readStoredFlag()) {
+		if (ctx != null && readStoredFlag()) {
     		// Providing the initialization result asynchronously
     		Thread bg = new Thread(new Runnable() {
 				@Override
@@ -433,8 +436,6 @@ public class AfariaCertificateProvider implements CertificateProvider {
     		bg.start();
     		return;
     	}
-		
-		logger = Supportability.getInstance().getClientLogger(ctx, LOGGER_ID);
 		
 		if (ctx == null) {
 			String eMsg = "Certificate couldn't be downloaded, context is null!";
