@@ -24,6 +24,7 @@ import com.sap.xscript.xml.XmlDocument;
 import com.sap.xscript.xml.XmlElement;
 
 import java.net.URL;
+import java.util.Locale;
 
 /**
  * Handler for response payload.
@@ -445,7 +446,7 @@ class PayloadHandler {
         // "application/atom+xml;charset=utf-8" becomes "APPLICATION/ATOM+XML;CHARSET=UTF-8", which
         // contains the ATOM token. XML is tested before JSON, so a type that names both is treated
         // as XML.
-        final String uContentType = contentType.toUpperCase();
+        final String uContentType = contentType.toUpperCase(Locale.ROOT);
         if (uContentType.contains("APPLICATION/ATOM+XML")
                 || uContentType.contains("APPLICATION/XML")) {//$NON-NLS-1$ //$NON-NLS-2$
             switch (responseType) {
