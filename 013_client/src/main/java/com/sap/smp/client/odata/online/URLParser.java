@@ -121,11 +121,13 @@ class URLParser {
             return null;
         }        
         
-        // If the path holds only a segment starting with '$', the next nextToken call throws
-        // NoSuchElementException.
+        // If the path holds only a segment starting with '$', null is returned.
         String firstToken = tokenizer.nextToken();
         // skip a leading segment starting with '$'
         if ( firstToken.startsWith("$")) {
+            if (!tokenizer.hasMoreTokens()) {
+                return null;
+            }
             firstToken = tokenizer.nextToken();
         }
 
