@@ -42,8 +42,10 @@ class ODataOfflineHttpConversation {
 			conversation.setRequestListener(new IRequestListener() {
 				@Override
 				public Object onRequestHeaderSending(ISendEvent event) {
-					headers.clear();
-					headers.putAll(event.getRequestHeaders());
+					synchronized (headers) {
+						headers.clear();
+						headers.putAll(event.getRequestHeaders());
+					}
 					return null;
 				}
 
@@ -75,8 +77,10 @@ class ODataOfflineHttpConversation {
 			Thread.currentThread().interrupt();
 		}
 		StringBuilder params = new StringBuilder();
-		for (Map.Entry<String, String> header : headers.entrySet()) {
-			params.append("custom_header=").append(header.getKey()).append(':').append(header.getValue()).append(';');
+		synchronized (headers) {
+			for (Map.Entry<String, String> header : headers.entrySet()) {
+				params.append("custom_header=").append(header.getKey()).append(':').append(header.getValue()).append(';');
+			}
 		}
 		return params.toString();
 	}
