@@ -659,6 +659,26 @@ public class ODataOfflineStore implements ODataStoreSync, ODataStoreAsync {
                         throw ODataOfflineException.createWithError(response.getError());
                     }
                     metadataDocument = response.getMetadataDocument();
+                } catch (ODataException ex) {
+                    // The native open succeeded but its metadata cannot be read, so the store and
+                    // conversation are released before a later open creates new ones.
+                    if (response != null) {
+                        response.close();
+                        response = null;
+                    }
+                    rwl.writeLock().lock();
+                    try {
+                        store.close(null);
+                        store.fini(null);
+                        store = null;
+                        if (conversation != null) {
+                            conversation.fini();
+                            conversation = null;
+                        }
+                    } finally {
+                        rwl.writeLock().unlock();
+                    }
+                    throw ex;
                 } finally {
                     if (response != null)
                         response.close();
@@ -753,15 +773,6 @@ public class ODataOfflineStore implements ODataStoreSync, ODataStoreAsync {
             this.closed.set(true); // Regardless of below close/fini status, mark the store as closed.
             this.open.set(false);
 
-            // If we have a conversation, delete it.
-            if (conversation != null) {
-                // The conversation is released before the native store. closed is already true at
-                // this point, so refresh and flush, which use the conversation, fail their closed
-                // check instead.
-                conversation.fini();
-                conversation = null;
-            }
-
             if (store != null) {
                 // store.close is called before the write lock is taken, so it reaches a store
                 // whose open in openStoreSync is still running and holding that lock. fini then
@@ -774,6 +785,12 @@ public class ODataOfflineStore implements ODataStoreSync, ODataStoreAsync {
                     // fini waits for the write lock, so requests and scheduled refreshes or
                     // flushes that hold the read lock finish before the store is released.
                     store.fini(null);
+                    // The conversation is released only after running refreshes, flushes and
+                    // opens, which may still fetch authentication parameters, have finished.
+                    if (conversation != null) {
+                        conversation.fini();
+                        conversation = null;
+                    }
                 } finally {
                     rwl.writeLock().unlock();
                 }
@@ -784,6 +801,14 @@ public class ODataOfflineStore implements ODataStoreSync, ODataStoreAsync {
                     throw ODataOfflineException.createWithError(error);
                 }
                 store = null;
+            }
+
+            // If we have a conversation without a native store, delete it.
+            if (conversation != null) {
+                // closed is already true at this point, so refresh and flush, which use the
+                // conversation, fail their closed check instead.
+                conversation.fini();
+                conversation = null;
             }
         }
         finally {
