@@ -445,7 +445,7 @@ public class OfflineStore {
             checkOfflineStoreStatus();
             streamWriter = store.createStreamWriter(req, err);
             if (!err.isOK()) {
-                OfflineStoreException.createWithError(err);
+                throw OfflineStoreException.createWithError(err);
             }
             return streamWriter;
         } finally {
@@ -472,7 +472,7 @@ public class OfflineStore {
             checkOfflineStoreStatus();
             EntityType entityType = store.getEntityTypeByName(entitySetName, err);
             if (!err.isOK()) {
-                OfflineStoreException.createWithError(err);
+                throw OfflineStoreException.createWithError(err);
             }
             return entityType;
         } finally {
@@ -1022,6 +1022,7 @@ public class OfflineStore {
                         // lock, so this does not deadlock.
                         getAuthParams(true);
                         err.clear();
+                        store.fini(null);
                         store = Manager.createStore();
                     }
 
