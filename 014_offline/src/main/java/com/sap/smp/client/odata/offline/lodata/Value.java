@@ -214,7 +214,7 @@ public class Value {
         // Printing will treat the Calendar as gregorian and append the offset.
         // "2003-01-02 03:04:05.111 -05:30"
 
-        return String.format(DURATION_FORMAT, dt, hours < 0 ? "-" : "+", Math.abs(hours), Math.abs(minutes));
+        return String.format(DURATION_FORMAT, dt, offMsec < 0 ? "-" : "+", Math.abs(hours), Math.abs(minutes));
     }
 
     /**
