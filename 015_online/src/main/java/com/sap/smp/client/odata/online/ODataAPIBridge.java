@@ -263,10 +263,10 @@ enum ODataAPIBridge {
                     final String bURL = baseURL.toString();
                     if (bURL.endsWith("/")) {
                         mediaLink = new URL(bURL + readLink + "/$value");
-                        editMediaLink = new URL(bURL + editLink + "/$value");
+                        editMediaLink = editLink == null ? null : new URL(bURL + editLink + "/$value");
                     } else {
                         mediaLink = new URL(bURL + "/" + readLink + "/$value");
-                        editMediaLink = new URL(bURL + "/" + editLink + "/$value");
+                        editMediaLink = editLink == null ? null : new URL(bURL + "/" + editLink + "/$value");
                     }
                     final String mediaContentType = legacyEntity.getMediaType();
 
