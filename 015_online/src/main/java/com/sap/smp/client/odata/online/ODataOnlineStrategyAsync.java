@@ -479,6 +479,9 @@ class ODataOnlineStrategyAsync {
         // Assumes the cached payload at this position is an entity set; any other type fails the
         // cast.
         ODataEntitySet originalSet = (ODataEntitySet) execution.getCachedPayload(position);
+        if (payload == null) {
+            return originalSet;
+        }
         List<ODataEntity> originalList = originalSet.getEntities();
         ODataEntitySet deltaEntitySet = (ODataEntitySet) payload;
         HashMap<String, ODataEntity> deltaHash = new HashMap<String, ODataEntity>();
@@ -744,7 +747,7 @@ class ODataOnlineStrategyAsync {
                 }
 
                 // Send response to listeners
-                requestExecution.setStatus(ODataRequestExecution.Status.InProgress);
+                requestExecution.setStatus(ODataRequestExecution.Status.Complete);
                 requestListener.requestServerResponse(requestExecution);
             }
             requestListener.requestFinished(requestExecution);
