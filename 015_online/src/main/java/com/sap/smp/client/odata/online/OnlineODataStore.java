@@ -354,8 +354,10 @@ public class OnlineODataStore implements ODataStoreAsync, ODataStoreSync {
 		// this check sees only stores that actually created a cache.
 		if (options.useCache) {
 			// If key exists => store is already open
-			if (openedStoresWithCache.get(baseUrl) != null) {
-				throw new ODataContractViolationException(ODataContractViolationException.ErrorCode.StoreAlreadyOpen);
+			synchronized (openedStoresWithCache) {
+				if (openedStoresWithCache.get(baseUrl) != null) {
+					throw new ODataContractViolationException(ODataContractViolationException.ErrorCode.StoreAlreadyOpen);
+				}
 			}
 		}
 
@@ -472,14 +474,19 @@ public class OnlineODataStore implements ODataStoreAsync, ODataStoreSync {
         // A cache exists only when useCache is true and a key is given. Otherwise cache stays null
         // and the store is not registered, so it does not block another open for the same URL.
         if (options != null && options.useCache && options.cacheEncryptionKey != null) {
-			// The file name depends only on the URL hash; for example, a hash of -12345 gives
-			// "odata_-12345_cache.db". The static resetCache builds the same name to delete the
-			// file, so both must change together.
-			final String cacheDBName = "odata_" + url.hashCode() + "_cache.db";
-			Persistency cachePersistency = SecuredPersistencyImpl.newInstance(aContext, cacheDBName, "cacheTable",
-					options.cacheEncryptionKey, options.maximumCacheSize, options.cacheCleanupTreshold);
-			cache = new Cache(cachePersistency);
-			openedStoresWithCache.put(url, this);
+			synchronized (openedStoresWithCache) {
+				if (openedStoresWithCache.get(url) != null) {
+					throw new ODataContractViolationException(ODataContractViolationException.ErrorCode.StoreAlreadyOpen);
+				}
+				// The file name depends only on the URL hash; for example, a hash of -12345 gives
+				// "odata_-12345_cache.db". The static resetCache builds the same name to delete the
+				// file, so both must change together.
+				final String cacheDBName = "odata_" + url.hashCode() + "_cache.db";
+				Persistency cachePersistency = SecuredPersistencyImpl.newInstance(aContext, cacheDBName, "cacheTable",
+						options.cacheEncryptionKey, options.maximumCacheSize, options.cacheCleanupTreshold);
+				cache = new Cache(cachePersistency);
+				openedStoresWithCache.put(url, this);
+			}
 		} else {
 			cache = null;
 		}
@@ -1287,10 +1294,12 @@ public ODataResponseSingle executeReadEntity(final ODataEntity entity, final Map
 		        }
 		    } while (--attempt > 0);
 		} catch (InterruptedException e) {
-			// ignore exception
+			// Keep the interrupt status and report the interruption as a network error.
+			Thread.currentThread().interrupt();
+			throw new ODataNetworkException(ODataNetworkException.ErrorCode.NetworkError, e);
 		}
 		// Returns whatever the listener holds after the loop. That is null when no result arrived
-		// before the attempts ran out, the listener was collected, or the thread was interrupted.
+		// before the attempts ran out or the listener was collected.
 		return requestListener.getResults();
 	}
 
@@ -1687,7 +1696,9 @@ public ODataResponseSingle executeReadEntity(final ODataEntity entity, final Map
 
 		if (this.cache != null) {
 			// Allow a store with cache to be opened again for this URL.
-			openedStoresWithCache.remove(this.baseUrl);
+			synchronized (openedStoresWithCache) {
+				openedStoresWithCache.remove(this.baseUrl);
+			}
 		}
 	}
 
@@ -1752,9 +1763,11 @@ public ODataResponseSingle executeReadEntity(final ODataEntity entity, final Map
 	public static void resetCache(final Context context, final URL url) throws ODataContractViolationException {
 		// Refused while a cache-backed store for this URL is registered, since its database would
 		// be in use.
-		if (openedStoresWithCache.get(url) != null) {
-			// Cannot reset cache from opened store.
-			throw new ODataContractViolationException(ODataContractViolationException.ErrorCode.StoreAlreadyOpen);
+		synchronized (openedStoresWithCache) {
+			if (openedStoresWithCache.get(url) != null) {
+				// Cannot reset cache from opened store.
+				throw new ODataContractViolationException(ODataContractViolationException.ErrorCode.StoreAlreadyOpen);
+			}
 		}
 
 		// This name must match the one built in the constructor. The second file uses the same
@@ -1796,7 +1809,7 @@ public ODataResponseSingle executeReadEntity(final ODataEntity entity, final Map
 
 	/**
 	 * Waits up to 10 times 60000 ms. A recorded failure is thrown once the download has finished.
-	 * An interruption, or ten timeouts, returns without error.
+	 * An interruption, or ten timeouts, throws a network error.
 	 */
 	private void waitForSyncMediaDownloadListener(SyncMediaDownloadListener syncListener) throws ODataException {
 		final int maxRetryCount = 10;
@@ -1812,9 +1825,11 @@ public ODataResponseSingle executeReadEntity(final ODataEntity entity, final Map
 					}
 				}
 			} catch (final InterruptedException e) {
-				return;
+				Thread.currentThread().interrupt();
+				throw new ODataNetworkException(ODataNetworkException.ErrorCode.NetworkError, e);
 		    }
 		} while (--attempt > 0);
+		throw new ODataNetworkException(ODataNetworkException.ErrorCode.NetworkError);
 	}
 
 	/**
