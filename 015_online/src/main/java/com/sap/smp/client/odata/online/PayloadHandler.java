@@ -23,6 +23,7 @@ import com.sap.xscript.xml.XmlDocument;
 import com.sap.xscript.xml.XmlElement;
 
 import java.net.URL;
+import java.util.Locale;
 
 /**
  * Deserializes the response string into an ODataPayload objects
@@ -483,7 +484,7 @@ class PayloadHandler {
 			// Upper-casing makes the match case-insensitive, and contains() tolerates parameters.
 			// For example, "application/json;odata=verbose" matches "JSON" and
 			// "application/atom+xml;type=entry" matches the ATOM test.
-			final String uContentType = contentType.toUpperCase();
+			final String uContentType = contentType.toUpperCase(Locale.ROOT);
 			// XML is tested first, so a header mentioning both XML and JSON gets an ATOM handler.
 			if (uContentType.contains("APPLICATION/ATOM+XML") || uContentType.contains("APPLICATION/XML")){
 				switch (responseType) {
