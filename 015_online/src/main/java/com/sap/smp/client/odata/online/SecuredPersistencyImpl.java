@@ -160,7 +160,6 @@ class SecuredPersistencyImpl implements Persistency {
                 int newVersion) {
             // Drop the table and create it again.
             db.execSQL(dropTable);
-            db.execSQL(createTable);
             onCreate(db);
         }
     }
@@ -210,8 +209,7 @@ class SecuredPersistencyImpl implements Persistency {
 
         if (chunksNumber > 1) {
             byte[] connectedBytes = getRecord(key + "p0");
-            // A failure while joining chunks is only logged. The bytes joined so far are then
-            // deserialized.
+            // A failure while joining chunks is logged and treated as a miss.
             try {
                 for (int i = 1; i < chunksNumber; i++) {
                     connectedBytes = concatenateByteArrays(connectedBytes,
@@ -223,6 +221,7 @@ class SecuredPersistencyImpl implements Persistency {
                             + "Exception while trying to connect bytes." + " Ex:"
                             + ex);
                 }
+                return null;
             }
             if (ClientLogLevel.DEBUG.isEnabled(logger.getLogLevel())) {
                 logger.logDebug("SecuredPersistencyImpl:" + "Element found for key:" + key);
@@ -406,7 +405,10 @@ class SecuredPersistencyImpl implements Persistency {
 
         Cursor cursor = db.query(this.tableName, cols, null, null, null, null, "timestamp");
         List<String> keys = new ArrayList<>();
-        cursor.moveToFirst();
+        if (!cursor.moveToFirst()) {
+            cursor.close();
+            return;
+        }
         // Despite its name, this holds the projected remaining size, current plus incoming, minus
         // the rows chosen so far.
         long freedSize = currentSize + bytesFor;
