@@ -88,8 +88,8 @@ final class SyncODataRequestListener implements ODataRequestListener {
             Map<ODataResponse.Headers, String> headers = this.response.getHeaders();
             String statusCode = null;
             if (headers != null) {
-                // String.valueOf gives "null" when the Code header is absent.
-                statusCode = String.valueOf(headers.get(ODataResponse.Headers.Code));
+                // Stays null when the Code header is absent.
+                statusCode = headers.get(ODataResponse.Headers.Code);
             }
             // Keeps the original error code and uses the original exception as the cause.
             throw new ODataNetworkException((ODataNetworkException.ErrorCode) (Object) this.exception.errorCode, this.exception,
