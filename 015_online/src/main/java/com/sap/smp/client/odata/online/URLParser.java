@@ -124,9 +124,9 @@ class URLParser {
         }
 
         // Collapses quoted literals to 0 before splitting, so a '/' or '?' inside a quoted key is
-        // not read as a separator. The match is greedy and runs from the first quote to the last,
-        // so Products("a/b")/Name becomes Products(0)/Name.
-        resourcePath = resourcePath.replaceAll("(\".*\")", "0");
+        // not read as a separator. Each quoted literal is matched on its own, from its opening
+        // quote to the next quote, so Products("a/b")/Name becomes Products(0)/Name.
+        resourcePath = resourcePath.replaceAll("(\".*?\")", "0");
 
         String resourcePathWithoutFilterTerm = resourcePath;
 
