@@ -167,6 +167,7 @@ class UnsecuredPersistencyImpl implements Persistency {
                 if (ClientLogLevel.DEBUG.isEnabled(this.logger.getLogLevel())) {
                     this.logger.logDebug("UnsecuredPersistencyImpl while trying to connect bytes for key:" + key + " Ex:" + ex);
                 }
+                throw new IOException("Could not reassemble chunked value for key: " + key, ex);
             }
 
             return this.deserialize(connectedBytes);
