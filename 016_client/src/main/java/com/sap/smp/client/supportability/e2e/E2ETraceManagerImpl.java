@@ -185,8 +185,9 @@ public class E2ETraceManagerImpl implements E2ETraceManager {
     @Override
     public String getBTX() throws E2ETraceException {
         String BTX = null;
-        if (activeTransaction != null) {
-            BTX = activeTransaction.getBTX();
+        E2ETraceTransactionImpl transaction = activeTransaction;
+        if (transaction != null) {
+            BTX = transaction.getBTX();
         }
 
         return BTX;
@@ -227,7 +228,8 @@ public class E2ETraceManagerImpl implements E2ETraceManager {
                 // With no active transaction, a BTX file left by an earlier upload that did not
                 // get 201 is sent again. activeTrans stays null, so onFinished clears no
                 // transaction.
-                if (getPersistedBTX() == null) {
+                InputStream persistedBTX = getPersistedBTX();
+                if (persistedBTX == null) {
                     failed = true;
                     rwl.writeLock().unlock();
                     released = true;
@@ -236,6 +238,11 @@ public class E2ETraceManagerImpl implements E2ETraceManager {
                     uploadListener.onUploadFailure(upResult);
                     Log.w(LOG_TAG, upResult.getHint());
                 } else {
+                    try {
+                        persistedBTX.close();
+                    } catch (IOException e) {
+                        // The stream was only opened to test that the file exists.
+                    }
                     rwl.writeLock().unlock();
                     released = true;
                     performUpload(uploader, uploadListener, activeTrans);
