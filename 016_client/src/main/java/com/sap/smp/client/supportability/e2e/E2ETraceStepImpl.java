@@ -88,9 +88,8 @@ class E2ETraceStepImpl implements E2ETraceStep, E2ETrace {
     public List<E2ETraceRequest> getRequests() {
         this.rwl.readLock().lock();
         try {
-            // Returns a read-only view of the live list, not a copy; requests started later show
-            // up in it.
-            return Collections.unmodifiableList(this.requests);
+            // Returns a read-only copy of the list; requests started later do not show up in it.
+            return Collections.unmodifiableList(new ArrayList<E2ETraceRequest>(this.requests));
         } finally {
             this.rwl.readLock().unlock();
         }
