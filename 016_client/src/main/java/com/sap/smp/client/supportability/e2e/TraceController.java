@@ -231,7 +231,9 @@ public class TraceController {
   }
 
   public String formatTimeStamp(long timeStamp) {
-    return dateFormatter.format(new Date(timeStamp));
+    synchronized (dateFormatter) {
+      return dateFormatter.format(new Date(timeStamp));
+    }
   }
 
   public String flattenHeaders(Map<String, String> fields) {
