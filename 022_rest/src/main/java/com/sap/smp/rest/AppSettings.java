@@ -80,6 +80,9 @@ public class AppSettings implements ISDMNetListener, INetListener {
 	/** The lock object. */
 	private Object lockObject = new Object();
 
+	/** Set by the callbacks once the current request has completed. */
+	private boolean requestDone = false;
+
 	/** The smp exception. */
 	private SMPException smpException = null;
 
@@ -246,6 +249,16 @@ public class AppSettings implements ISDMNetListener, INetListener {
 	}
 
 	/**
+	 * Helper method for escaping XML markup characters in element text
+	 */
+	private static String escapeXml(String value) {
+		if (value == null) {
+			return null;
+		}
+		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;");
+	}
+
+	/**
 	 * Returns the Application's Push Endpoint.
 	 * 
 	 * @return pushEP
@@ -371,7 +384,7 @@ public class AppSettings implements ISDMNetListener, INetListener {
 			if (editable_hashmap.get(entry.getKey())!="") {
 				update += " m:type=\""+editable_hashmap.get(entry.getKey())+"\"";
 			}
-			update+=">"+ entry.getValue() +"</"+ entry.getKey() +">\n";
+			update+=">"+ escapeXml(entry.getValue()) +"</"+ entry.getKey() +">\n";
 		}
 
 		if (containsReadOnlyFields==false) {
@@ -462,7 +475,11 @@ public class AppSettings implements ISDMNetListener, INetListener {
 			setSmpException(null);
 			throw new SMPException(this.tempException.getErrorCode(), this.tempException.getMessage());
 		} else {
-			settingsMap.put("d:ProxyPushEndpoint", settingsMap.get("d:ProxyPushEndpoint") + "/" + this.clientConnection.getAppConnID() + "/");
+			String pushEndpoint = settingsMap.get("d:ProxyPushEndpoint");
+			String connSuffix = "/" + this.clientConnection.getAppConnID() + "/";
+			if (pushEndpoint != null && !pushEndpoint.endsWith(connSuffix)) {
+				settingsMap.put("d:ProxyPushEndpoint", pushEndpoint + connSuffix);
+			}
 		}
 	}
 
@@ -482,14 +499,19 @@ public class AppSettings implements ISDMNetListener, INetListener {
 		} catch (SDMPreferencesException e1) {
 			e1.printStackTrace();
 		}
+		requestDone = false;
 		this.clientConnection.getRequestManager().makeRequest(request);
 		// Blocks the calling thread until onSuccess or onError notifies lockObject. The outcome is
 		// then read from smpException and the result fields, so calls on one instance must not
 		// overlap.
 		synchronized (this.lockObject) {
 			try {
-				lockObject.wait();
+				while (!requestDone) {
+					lockObject.wait();
+				}
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				setSmpException(new SMPException("Request interrupted"));
 			}
 		}
 	}
@@ -515,13 +537,18 @@ public class AppSettings implements ISDMNetListener, INetListener {
 		} catch (PreferencesException e) {
 			e.printStackTrace();
 		}
+		requestDone = false;
 		this.clientConnection.getDefaultRequestManager().makeRequest(request);
 		// Same wait as the SDM variant: the caller resumes only after one of the non-SDM callbacks
 		// below calls notify.
 		synchronized (this.lockObject) {
 			try {
-				lockObject.wait();
+				while (!requestDone) {
+					lockObject.wait();
+				}
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				setSmpException(new SMPException("Request interrupted"));
 			}
 		}
 	}
@@ -562,6 +589,7 @@ public class AppSettings implements ISDMNetListener, INetListener {
 		}
 
 		synchronized (lockObject) {
+			requestDone = true;
 			lockObject.notify();
 		}
 	}
@@ -592,7 +620,9 @@ public class AppSettings implements ISDMNetListener, INetListener {
 			// becomes 80005. HTTP failures above use the status code itself.
 			setSmpException(new SMPException(aRequestStateElement.getErrorCode() + 80000, aRequestStateElement.getException().getMessage()));
 		}
+		isCustomization = false;
 		synchronized (lockObject) {
+			requestDone = true;
 			lockObject.notify();
 		}
 	}
@@ -648,6 +678,7 @@ public class AppSettings implements ISDMNetListener, INetListener {
 		}
 
 		synchronized (lockObject) {
+			requestDone = true;
 			lockObject.notify();
 		}
 	}
@@ -674,7 +705,9 @@ public class AppSettings implements ISDMNetListener, INetListener {
 
 			setSmpException(new SMPException(aRequestStateElement.getErrorCode() + 80000, aRequestStateElement.getException().getMessage()));
 		}
+		isCustomization = false;
 		synchronized (lockObject) {
+			requestDone = true;
 			lockObject.notify();
 		}
 	}
