@@ -37,6 +37,7 @@ public final class UserManager implements ISDMNetListener, INetListener {
 	private SMPClientListeners.ISMPUserRegistrationListener registrationChallengeListener = null;
 	private SMPClientListeners.ISMPCaptchaChallengeListener captchaChallengeListener = null;
 	private final Object lockObject = new Object();
+	private int pendingRequests = 0;
 	private boolean isRegistered = false;
 
 	private final ClientConnection clientConnection;
@@ -115,6 +116,7 @@ public final class UserManager implements ISDMNetListener, INetListener {
 				return true;
 			}
 			// Synchronous Code
+			settingsMap.remove("d:ApplicationConnectionId");
 			String post = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n"
 						+ "<entry xmlns=\"http://www.w3.org/2005/Atom\"\n"
 						+ "xmlns:d=\"http://schemas.microsoft.com/ado/2007/08/dataservices\"\n"
@@ -172,8 +174,8 @@ public final class UserManager implements ISDMNetListener, INetListener {
 					this.setSmpException(null);
 					throw new SMPException(tempException.getErrorCode(), tempException.getMessage());
 				}
-				// Nothing in this class clears settingsMap, so it holds values parsed from every
-				// earlier response, including an ID from a previous registration.
+				// settingsMap keeps values parsed from earlier responses, but the connection ID is
+				// removed before each registration request.
 				applicationConnectionID = settingsMap.get("d:ApplicationConnectionId");
 				// Registration counts only when the response carried a non-empty ID. Otherwise
 				// isRegistered keeps its earlier value; only deleteUser sets it back to false.
@@ -257,9 +259,16 @@ public final class UserManager implements ISDMNetListener, INetListener {
 				// makeRequest runs while lockObject is held, and the callbacks must take the same
 				// lock to notify, so a callback on another thread cannot notify before wait
 				// releases the lock.
+				// A captcha retry nests another wait on this lock; each waiter leaves once its own
+				// level has completed.
+				final int depth = ++pendingRequests;
 				clientConnection.getRequestManager().makeRequest(request);
-				this.lockObject.wait();
+				while (pendingRequests >= depth) {
+					this.lockObject.wait();
+				}
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				this.setSmpException(new SMPException("Request interrupted"));
 			}
 		}
 
@@ -289,9 +298,14 @@ public final class UserManager implements ISDMNetListener, INetListener {
 			try {
 				// As in the SDM variant, the request is started under the lock so its notify
 				// cannot arrive before the wait.
+				final int depth = ++pendingRequests;
 				clientConnection.getDefaultRequestManager().makeRequest(request);
-				this.lockObject.wait();
+				while (pendingRequests >= depth) {
+					this.lockObject.wait();
+				}
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				this.setSmpException(new SMPException("Request interrupted"));
 			}
 		}
 
@@ -485,7 +499,8 @@ public final class UserManager implements ISDMNetListener, INetListener {
 			// Notify runs in finally so the waiting caller is released on every path, including a
 			// thrown exception.
 			synchronized (this.lockObject) {
-				this.lockObject.notify();
+				pendingRequests--;
+				this.lockObject.notifyAll();
 			}
 		}
 
@@ -525,7 +540,8 @@ public final class UserManager implements ISDMNetListener, INetListener {
 		// outcome.
 		this.setSmpException(null);
 		synchronized (this.lockObject) {
-			this.lockObject.notify();
+			pendingRequests--;
+			this.lockObject.notifyAll();
 		}
 
 	}
@@ -635,7 +651,8 @@ public final class UserManager implements ISDMNetListener, INetListener {
 
 		this.setSmpException(null);
 		synchronized (this.lockObject) {
-			this.lockObject.notify();
+			pendingRequests--;
+			this.lockObject.notifyAll();
 		}
 	}
 
@@ -705,7 +722,8 @@ public final class UserManager implements ISDMNetListener, INetListener {
 		} finally {
 			// In finally so the waiting caller is released on every path.
 			synchronized (this.lockObject) {
-				this.lockObject.notify();
+				pendingRequests--;
+				this.lockObject.notifyAll();
 			}
 		}
 
