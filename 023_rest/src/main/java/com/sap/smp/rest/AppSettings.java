@@ -76,6 +76,7 @@ public class AppSettings implements ISDMNetListener{
 		// This flag tells onSuccess to keep the raw response bytes in CustomizationBundle instead
 		// of parsing XML into settingsMap. onSuccess clears it after storing the bytes.
 		isCustomization = true;
+		CustomizationBundle = null;
 		String Url = "";
 		Url =  clientConnection.getServerHost() + "/bundles/"+ clientConnection.getApplicationID()+"/"+ CustomResource;
 		
@@ -198,9 +199,9 @@ public class AppSettings implements ISDMNetListener{
 	 * @throws SMP Exception
 	 */
 	public void setConfigProperty(HashMap<String,String> list) throws SMPException{
-		// A copy of the caller's map replaces settingsMap, and every entry in it is sent. Each key must
+		// A copy of the caller's map replaces settingsMap once the update succeeds, and every entry in it is sent. Each key must
 		// appear in editable_hashmap.
-		settingsMap = new HashMap<String,String>(list); // to check for the write operations
+		HashMap<String,String> newSettings = new HashMap<String,String>(list); // to check for the write operations
 
 		boolean containsReadOnlyFields = false;
 
@@ -214,7 +215,7 @@ public class AppSettings implements ISDMNetListener{
 				+ "<m:properties>\n";
 		
 		// Checking which fields the user has edited
-		for (Map.Entry<String, String> entry : settingsMap.entrySet()) {
+		for (Map.Entry<String, String> entry : newSettings.entrySet()) {
 			// The first key that is not editable stops the loop, and the whole update fails with
 			// no request sent.
 			if(!editable_hashmap.containsKey(entry.getKey())) 
@@ -229,7 +230,7 @@ public class AppSettings implements ISDMNetListener{
 			{
 				update = update + " m:type=\"" + editable_hashmap.get(entry.getKey()) + "\"";
 			}
-			update = update + ">" + entry.getValue() + "</" + entry.getKey() + ">\n";
+			update = update + ">" + escapeXml(entry.getValue()) + "</" + entry.getKey() + ">\n";
 		}
 		
 		if(!containsReadOnlyFields)
@@ -260,6 +261,7 @@ public class AppSettings implements ISDMNetListener{
 	            setSmpException(null);
 	            throw new SMPException(tempException.getErrorCode(),tempException.getMessage());
 	        }
+			settingsMap = newSettings;
 		}
 		else
 			throw new SMPException(SMPException.UPDATE_SETTINGS_CONTAINS_READONLY_FIELDS, "Update Settings consists wrong or read-only fields.");
@@ -271,6 +273,7 @@ public class AppSettings implements ISDMNetListener{
 	 */
 	protected void getSettings() throws SMPException 	
 	{
+		settingsMap.remove("d:ProxyPushEndpoint");
 		// This is the same connection entity URL that setConfigProperty sends updates to.
 		String Url =  clientConnection.getServerHost() + "/odata/applications/v1/"+ clientConnection.getApplicationID()+"/Connections('"+ clientConnection.getAppConnID() +"')";
 		
@@ -290,7 +293,8 @@ public class AppSettings implements ISDMNetListener{
         }
         
 		settingsMap.put("d:ProxyApplicationEndpoint", clientConnection.getServerHost() + "/" + clientConnection.getApplicationID() + "/");
-		settingsMap.put("d:ProxyPushEndpoint", settingsMap.get("d:ProxyPushEndpoint") + "/" + clientConnection.getAppConnID() + "/");
+		if(settingsMap.get("d:ProxyPushEndpoint") != null)
+			settingsMap.put("d:ProxyPushEndpoint", settingsMap.get("d:ProxyPushEndpoint") + "/" + clientConnection.getAppConnID() + "/");
 
 	}
 	
@@ -313,8 +317,7 @@ public class AppSettings implements ISDMNetListener{
         }
 		
 		// After the request is handed off, the calling thread waits on lockObject until a callback
-		// notifies it. An interrupt ends the wait silently, and the method returns as if a
-		// response had come.
+		// notifies it. An interrupt ends the wait with an error.
 		
         // Make this thread wait for the response to come
         // and notify from there
@@ -328,6 +331,8 @@ public class AppSettings implements ISDMNetListener{
            }
            catch (InterruptedException e) 
            {
+               Thread.currentThread().interrupt();
+               setSmpException(new SMPException(e.getMessage()));
            }
         }
 		
@@ -409,6 +414,12 @@ public class AppSettings implements ISDMNetListener{
         }
 	}
 	
+	private static String escapeXml(String value) {
+		if (value == null)
+			return null;
+		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+	}
+
 	protected SMPException getSmpException() {
 		return smpException;
 	}
