@@ -40,6 +40,7 @@ public class ClientConnection implements ISDMNetListener {
 	private boolean isBTXUpload;
 	
 	private Object lockObject = new Object();
+	private boolean responseReceived = false;
 	private SMPException smpException = null;
     private SMPException tempException = null;
     
@@ -311,7 +312,7 @@ public class ClientConnection implements ISDMNetListener {
 	private void performRequest(ISDMRequest request) 
 	{
 		// This has the same blocking behaviour as in AppSettings: the caller waits on lockObject
-		// until a callback notifies it, and an interrupt is ignored.
+		// until a callback notifies it, and an interrupt ends the wait with an error.
 		request.setListener(this);
 		
 		try {
@@ -325,14 +326,18 @@ public class ClientConnection implements ISDMNetListener {
         // come before the wait.
         synchronized (lockObject) 
         {
+           responseReceived = false;
            getRequestManager().makeRequest(request);
            try 
            {
                // Wait
-        	   lockObject.wait();
+        	   while (!responseReceived)
+        		   lockObject.wait();
            }
            catch (InterruptedException e) 
            {
+               Thread.currentThread().interrupt();
+               setSmpException(new SMPException(SMPException.BTX_UPLOAD_ERROR, "Error uploading E2E trace"));
            }
         }
 	}
@@ -405,6 +410,7 @@ public class ClientConnection implements ISDMNetListener {
 		}
 		
 		setSmpException(null);
+		responseReceived = true;
         
         synchronized (lockObject) 
         {
@@ -413,7 +419,7 @@ public class ClientConnection implements ISDMNetListener {
 	}
 
 	/**
-	 * An error becomes an SMPException only when the response has a body while isBTXUpload is set.
+	 * An error becomes an SMPException while isBTXUpload is set, with the response body when there is one.
 	 * Any other error just releases the waiting thread.
 	 */
 	public void onError(ISDMRequest aRequest, ISDMResponse aResponse, ISDMRequestStateElement aRequestStateElement) 
@@ -426,6 +432,8 @@ public class ClientConnection implements ISDMNetListener {
 					if(isBTXUpload)
 						setSmpException(new SMPException(aResponse.getStatusLine().getStatusCode(), aResponse.getStatusLine().getReasonPhrase()+ ": " + errorContent));
 			}
+			else if(isBTXUpload)
+				setSmpException(new SMPException(SMPException.BTX_UPLOAD_ERROR, "Error uploading E2E trace"));
 		}
 		catch (Exception e) 
 		{
@@ -434,6 +442,7 @@ public class ClientConnection implements ISDMNetListener {
         
         synchronized (lockObject) 
         {
+            responseReceived = true;
             lockObject.notify();
         }
 	}
