@@ -170,6 +170,8 @@ public final class UserManager  implements ISDMNetListener{
 			try{
 				lockObject.wait();
 			}catch(InterruptedException e){
+				Thread.currentThread().interrupt();
+				setSmpException(new SMPException(e.getMessage()));
 			}			
 		}
 	}
@@ -366,6 +368,9 @@ public final class UserManager  implements ISDMNetListener{
 	@Override
 	public void onSuccess(ISDMRequest req, ISDMResponse response) {
 
+		// A success clears any error recorded by an earlier callback.
+		setSmpException(null);
+
 		if(null != response)
 		{
 			String successContent = "";
@@ -375,8 +380,10 @@ public final class UserManager  implements ISDMNetListener{
 					successContent = EntityUtils.toString(response.getEntity());
 				} catch (ParseException e) {
 					e.printStackTrace();
+					setSmpException(new SMPException(e.getMessage()));
 				} catch (IOException e) {
 					e.printStackTrace();
+					setSmpException(new SMPException(e.getMessage()));
 				}			
 			}
 
@@ -389,9 +396,6 @@ public final class UserManager  implements ISDMNetListener{
 			}
 
 		}
-
-		// A success clears any error recorded by an earlier callback.
-		setSmpException(null);
 
 		synchronized (lockObject) {
 			lockObject.notify();
