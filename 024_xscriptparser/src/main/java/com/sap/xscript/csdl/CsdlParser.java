@@ -73,6 +73,13 @@ public class CsdlParser {
 		doc = new CsdlDocument();
 		schemas.clear();
 		mainSchemas.clear();
+		associations.clear();
+		methodElements.clear();
+		typeDefinitions.clear();
+		typeElements.clear();
+		filled.clear();
+		pendingAnnotations.clear();
+		madeUpTerms.clear();
 		try {
 			XmlElement root = read(xml, url, new HashSet<String>(), true);
 			String version = root.getAttribute("Version");
