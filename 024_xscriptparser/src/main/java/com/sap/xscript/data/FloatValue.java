@@ -11,6 +11,6 @@ public class FloatValue extends PrimitiveValue<Float> {
 
 	@Override
 	public String toString() {
-		return DataText.formatDouble(getValue());
+		return DataText.formatDouble(Double.parseDouble(Float.toString(getValue())));
 	}
 }
