@@ -408,7 +408,7 @@ public final class JsonValue {
 			case DataType.LOCAL_DATE_TIME:
 				return v4 ? value.toString() : "/Date(" + ((LocalDateTime) value).toEpochMillis() + ")/";
 			case DataType.GLOBAL_DATE_TIME:
-				return v4 ? value.toString() : "/Date(" + ((LocalDateTime) value).toEpochMillis() + "+0000)/";
+				return v4 ? value.toString() : "/Date(" + ((GlobalDateTime) value).toEpochMillis() + "+0000)/";
 			case DataType.COMPLEX_VALUE: {
 				JSONObject o = new JSONObject();
 				writeProperties(value, (ComplexType) value.getDataType(), o);
