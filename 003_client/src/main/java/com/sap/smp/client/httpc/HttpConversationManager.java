@@ -58,6 +58,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.ListIterator;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
@@ -1573,7 +1574,7 @@ public final class HttpConversationManager {
 								charsetName = m.group(3);
 							}
 							if (charsetName != null) {
-								charsetName = charsetName.toUpperCase();
+								charsetName = charsetName.toUpperCase(Locale.ROOT);
 							} else if (contentType.startsWith("text/")) {
 								// A text/ type without a charset defaults to ISO-8859-1. Any other
 								// type without a charset gets no writer.
@@ -1750,7 +1751,7 @@ public final class HttpConversationManager {
 							charsetName = m.group(3);
 						}
 						if (charsetName != null) {
-							charsetName = charsetName.toUpperCase();
+							charsetName = charsetName.toUpperCase(Locale.ROOT);
 						} else if (contentType.startsWith("text/")) {
 							charsetName = "ISO-8859-1"; // as per section 3.7.1 of HTTP/1.1
 						}
