@@ -19,7 +19,7 @@ import java.util.regex.Pattern;
 public class ConfigurationPart implements StandInServer.Part {
 
 	private static final Pattern LOOKUP = Pattern.compile("/config-api\\.svc/ApplicationConfigurations/getApplicationConfiguration"
-			+ "\\(AppConfigID='([^']*)',EmailAddress='[^'@]*@([^']*)'\\)");
+			+ "\\(AppConfigID='([^']*)',EmailAddress='((?:[^']|'')*)'\\)");
 
 	/** Application configurations by "appId:version@domain", shared by every stand-in server of this process. */
 	private static final Map<String, String> CONFIGURATIONS = new ConcurrentHashMap<>();
@@ -41,7 +41,8 @@ public class ConfigurationPart implements StandInServer.Part {
 			StandInServer.answer(exchange, 400, "application/json", error("BAD_REQUEST", "Not a configuration lookup"));
 			return;
 		}
-		String key = m.group(1) + "@" + m.group(2).toLowerCase();
+		String email = m.group(2).replace("''", "'");
+		String key = m.group(1) + "@" + email.substring(email.indexOf('@') + 1).toLowerCase();
 		if ("PUT".equals(exchange.getRequestMethod())) {
 			CONFIGURATIONS.put(key, new String(body, StandardCharsets.UTF_8));
 			StandInServer.answer(exchange, 204, null, null);

@@ -50,9 +50,9 @@ import stubs.server.TestTls;
 public class ConfigurationControllerTest {
 	private static final String CONFIG = "{\"host\":\"relay.x.test\",\"port\":\"443\",\"protocol\":\"https\",\"relaypath\":\"/relay\",\"farmid\":\"farm1\",\"auth\":["
 			+ "{\"type\":\"saml2.web.post\",\"config\":{\"saml2.web.post.authchallengeheader.name\":\"com.sap.cloud.security.login\","
-			+ "\"saml2.web.post.finish.endpoint.uri\":\"/SAMLAuthLauncher\",\"saml2.web.post.finish.endpoint.redirectparam\":\"finishEndpointParam\"}},"
+			+ "\"saml2.web.post.finish.endpoint.uri\":\"/SAMLAuthLauncher\",\"saml2.web.post.logout.uri\":\"/logout\",\"saml2.web.post.finish.endpoint.redirectparam\":\"finishEndpointParam\"}},"
 			+ "{\"type\":\"oauth2\",\"config\":{\"oauth2.authorizationEndpoint\":\"https://a.x.test/authorize\",\"oauth2.clientID\":\"c1\","
-			+ "\"oauth2.grantType\":\"authorization_code\",\"oauth2.scopes\":[\"read\",\"write\"],\"oauth2.tokenEndpoint\":\"https://a.x.test/token\"}},"
+			+ "\"oauth2.grantType\":\"authorization_code\",\"oauth2.responseType\":\"code\",\"oauth2.scopes\":[\"read\",\"write\"],\"oauth2.tokenEndpoint\":\"https://a.x.test/token\"}},"
 			+ "{\"type\":\"basic\",\"config\":{\"realm\":\"r\"}}]}";
 
 	private static StandInServer server;
@@ -146,14 +146,18 @@ public class ConfigurationControllerTest {
 			assertTrue(invalid.getMessage(), invalid.getMessage().contains("app:"));
 			assertNotNull(invalid.getLogtoken());
 		}
+		// an apostrophe belongs to the address; an address without a domain asks the default server
+		assertEquals("farm1", ((IValidConfigurationParameters) download("o'neil@x.test", "app", "1.0").params).getFarmId());
+		assertEquals("NOT_FOUND", ((InvalidConfigurationParameters) download("someone", "app", "1.0").params).getCode());
 	}
 
 	/**
 	 * Job 2 from the app's UI thread, the dialog answered as a person would: each text typed in turn (noting whether OK
-	 * is enabled), then OK or Cancel pressed. The UI thread is a Looper thread of its own: UIBlocker leaves its nested
-	 * loop by a throw, which Robolectric's main looper takes for a crash and stops at.
+	 * is enabled), then OK or Cancel pressed, or the dialog cancelled by the back key (ok null). The UI thread is a
+	 * Looper thread of its own: UIBlocker leaves its nested loop by a throw, which Robolectric's main looper takes for a
+	 * crash and stops at.
 	 */
-	private static Result askAndDownload(Handler ui, final Activity activity, final List<Boolean> okEnabled, final boolean ok, final String... typed) throws Exception {
+	private static Result askAndDownload(Handler ui, final Activity activity, final List<Boolean> okEnabled, final Boolean ok, final String... typed) throws Exception {
 		final Result result = new Result();
 		ui.post(() -> new ConfigurationController(activity).getConfigurationParameters(activity, "app", "1.0", result));
 		ui.post(() -> {
@@ -165,7 +169,11 @@ public class ConfigurationControllerTest {
 				field.setText(text);
 				okEnabled.add(okButton.isEnabled());
 			}
-			(ok ? okButton : dialog.getButton(AlertDialog.BUTTON_NEGATIVE)).performClick();
+			if (ok == null) {
+				dialog.cancel();
+			} else {
+				(ok ? okButton : dialog.getButton(AlertDialog.BUTTON_NEGATIVE)).performClick();
+			}
 		});
 		return result.await();
 	}
@@ -187,6 +195,9 @@ public class ConfigurationControllerTest {
 			result = askAndDownload(ui, activity, okEnabled, false, "someone@x.test");
 			assertTrue(result.error instanceof InvalidParameterException);
 			assertFalse(result.started);
+
+			// the back key cancels the dialog as Cancel does
+			assertTrue(askAndDownload(ui, activity, okEnabled, null).error instanceof InvalidParameterException);
 		} finally {
 			ShadowPausedLooper.setIgnoreUncaughtExceptions(false);
 			thread.quit();
