@@ -100,6 +100,7 @@ public class OnlineODataStoreTest {
 		final CountDownLatch finished = new CountDownLatch(1);
 		final List<ODataResponseSingle> cached = new ArrayList<>();
 		ODataResponse response;
+		ODataRequestExecution.Status status;
 		ODataException failure;
 
 		public void requestStarted(ODataRequestExecution request) {
@@ -111,6 +112,7 @@ public class OnlineODataStoreTest {
 
 		public void requestServerResponse(ODataRequestExecution request) {
 			response = request.getResponse();
+			status = request.getStatus();
 		}
 
 		public void requestFailed(ODataRequestExecution request, ODataException exception) {
@@ -227,6 +229,7 @@ public class OnlineODataStoreTest {
 		Listener listener = new Listener();
 		store.scheduleReadEntity("Products(1)?$expand=Supplier", listener, null);
 		ODataEntity expanded = (ODataEntity) listener.await();
+		assertEquals(ODataRequestExecution.Status.Complete, listener.status);
 		assertEquals("Tools Inc.", value((ODataEntity) expanded.getNavigationProperty("Supplier").getNavigationContent(), "Name"));
 	}
 
