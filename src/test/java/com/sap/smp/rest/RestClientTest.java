@@ -132,10 +132,10 @@ public class RestClientTest {
 	public void changeEditableSettings() throws Exception {
 		users.registerUser(true);
 		HashMap<String, String> map = settings.getConfigPropertyMap();
-		map.put("d:CustomCustom1", "blue & green");
+		map.put("d:CustomCustom1", "blue & <green>");
 		map.put("d:ApnsAlerts", "true");
 		settings.setConfigProperty(map);
-		assertEquals("blue & green", settings.getConfigProperty("d:CustomCustom1"));
+		assertEquals("blue & <green>", new AppSettings(connection).getConfigProperty("d:CustomCustom1"));
 		assertEquals("true", settings.getConfigProperty("d:ApnsAlerts"));
 		map.put("d:CustomCustom1", "b");
 		settings.setConfigProperty(map);
