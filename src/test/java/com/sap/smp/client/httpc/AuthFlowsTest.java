@@ -263,7 +263,7 @@ public class AuthFlowsTest {
 	// ---- the jobs ----
 
 	@Test
-	public void job1_basicCredentialsAskedOnChallengeThenRestarted() throws Exception {
+	public void basicCredentialsAskedOnChallengeThenRestarted() throws Exception {
 		List<String> asked = new ArrayList<>();
 		List<String> observed = new ArrayList<>();
 		HttpConversationManager manager = manager(configurator().supportBasicAuthUsing(new UsernamePasswordProvider() {
@@ -286,7 +286,7 @@ public class AuthFlowsTest {
 	}
 
 	@Test
-	public void job2_oauth2TokenHandedOverIsSentAndCheckedByTheProvider() throws Exception {
+	public void oauth2TokenHandedOverIsSentAndCheckedByTheProvider() throws Exception {
 		String token = obtainToken(oauth2Config());
 		OAuth2Provider provider = new OAuth2Provider(token);
 		Call call = done(start(manager(configurator().supportOAuth2Using(provider)), "/oauth/api"));
@@ -304,7 +304,7 @@ public class AuthFlowsTest {
 	}
 
 	@Test
-	public void job3_oauth2LoginScreenTradesTheCodeAndTheRequestGoesOn() throws Exception {
+	public void oauth2LoginScreenTradesTheCodeAndTheRequestGoesOn() throws Exception {
 		OAuth2Provider provider = new OAuth2Provider(null);
 		Call call = start(manager(configurator().supportOAuth2Using(provider)), "/oauth/api");
 		Screen screen = loginScreen(DefaultOAuth2BearerTokenWebFlowStrategy.LoginScreen.class);
@@ -315,7 +315,7 @@ public class AuthFlowsTest {
 	}
 
 	@Test
-	public void job4_saml2LoginScreenSetsTheSessionCookieAndTheRequestRestarts() throws Exception {
+	public void saml2LoginScreenSetsTheSessionCookieAndTheRequestRestarts() throws Exception {
 		Call call = start(manager(configurator().supportSaml2AuthUsing(event -> saml2Config())), "/saml/protected");
 		Screen screen = loginScreen(DefaultSAML2WebStrategy.LoginScreen.class);
 		String login = submit(screen.start, browse(screen.start, null, screen.client), Map.of(), screen.client);
@@ -325,7 +325,7 @@ public class AuthFlowsTest {
 	}
 
 	@Test
-	public void job5_otpLoginScreenTakesAPasscodeAndTheRequestRestarts() throws Exception {
+	public void otpLoginScreenTakesAPasscodeAndTheRequestRestarts() throws Exception {
 		Call call = start(manager(configurator().supportOTPUsing(event -> otpConfig())), "/otp/protected");
 		Screen screen = loginScreen(DefaultOTPWebStrategy.LoginScreen.class);
 		String passcode = fetch(server.url("/otp/passcode"), null, basic(AuthFlowsPart.USER, AuthFlowsPart.PASSWORD)).body;
@@ -335,7 +335,7 @@ public class AuthFlowsTest {
 	}
 
 	@Test
-	public void job6_appsOwnLoginScreensForEachKind() throws Exception {
+	public void appsOwnLoginScreensForEachKind() throws Exception {
 		// The app's own screens, here without a WebView: they run the same flows over HTTP.
 		OAuth2BearerTokenWebFlowStrategyResolver oauth2 = config -> (context, c, callback) -> new Thread(() -> {
 			try {

@@ -167,7 +167,7 @@ public class HttpConversationManagerTest {
 	}
 
 	@Test
-	public void job01_sendsEachMethodWithHeadersAndBody() throws Exception {
+	public void sendsEachMethodWithHeadersAndBody() throws Exception {
 		HttpConversationManager manager = new HttpConversationManager(context());
 		for (HttpMethod method : HttpMethod.values()) {
 			IHttpConversation conversation = manager.create(new URL(server.url("/echo"))).setMethod(method).addHeader("X-Test", "v1");
@@ -185,7 +185,7 @@ public class HttpConversationManagerTest {
 	}
 
 	@Test
-	public void job02_decodesTheResponseInItsCharset() throws Exception {
+	public void decodesTheResponseInItsCharset() throws Exception {
 		HttpConversationManager manager = new HttpConversationManager(context());
 		String[][] cases = { { "text", "ISO-8859-1", "ISO8859_1" }, { "xml", "ISO-8859-1", "ISO8859_1" }, { "json", "UTF-8", "UTF8" } };
 		for (String[] c : cases) {
@@ -200,7 +200,7 @@ public class HttpConversationManagerTest {
 	}
 
 	@Test
-	public void job03_filtersChainCancelAndRestartUpToTheMaximum() throws Exception {
+	public void filtersChainCancelAndRestartUpToTheMaximum() throws Exception {
 		List<String> seen = new ArrayList<>();
 		HttpConversationManager manager = new HttpConversationManager(context()).setDefaultMaximumRestarts(2);
 		manager.addFilter(new IRequestFilter() {
@@ -250,7 +250,7 @@ public class HttpConversationManagerTest {
 	}
 
 	@Test
-	public void job04_cancelsARunningConversation() throws Exception {
+	public void cancelsARunningConversation() throws Exception {
 		CountDownLatch sending = new CountDownLatch(1);
 		CountDownLatch cancelled = new CountDownLatch(1);
 		IHttpConversation conversation = new HttpConversationManager(context()).create(new URL(server.url("/echo")));
@@ -276,7 +276,7 @@ public class HttpConversationManagerTest {
 	}
 
 	@Test
-	public void job05_followsRedirectsOnTheWhitelist() throws Exception {
+	public void followsRedirectsOnTheWhitelist() throws Exception {
 		Call call = get(new HttpConversationManager(context()), server.url("/redirect?to=/echo?charset=UTF-8"));
 		assertEquals(200, call.status);
 		assertTrue(call.body, call.body.startsWith("GET\n"));
@@ -289,7 +289,7 @@ public class HttpConversationManagerTest {
 	}
 
 	@Test
-	public void job06_keepsCookiesInTheWebViewStore() throws Exception {
+	public void keepsCookiesInTheWebViewStore() throws Exception {
 		HttpConversationManager manager = new HttpConversationManager(context());
 		get(manager, server.url("/cookie/set?session=s1"));
 		assertTrue(android.webkit.CookieManager.getInstance().getCookie(server.url("/echo")).contains("session=s1"));
@@ -299,7 +299,7 @@ public class HttpConversationManagerTest {
 	}
 
 	@Test
-	public void job07_httpsWithTrustManagersAndConnectionListeners() throws Exception {
+	public void httpsWithTrustManagersAndConnectionListeners() throws Exception {
 		List<String> asked = new ArrayList<>();
 		HttpConversationManager manager = new HttpConversationManager(context()).addTrustManager(TestTls.trustManager())
 				.setHostnameVerifierListener(event -> {
@@ -326,7 +326,7 @@ public class HttpConversationManagerTest {
 	}
 
 	@Test
-	public void job08_clientCertificateFromAPkcs12KeyManager() throws Exception {
+	public void clientCertificateFromAPkcs12KeyManager() throws Exception {
 		char[] password = "secret".toCharArray();
 		byte[] p12 = TestTls.clientPkcs12(password);
 		List<String> observed = new ArrayList<>();
@@ -363,7 +363,7 @@ public class HttpConversationManagerTest {
 	}
 
 	@Test
-	public void job09_traceAndCorrelationHeadersOnEveryRequest() throws Exception {
+	public void traceAndCorrelationHeadersOnEveryRequest() throws Exception {
 		HttpConversationManager manager = new HttpConversationManager(context());
 		String plain = get(manager, server.url("/echo")).body;
 		assertTrue(plain, plain.contains("X-sap-correlationid: "));
@@ -378,7 +378,7 @@ public class HttpConversationManagerTest {
 	}
 
 	@Test
-	public void job10_composesAndParsesNestedMultipart() throws Exception {
+	public void composesAndParsesNestedMultipart() throws Exception {
 		List<String> parts = new ArrayList<>();
 		IHttpConversation conversation = new HttpConversationManager(context()).create(new URL(server.url("/multipart"))).setMethod(HttpMethod.POST);
 		Call call = new Call();
@@ -426,7 +426,7 @@ public class HttpConversationManagerTest {
 	}
 
 	@Test
-	public void job11_uploadsClientLogsAndTraces() throws Exception {
+	public void uploadsClientLogsAndTraces() throws Exception {
 		List<String> results = new CopyOnWriteArrayList<>();
 		CountDownLatch finished = new CountDownLatch(2);
 		UploadListener listener = new UploadListener() {
@@ -465,7 +465,7 @@ public class HttpConversationManagerTest {
 	}
 
 	@Test
-	public void job12_logsResponseDetailsWithCredentialsMasked() throws Exception {
+	public void logsResponseDetailsWithCredentialsMasked() throws Exception {
 		ClientLogManager logs = Supportability.getInstance().getClientLogManager(context());
 		IHttpConversation conversation = new HttpConversationManager(context()).create(new URL(server.url("/redirect?to=/echo"))).addHeader("Authorization", "Basic dXNlcjpwYXNz");
 		Call call = new Call() {

@@ -114,7 +114,7 @@ public class ConfigurationControllerTest {
 	}
 
 	@Test
-	public void job1_downloadsConfigurationForEmailDomain() throws Exception {
+	public void downloadsConfigurationForEmailDomain() throws Exception {
 		Result result = download("someone@x.test", "app", "1.0");
 		ValidConfigurationParameters valid = (ValidConfigurationParameters) result.params;
 		assertTrue(result.started);
@@ -152,10 +152,10 @@ public class ConfigurationControllerTest {
 	}
 
 	/**
-	 * Job 2 from the app's UI thread, the dialog answered as a person would: each text typed in turn (noting whether OK
-	 * is enabled), then OK or Cancel pressed, or the dialog cancelled by the back key (ok null). The UI thread is a
-	 * Looper thread of its own: UIBlocker leaves its nested loop by a throw, which Robolectric's main looper takes for a
-	 * crash and stops at.
+	 * Asks for the e-mail from the app's UI thread, the dialog answered as a person would: each text typed in turn
+	 * (noting whether OK is enabled), then OK or Cancel pressed, or the dialog cancelled by the back key (ok null). The
+	 * UI thread is a Looper thread of its own: UIBlocker leaves its nested loop by a throw, which Robolectric's main
+	 * looper takes for a crash and stops at.
 	 */
 	private static Result askAndDownload(Handler ui, final Activity activity, final List<Boolean> okEnabled, final Boolean ok, final String... typed) throws Exception {
 		final Result result = new Result();
@@ -179,7 +179,7 @@ public class ConfigurationControllerTest {
 	}
 
 	@Test
-	public void job2_asksForEmailThenDownloads() throws Exception {
+	public void asksForEmailThenDownloads() throws Exception {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		HandlerThread thread = new HandlerThread("ui");
 		thread.start();
@@ -205,7 +205,7 @@ public class ConfigurationControllerTest {
 	}
 
 	@Test
-	public void job3_resolvesStringResourcesByName() {
+	public void resolvesStringResourcesByName() {
 		assertEquals(R.string.EMail, ResourceIdResolver.getResourceId(RuntimeEnvironment.getApplication(), "EMail"));
 		assertEquals(-1, ResourceIdResolver.getResourceId(RuntimeEnvironment.getApplication(), "NoSuchString"));
 		ResourceIdResolver.setPackageName("android");

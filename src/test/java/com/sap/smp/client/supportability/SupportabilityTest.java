@@ -200,7 +200,7 @@ public class SupportabilityTest {
 	}
 
 	@Test
-	public void job1_loggerWritesEachLevelToFileAndConsole() throws Exception {
+	public void loggerWritesEachLevelToFileAndConsole() throws Exception {
 		ClientLogger log = sup.getClientLogger(app, "app.ui");
 		assertEquals(ClientLogLevel.ERROR, log.getLogLevel());
 		log.logFatal("f");
@@ -219,7 +219,7 @@ public class SupportabilityTest {
 	}
 
 	@Test
-	public void job2_levelAndDestinationForAllOrOne() throws Exception {
+	public void levelAndDestinationForAllOrOne() throws Exception {
 		ClientLogManager m = sup.getClientLogManager(app);
 		ClientLogger a = sup.getClientLogger(app, "a");
 		ClientLogger b = sup.getClientLogger(app, "b");
@@ -244,7 +244,7 @@ public class SupportabilityTest {
 	}
 
 	@Test
-	public void job3_readEntriesBack() throws Exception {
+	public void readEntriesBack() throws Exception {
 		ClientLogManager m = sup.getClientLogManager(app);
 		ClientLogger a = sup.getClientLogger(app, "a");
 		m.setLogLevel(ClientLogLevel.DEBUG, "a");
@@ -266,7 +266,7 @@ public class SupportabilityTest {
 	}
 
 	@Test
-	public void job4_uploadClientLogs() throws Exception {
+	public void uploadClientLogs() throws Exception {
 		sup.getClientLogger(app, "a").logError("to upload");
 		written();
 		TestUploader uploader = new TestUploader(201);
@@ -279,7 +279,7 @@ public class SupportabilityTest {
 	}
 
 	@Test
-	public void job5_wipeLogs() throws Exception {
+	public void wipeLogs() throws Exception {
 		sup.getClientLogger(app, "a").logError("gone");
 		written();
 		CountDownLatch done = new CountDownLatch(1);
@@ -289,7 +289,7 @@ public class SupportabilityTest {
 	}
 
 	@Test
-	public void job6_rootContextAndCorrelationId() throws Exception {
+	public void rootContextAndCorrelationId() throws Exception {
 		ClientLogManager m = sup.getClientLogManager(app);
 		ClientLogger log = sup.getClientLogger(app, "a");
 		m.setRootContextId("rc-1");
@@ -309,7 +309,7 @@ public class SupportabilityTest {
 	}
 
 	@Test
-	public void job7_endToEndTraceTransaction() throws Exception {
+	public void endToEndTraceTransaction() throws Exception {
 		E2ETraceManager tm = sup.getE2ETraceManager(app);
 		tm.setE2ETraceLevel(E2ETraceLevel.HIGH);
 		assertEquals(E2ETraceLevel.HIGH, tm.getE2ETraceLevel());
@@ -336,7 +336,7 @@ public class SupportabilityTest {
 	}
 
 	@Test
-	public void job8_traceRequestByHand() throws Exception {
+	public void traceRequestByHand() throws Exception {
 		E2ETraceTransaction tx = sup.getE2ETraceManager(app).startTransaction("Manual");
 		tx.startStep();
 		E2ETraceRequest r = sup.getE2ETrace().startRequest();
@@ -360,7 +360,7 @@ public class SupportabilityTest {
 	}
 
 	@Test
-	public void job9_transactionAsBtxXml() throws Exception {
+	public void transactionAsBtxXml() throws Exception {
 		E2ETraceTransaction tx = tracedTransaction(sup.getE2ETraceManager(app), "Checkout");
 		tx.startStep();
 		String btx = tx.getBTX();
@@ -373,7 +373,7 @@ public class SupportabilityTest {
 	}
 
 	@Test
-	public void job10_uploadBtx() throws Exception {
+	public void uploadBtx() throws Exception {
 		E2ETraceManager tm = sup.getE2ETraceManager(app);
 		tracedTransaction(tm, "Upload");
 		TestUploader uploader = new TestUploader(201);
@@ -387,7 +387,7 @@ public class SupportabilityTest {
 	}
 
 	@Test
-	public void job11_propertiesNameManagersAndLogFile() throws Exception {
+	public void propertiesNameManagersAndLogFile() throws Exception {
 		Context ctx = withProperties("clientLogManager=" + AppLogManager.class.getName() + "\ne2eTraceManager="
 				+ AppTraceManager.class.getName() + "\nfile_name=trace.log\n");
 		assertTrue(sup.getClientLogManager(ctx) instanceof AppLogManager);

@@ -158,7 +158,7 @@ public class OnlineODataStoreTest {
 	}
 
 	@Test
-	public void job01_openDownloadsAndKeepsMetadata_failureReportedOnce() throws Exception {
+	public void openDownloadsAndKeepsMetadata_failureReportedOnce() throws Exception {
 		final List<Object> outcomes = new ArrayList<>();
 		final CountDownLatch done = new CountDownLatch(2);
 		OnlineODataStore.OpenListener listener = new OnlineODataStore.OpenListener() {
@@ -184,7 +184,7 @@ public class OnlineODataStoreTest {
 	}
 
 	@Test
-	public void job02_metadataWithoutNetworkCall() throws Exception {
+	public void metadataWithoutNetworkCall() throws Exception {
 		OnlineODataStore store = open(null);
 		server.stop();
 		server = null;
@@ -195,7 +195,7 @@ public class OnlineODataStoreTest {
 	}
 
 	@Test
-	public void job03_readEntitySetWithNextAndDeltaLinks() throws Exception {
+	public void readEntitySetWithNextAndDeltaLinks() throws Exception {
 		OnlineODataStore store = open(null);
 		ODataEntitySet first = (ODataEntitySet) store.executeReadEntitySet("Products", null).getPayload();
 		assertEquals(3, first.getEntities().size());
@@ -209,7 +209,7 @@ public class OnlineODataStoreTest {
 	}
 
 	@Test
-	public void job04_readEntityWithDatesAndExpandedNavigation() throws Exception {
+	public void readEntityWithDatesAndExpandedNavigation() throws Exception {
 		OnlineODataStore store = open(null);
 		TimeZone zone = TimeZone.getDefault();
 		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
@@ -234,7 +234,7 @@ public class OnlineODataStoreTest {
 	}
 
 	@Test
-	public void job05_readPropertyAndRawValue() throws Exception {
+	public void readPropertyAndRawValue() throws Exception {
 		OnlineODataStore store = open(null);
 		ODataPropMap address = (ODataPropMap) ((ODataProperty) store.executeReadPropertyComplex("Suppliers(1)/Address", null).getPayload()).getValue();
 		assertEquals("Walldorf", address.get("City").getValue());
@@ -245,7 +245,7 @@ public class OnlineODataStoreTest {
 	}
 
 	@Test
-	public void job06_readLinks() throws Exception {
+	public void readLinks() throws Exception {
 		OnlineODataStore store = open(null);
 		ODataLink link = (ODataLink) store.executeReadLink("Products(3)/$links/Supplier", null).getPayload();
 		assertTrue(link.getResourcePath().endsWith("Suppliers(2)"));
@@ -255,7 +255,7 @@ public class OnlineODataStoreTest {
 	}
 
 	@Test
-	public void job07_createEntityWithDeepInsert() throws Exception {
+	public void createEntityWithDeepInsert() throws Exception {
 		OnlineODataStore store = open(null);
 		ODataEntity supplier = supplier(store, "Screws Co.", "Bonn");
 		ODataEntity product = allocate(store, "StandIn.Product", "Screw");
@@ -278,7 +278,7 @@ public class OnlineODataStoreTest {
 	}
 
 	@Test
-	public void job08_updatePatchAndDeleteSendTheEtag() throws Exception {
+	public void updatePatchAndDeleteSendTheEtag() throws Exception {
 		OnlineODataStore store = open(null);
 		ODataEntity product = (ODataEntity) store.executeReadEntity("Products(1)", null).getPayload();
 		product.getProperties().get("Name").setValue("Big Hammer");
@@ -301,7 +301,7 @@ public class OnlineODataStoreTest {
 	}
 
 	@Test
-	public void job09_createUpdateDeleteLinksAndUploadMedia() throws Exception {
+	public void createUpdateDeleteLinksAndUploadMedia() throws Exception {
 		OnlineODataStore store = OnlineODataStore.open(context, new URL(server.url("/odata")), new HttpConversationManager(context), null);
 		store.executeRequest(request(Mode.Update, "Products(4)/$links/Supplier", new ODataLinkDefaultImpl("Suppliers(2)")));
 		store.executeRequest(request(Mode.Create, "Suppliers(2)/$links/Products", new ODataLinkDefaultImpl("Products(5)")));
@@ -339,7 +339,7 @@ public class OnlineODataStoreTest {
 	}
 
 	@Test
-	public void job10_callFunctionImport() throws Exception {
+	public void callFunctionImport() throws Exception {
 		OnlineODataStore store = open(null);
 		ODataEntitySet expensive = (ODataEntitySet) store.executeFunction("ProductsByMinPrice?MinPrice=20M", null).getPayload();
 		assertEquals(2, expensive.getEntities().size());
@@ -349,7 +349,7 @@ public class OnlineODataStoreTest {
 	}
 
 	@Test
-	public void job11_batchOfReadsAndChangeSets() throws Exception {
+	public void batchOfReadsAndChangeSets() throws Exception {
 		OnlineODataStore store = open(null);
 		ODataEntity supplier = supplier(store, "Batch Ltd.", "Kiel");
 		ODataEntity product = allocate(store, "StandIn.Product", "Batch product");
@@ -371,7 +371,7 @@ public class OnlineODataStoreTest {
 	}
 
 	@Test
-	public void job12_downloadMedia() throws Exception {
+	public void downloadMedia() throws Exception {
 		OnlineODataStore store = open(null);
 		final CountDownLatch done = new CountDownLatch(1);
 		final Map<String, Object> seen = new LinkedHashMap<>();
@@ -400,7 +400,7 @@ public class OnlineODataStoreTest {
 	}
 
 	@Test
-	public void job13_cachedDeltaAndConditionalReads() throws Exception {
+	public void cachedDeltaAndConditionalReads() throws Exception {
 		OnlineODataStore.OnlineStoreOptions options = new OnlineODataStore.OnlineStoreOptions();
 		options.useCache = true;
 		options.cacheEncryptionKey = "cache key";
@@ -437,7 +437,7 @@ public class OnlineODataStoreTest {
 	}
 
 	@Test
-	public void job14_helpersThatNeedNoServer() throws Exception {
+	public void helpersThatNeedNoServer() throws Exception {
 		OnlineODataStore store = open(null);
 		server.stop();
 		server = null;
