@@ -887,7 +887,7 @@ enum ODataAPIBridge {
                     //handle dataType
                     final PropertyInfo propInfo = entityType.getProperty(propertyName);
                     if (propInfo.getType().isComplex()) {
-                        final ComplexValue complexValue = convertComplexPropToXScript((Object) oDataValue, propInfo.getType());
+                        final ComplexValue complexValue = convertComplexPropToXScript(oDataValue, propInfo.getType());
                         entityValue.setComplex(propInfo, complexValue);
                     } else {
                         final DataValue dataValue = convertDataToXScript(oDataValue, propInfo.getType().getCode());

@@ -92,7 +92,7 @@ final class SyncODataRequestListener implements ODataRequestListener {
                 statusCode = headers.get(ODataResponse.Headers.Code);
             }
             // Keeps the original error code and uses the original exception as the cause.
-            throw new ODataNetworkException((ODataNetworkException.ErrorCode) (Object) this.exception.errorCode, this.exception,
+            throw new ODataNetworkException((ODataNetworkException.ErrorCode) this.exception.errorCode, this.exception,
                     new ODataNetworkException.AdditionalNetworkExceptionInfo(statusCode, "", this.response));
         } else if (this.exception instanceof ODataParserException) {
             throw (ODataParserException) this.exception;

@@ -744,7 +744,7 @@ public class UsageDataSource
         values.put("type", category);
         values.put("key", key);
         values.put("timestamp", timestamp);
-        values.put("report", (long) reportId);
+        values.put("report", reportId);
 
         String uniqueID = "RecId" + generateRandomString();
         values.put("recordUUId", uniqueID);
