@@ -843,8 +843,8 @@ enum ODataAPIBridge {
                                 }
                                 break;
                             case EntitySet:
-                                final Object navigationContent1 = navigationProperty.getNavigationContent();
-                                if (navigationContent1 != null && navigationContent1 instanceof ODataEntitySet) {
+                                final Object navigationSetContent = navigationProperty.getNavigationContent();
+                                if (navigationSetContent != null && navigationSetContent instanceof ODataEntitySet) {
                                     final PropertyInfoList navigationProperties = entityType.getNavigationProperties();
                                     PropertyInfo propInfo = null;
                                     for (int i = 0; i < navigationProperties.length(); i++) {
@@ -855,7 +855,7 @@ enum ODataAPIBridge {
                                     }
 
                                     if (propInfo != null) {
-                                        final EntityValueList xsfeed = createFeed((ODataEntitySet) navigationContent1, csdlMetadata, dataContext);
+                                        final EntityValueList xsfeed = createFeed((ODataEntitySet) navigationSetContent, csdlMetadata, dataContext);
                                         // withType gives the list the navigation property's type,
                                         // which the list built by createFeed does not get from its
                                         // no-argument constructor.
