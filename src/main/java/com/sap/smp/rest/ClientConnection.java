@@ -410,10 +410,10 @@ public class ClientConnection implements ISDMNetListener {
 		}
 		
 		setSmpException(null);
-		responseReceived = true;
         
         synchronized (lockObject) 
         {
+           responseReceived = true;
            lockObject.notify();
         }
 	}
