@@ -1316,7 +1316,7 @@ public class UsageDataSource
             // A wrong passphrase surfaces here as SQLiteException, so every branch below runs only
             // with an oldKey that opens the file. A null oldKey is tried as the empty passphrase,
             // which is what this class uses for an unencrypted file.
-            SQLiteDatabase testDb = SQLiteDatabase.openDatabase(context.getDatabasePath("usagedb.db").getAbsolutePath(), testKey, null, SQLiteDatabase.OPEN_READONLY);
+            SQLiteDatabase testDb = SQLiteDatabase.openDatabase(context.getDatabasePath(DatabaseHelper.DATABASE_NAME).getAbsolutePath(), testKey, null, SQLiteDatabase.OPEN_READONLY);
             testDb.close();
         }
         catch (SQLiteException e)
