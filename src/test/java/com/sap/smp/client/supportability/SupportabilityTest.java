@@ -437,8 +437,17 @@ public class SupportabilityTest {
 		r.setRequestLine("GET / HTTP/1.1");
 		r.setRequestHeaders(headers);
 		assertEquals("Basic dXNlcjpwdw==", headers.get("Authorization"));
+		r.endRequest();
+		E2ETraceRequest mapped = sup.getE2ETrace().startRequest();
+		mapped.setRequestLine("GET /a HTTP/1.1");
+		mapped.setRequestHeaders(new HashMap<String, String>(Map.of("authorization", "Bearer bWFw")));
+		mapped.endRequest();
+		E2ETraceRequest text = sup.getE2ETrace().startRequest();
+		text.setRequestLine("GET /b HTTP/1.1");
+		text.setRequestHeaders("A: 1\nAUTHORIZATION: Digest dGV4dA==");
 		String btx = tx.getBTX();
 		assertTrue(btx.contains("Authorization: Basic ") && !btx.contains("dXNlcjpwdw=="));
+		assertTrue(btx.contains("Authorization: Digest ***") && !btx.contains("bWFw") && !btx.contains("dGV4dA=="));
 	}
 
 	@Test

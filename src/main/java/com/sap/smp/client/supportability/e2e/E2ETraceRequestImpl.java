@@ -93,9 +93,9 @@ class E2ETraceRequestImpl implements E2ETraceRequest {
         String header;
         for (int i = 0; i < headersStr.length; i++) {
             header = headersStr[i];
-            // The prefix match is case-sensitive, so "authorization:" lines are left as they are.
-            if (header.startsWith(AUTHORIZATION)) {
-                String value = header.replace("Authorization: ", "");
+            // The header name is matched ignoring case, so "authorization:" lines are masked too.
+            if (header.regionMatches(true, 0, AUTHORIZATION, 0, AUTHORIZATION.length())) {
+                String value = header.replaceFirst("(?i)^" + AUTHORIZATION + ": ", "");
                 headersStr[i] = "Authorization: " + obfuscateAuthorizationHeaderValue(value);
             }
         }
@@ -113,16 +113,19 @@ class E2ETraceRequestImpl implements E2ETraceRequest {
     }
 
     /**
-     * Masks the value in a copy of the caller's map, which stays as it was. The key must be exactly "Authorization".
+     * Masks the value in a copy of the caller's map, which stays as it was. The key "Authorization" is matched ignoring case.
      */
     public synchronized void setRequestHeaders(Map<String, String> headers) {
 
-        if (headers.containsKey(AUTHORIZATION)) {
+        for (String key : headers.keySet()) {
+            if (AUTHORIZATION.equalsIgnoreCase(key)) {
 
-            String value = headers.get(AUTHORIZATION);
-            value = obfuscateAuthorizationHeaderValue(value);
-            headers = new java.util.LinkedHashMap<String, String>(headers);
-            headers.put(AUTHORIZATION, value);
+                String value = headers.get(key);
+                value = obfuscateAuthorizationHeaderValue(value);
+                headers = new java.util.LinkedHashMap<String, String>(headers);
+                headers.put(key, value);
+                break;
+            }
         }
 
         requestState.setRequestHeaders(headers);
