@@ -18,7 +18,6 @@ import com.sap.xscript.data.EntityValueList;
 import com.sap.xscript.data.PropertyInfo;
 import com.sap.xscript.json.JsonObject;
 import com.sap.xscript.json.JsonReader;
-import com.sap.xscript.json.JsonString;
 import com.sap.xscript.json.JsonValue;
 import com.sap.xscript.xml.XmlDocument;
 import com.sap.xscript.xml.XmlElement;
@@ -309,16 +308,14 @@ class PayloadHandler {
                 throws ODataException {
             final String propertyName = urlParserResult.getPropertyName();
             final PropertyInfo propertyInfo = entityType.getProperty(propertyName);
-            JsonString stringValue = null;
+            Object stringValue = null;
             // The value is wrapped in "d" if present; otherwise it is read
-            // from "value"
+            // from "value". Any JSON kind is taken and converted to the property's type below.
             if (jsonDocument.getObject("d") != null) {
-                // Both branches cast to JsonString, so a property value of any other JSON kind
-                // fails the cast and is reported as a parse error.
-                stringValue = (JsonString) jsonDocument.getObject("d").get(propertyName);
+                stringValue = jsonDocument.getObject("d").get(propertyName);
             }
             else {
-                stringValue = (JsonString) jsonDocument.get("value");
+                stringValue = jsonDocument.get("value");
             }
             final DataValue value = JsonValue.getValue(stringValue, propertyInfo.getDataType(), dataContext);
             return ODataAPIBridge.inst.createProperty(propertyName, value);
