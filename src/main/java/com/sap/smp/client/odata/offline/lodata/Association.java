@@ -6,8 +6,9 @@ package com.sap.smp.client.odata.offline.lodata;
 public class Association {
 
   /**
-   * End multiplicities cross the native boundary as raw ints. The public getters decode them with
-   * Multiplicity.fromID, which only accepts 0 to 2.
+   * End multiplicities and delete actions cross the native boundary as raw ints. The public getters
+   * decode multiplicities with Multiplicity.fromID, which only accepts 0 to 2, and delete actions
+   * by Action's declaration order.
    */
   private native int jniGetEnd1Multiplicity();
   private native int jniGetEnd2Multiplicity();
@@ -58,29 +59,13 @@ public class Association {
    * Get the Delete Action of the first end of this Association
    * @return the DeleteAction of the first end of the Association
    */
-  public Action getEnd1OnDeleteAction() { 
-    // The delete action is worked out from this end's multiplicity. An end whose multiplicity is
-    // ONE yields NONE.
-    if (jniGetEnd1Multiplicity() == Multiplicity.ONE.getValue())
-      return Action.NONE;
-    
-    // MANY and ZERO_TO_ONE ends both fall through to CASCADE. For example, a raw multiplicity of 0
-    // gives CASCADE.
-    return Action.CASCADE; 
-  }
+  public Action getEnd1OnDeleteAction() { return Action.values()[jniGetEnd1OnDeleteAction()]; }
   
   /**
    * Get the Delete Action of the second end of this Association
    * @return the DeleteAction of the second end of the Association
    */
-  public Action getEnd2OnDeleteAction() { 
-    // The second end follows the same rule: ONE gives NONE, and any other multiplicity gives
-    // CASCADE.
-    if (jniGetEnd2Multiplicity() == Multiplicity.ONE.getValue())
-      return Action.NONE;
-    
-    return Action.CASCADE; 
-  }
+  public Action getEnd2OnDeleteAction() { return Action.values()[jniGetEnd2OnDeleteAction()]; }
   
   /**
    * Get the Role of the first end of this Association
