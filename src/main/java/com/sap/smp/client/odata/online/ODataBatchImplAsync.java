@@ -861,9 +861,7 @@ class ODataBatchImplAsync extends ODataOnlineStrategyAsync {
 
 			StringBuilder responseBody = new StringBuilder();
 
-			// The first line of the body is read and discarded before collecting the rest.
-			// Remaining lines are joined without separators.
-			reader.readLine();
+			// The body's lines are joined without separators.
 			String responseLine ;        
 
 			while ((responseLine = reader.readLine()) != null) {

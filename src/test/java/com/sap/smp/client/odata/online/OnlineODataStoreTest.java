@@ -506,5 +506,14 @@ public class OnlineODataStoreTest {
 		assertEquals(2, items.size());
 		assertEquals("Saw", value((ODataEntity) ((ODataResponseSingle) items.get(1)).getPayload(), "Name"));
 		assertNotNull(store.executeReadEntity("Products(1)", null).getPayload());
+
+		server.handle(ODataService.ROOT + "$batch", exchange -> StandInServer.answer(exchange, 403, "application/xml",
+				("<error xmlns=\"http://schemas.microsoft.com/ado/2007/08/dataservices/metadata\"><code>Forbidden</code>"
+						+ "<message xml:lang=\"en\">No batches today</message></error>").getBytes(StandardCharsets.UTF_8)));
+		listener = new Listener();
+		store.scheduleRequest(batch, listener);
+		listener.await();
+		ODataResponseSingle refused = (ODataResponseSingle) ((ODataResponseBatch) listener.response).getResponses().get(0);
+		assertEquals("No batches today", ((ODataError) refused.getPayload()).getMessage());
 	}
 }
