@@ -478,10 +478,10 @@ public class OnlineODataStore implements ODataStoreAsync, ODataStoreSync {
 				if (openedStoresWithCache.get(url) != null) {
 					throw new ODataContractViolationException(ODataContractViolationException.ErrorCode.StoreAlreadyOpen);
 				}
-				// The file name depends only on the URL hash; for example, a hash of -12345 gives
-				// "odata_-12345_cache.db". The static resetCache builds the same name to delete the
-				// file, so both must change together.
-				final String cacheDBName = "odata_" + url.hashCode() + "_cache.db";
+				// The file name depends only on the hash of the URL's text, never on name resolution;
+				// for example, a hash of -12345 gives "odata_-12345_cache.db". The static resetCache
+				// builds the same name to delete the file, so both must change together.
+				final String cacheDBName = "odata_" + url.toString().hashCode() + "_cache.db";
 				Persistency cachePersistency = SecuredPersistencyImpl.newInstance(aContext, cacheDBName, "cacheTable",
 						options.cacheEncryptionKey, options.maximumCacheSize, options.cacheCleanupTreshold);
 				cache = new Cache(cachePersistency);
@@ -1773,14 +1773,14 @@ public ODataResponseSingle executeReadEntity(final ODataEntity entity, final Map
 		// This name must match the one built in the constructor. The second file uses the same
 		// hash with the "_store.db" suffix. Both paths come from Context.getDatabasePath, the
 		// app's database directory.
-		String cacheDBName = "odata_" + url.hashCode() + "_cache.db";
+		String cacheDBName = "odata_" + url.toString().hashCode() + "_cache.db";
 		String cacheDBPath = context.getDatabasePath(cacheDBName).getPath();
 		File cacheDBPathFile=new File(cacheDBPath);
 		if(cacheDBPathFile.exists())
 		{
 			cacheDBPathFile.delete();
 		}
-		cacheDBName = "odata_" + url.hashCode() + "_store.db";
+		cacheDBName = "odata_" + url.toString().hashCode() + "_store.db";
 		cacheDBPath = context.getDatabasePath(cacheDBName).getPath();
 		cacheDBPathFile=new File(cacheDBPath);
 		if(cacheDBPathFile.exists())

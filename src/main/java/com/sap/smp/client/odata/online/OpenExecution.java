@@ -379,9 +379,9 @@ class OpenExecution implements OnlineODataStore.ODataStoreOpenExecution, Runnabl
             }
 
             // Create a metadata database if needed and check if it holds metadata for the current url
-            String storeDBName = "odata_" + url.hashCode() + "_store" + ".db";
-            // The database file name comes from url.hashCode(), so URLs with equal hash codes
-            // share one file. Rows inside it are keyed by url.toString().
+            String storeDBName = "odata_" + url.toString().hashCode() + "_store" + ".db";
+            // The database file name comes from the hash of the URL's text, so URLs with equal
+            // hash codes share one file. Rows inside it are keyed by url.toString().
             storePersistency = UnsecuredPersistencyImpl.newInstance(this.context, storeDBName, "storeTable");
             ODataMetadata metadata = (ODataMetadata) storePersistency.get(url.toString());
             String metadataXml = null;

@@ -180,7 +180,7 @@ public class OnlineODataStoreTest {
 		OnlineODataStore store = (OnlineODataStore) (outcomes.get(0) instanceof OnlineODataStore ? outcomes.get(0) : outcomes.get(1));
 		assertTrue(store.getMetadata().getMetaEntity("StandIn.Product").isMediaEntity() == false);
 		assertTrue(store.getMetadata().getMetaEntity("StandIn.Photo").isMediaEntity());
-		assertTrue(context.getDatabasePath("odata_" + root.hashCode() + "_store.db").exists());
+		assertTrue(context.getDatabasePath("odata_" + root.toString().hashCode() + "_store.db").exists());
 	}
 
 	@Test
