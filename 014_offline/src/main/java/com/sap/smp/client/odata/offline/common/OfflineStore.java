@@ -1077,10 +1077,9 @@ public class OfflineStore {
             if ((notifications & StoreNotification.PENDING_REFRESH.getValue()) != 0) {
                 OfflineStoreLogger.log(ClientLogLevel.WARNING, MessageCode.HAS_PENDING_DOWNLOAD);
                 if (storeListener != null) {
-                    // a pending refresh is reported as PendingFlush
                     storeListener.offlineStoreNotification(
                         this,
-                        AbstractOfflineStoreOpenListener.OfflineStoreNotification.PendingFlush);
+                        AbstractOfflineStoreOpenListener.OfflineStoreNotification.PendingRefresh);
                 }
             }
             if ((notifications & StoreNotification.PENDING_FLUSH.getValue()) != 0) {
