@@ -206,6 +206,7 @@ class ODataBatchImplAsync extends ODataOnlineStrategyAsync {
 
 		CompositeTextBasedResponseDetector.appendDetector(conversation, OpenExecution.ODATA_TBR_DETECTOR);
 
+		requestExecution.setConversation(conversation);
 		conversation.start();
 
 		return requestExecution;
@@ -828,6 +829,10 @@ class ODataBatchImplAsync extends ODataOnlineStrategyAsync {
 			// A canceled execution finishes without building a server response.
 			if(requestExecution.getStatus().equals(ODataRequestExecution.Status.Canceled)) {
 				requestListener.requestFinished(requestExecution);
+				return;
+			}
+			// A failure already reported to the listener is not followed by a server response.
+			if(requestExecution.getStatus().equals(ODataRequestExecution.Status.Error)) {
 				return;
 			}
 

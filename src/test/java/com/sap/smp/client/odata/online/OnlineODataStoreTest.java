@@ -21,6 +21,7 @@ import com.sap.smp.client.odata.ODataRawValue;
 import com.sap.smp.client.odata.ODataUploadMedia;
 import com.sap.smp.client.odata.exception.ODataException;
 import com.sap.smp.client.odata.exception.ODataNetworkException;
+import com.sap.smp.client.odata.exception.ODataParserException;
 import com.sap.smp.client.odata.impl.ODataEntityDefaultImpl;
 import com.sap.smp.client.odata.impl.ODataEntitySetDefaultImpl;
 import com.sap.smp.client.odata.impl.ODataLinkDefaultImpl;
@@ -507,13 +508,32 @@ public class OnlineODataStoreTest {
 		assertEquals("Saw", value((ODataEntity) ((ODataResponseSingle) items.get(1)).getPayload(), "Name"));
 		assertNotNull(store.executeReadEntity("Products(1)", null).getPayload());
 
-		server.handle(ODataService.ROOT + "$batch", exchange -> StandInServer.answer(exchange, 403, "application/xml",
-				("<error xmlns=\"http://schemas.microsoft.com/ado/2007/08/dataservices/metadata\"><code>Forbidden</code>"
-						+ "<message xml:lang=\"en\">No batches today</message></error>").getBytes(StandardCharsets.UTF_8)));
+		final boolean[] html = { false };
+		server.handle(ODataService.ROOT + "$batch", exchange -> {
+			if (html[0]) {
+				StandInServer.answer(exchange, 503, "text/html", "<html>Down</html>".getBytes(StandardCharsets.UTF_8));
+				return;
+			}
+			StandInServer.answer(exchange, 403, "application/xml",
+					("<error xmlns=\"http://schemas.microsoft.com/ado/2007/08/dataservices/metadata\"><code>Forbidden</code>"
+							+ "<message xml:lang=\"en\">No batches today</message></error>").getBytes(StandardCharsets.UTF_8));
+		});
 		listener = new Listener();
 		store.scheduleRequest(batch, listener);
 		listener.await();
 		ODataResponseSingle refused = (ODataResponseSingle) ((ODataResponseBatch) listener.response).getResponses().get(0);
 		assertEquals("No batches today", ((ODataError) refused.getPayload()).getMessage());
+
+		html[0] = true;
+		listener = new Listener();
+		ODataRequestExecution down = store.scheduleRequest(batch, listener);
+		assertTrue(listener.finished.await(20, TimeUnit.SECONDS));
+		Thread.sleep(300);
+		assertTrue(listener.failure instanceof ODataParserException);
+		assertEquals(ODataRequestExecution.Status.Error, down.getStatus());
+
+		ODataRequestExecution cancelled = store.scheduleRequest(batch, new Listener());
+		cancelled.cancelExecution();
+		assertEquals(ODataRequestExecution.Status.Canceled, cancelled.getStatus());
 	}
 }
